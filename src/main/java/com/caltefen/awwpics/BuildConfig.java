@@ -1,0 +1,5 @@
+package com.caltefen.awwpics;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

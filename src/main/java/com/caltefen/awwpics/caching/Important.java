@@ -1,0 +1,9 @@
+package com.caltefen.awwpics.caching;
+
+/**
+ * A task whose priority can be read and changed after creation.
+ */
+public interface Important {
+	int getPriority();
+	void setPriority(int count);
+}

@@ -1,0 +1,102 @@
+package com.caltefen.awwpics.caching;
+
+import android.util.Log;
+
+import java.util.concurrent.Callable;
+import java.util.concurrent.Future;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.PriorityBlockingQueue;
+import java.util.concurrent.RejectedExecutionHandler;
+import java.util.concurrent.RunnableFuture;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * A thread pool that takes tasks from a caller-supplied PriorityBlockingQueue. Each task is
+ * wrapped as an ImportantFutureTask so the queue can order it by priority.
+ */
+public class PriorityExecutor extends ThreadPoolExecutor {
+	private static final int POOL_SIZE = 7;
+	private PriorityBlockingQueue<Callable> m_priorBlockingQueue;
+	private static final long TIMEOUT = 5;
+	private static final String ON_COMPLETED = "ON COMPLETED: ";
+	
+	public PriorityExecutor(PriorityBlockingQueue priorBQ) {
+		// The priority queue is unbounded, so the pool keeps to its 7 core threads. Rejected tasks
+		// are only logged.
+		super(POOL_SIZE, Integer.MAX_VALUE, TIMEOUT, TimeUnit.SECONDS, priorBQ, new RejectedExecutionHandler() {
+			
+			@Override
+			public void rejectedExecution(Runnable r, ThreadPoolExecutor executor) {
+				Log.d("DEBUG", "REJECTED: ");
+			}
+		});
+	}
+	@Override
+	public <T> Future<T> submit(Callable<T> task) {
+		Future<T> newTaskFor = super.submit(task);
+		return newTaskFor;
+	}
+	@Override
+	protected void afterExecute(Runnable r, Throwable t) {
+		super.afterExecute(r, t);
+	}
+	@Override
+	protected void beforeExecute(Thread t, Runnable r) {
+		super.beforeExecute(t, r);
+	}
+	
+	@Override
+	protected <String> RunnableFuture<String> newTaskFor(Callable<String> callable) {
+		// Every submitted Callable must be a PriorityCallable, otherwise this cast throws
+		// ClassCastException.
+		PriorityCallable<String> pq = (PriorityCallable<String>) callable;
+		// The priority is read once here. Changing it on the callable afterwards does not reorder
+		// the queued task.
+		return new ImportantFutureTask(callable, pq.getPriority(), pq.getHashAsId());
+	}
+	
+	@Override
+	protected <String> RunnableFuture<String> newTaskFor(Runnable runnable, String value) {
+		// Runnables submitted here must already be ImportantFutureTask instances.
+		return (ImportantFutureTask<String>) runnable;
+	}
+	
+	public class ImportantFutureTask<String> extends FutureTask<String> implements Important, IPriorityCallable, Comparable<ImportantFutureTask<String>> {
+		private int m_priority;
+		private String m_hashAsId;
+		public ImportantFutureTask(Callable<String> callable, int priority, String hashAsId) {
+			this(callable);
+			m_priority = priority;
+			m_hashAsId = hashAsId;
+		}
+		
+		@Override
+		public int getPriority() {
+			return m_priority;
+		}
+
+		public ImportantFutureTask(Callable<String> callable) {
+			super(callable);
+		}
+
+		@Override
+		public int compareTo(ImportantFutureTask<String> another) {
+			// A higher priority sorts first. With this task at 5 and the other at 2, res is -3 and
+			// the result is -1, so this task leaves the queue first.
+			int res = another.getPriority() - getPriority();
+			return res == 0 ? 0 : res < 0 ? -1 : 1;
+		}
+
+		@Override
+		public void setPriority(int priority) {
+			m_priority = priority;
+		}
+
+		@Override
+		public java.lang.String getHashAsId() {
+			return (java.lang.String) m_hashAsId;
+		}
+		
+	}
+}

@@ -1,0 +1,179 @@
+package com.caltefen.photoeditor;
+
+import android.graphics.PointF;
+import android.graphics.RectF;
+
+import com.caltefen.photoeditor.filters.IPicturesFiltersCollection;
+import com.caltefen.photoeditor.renderer.IActionQueue;
+import com.caltefen.photoeditor.renderer.ICropPicture;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Rebuilds an action queue from a JSON object whose "operations" array lists crop, flip, rotation,
+ * frame2 and filter steps in order.
+ */
+public class EditorActionQueueFiller extends JsonParsers {
+	
+	/**
+	 * Fulfills the queue according to the string which is in JSON form.
+	 * @param queue - reference to the queue
+	 * @param strData - info in JSON form
+	 * @param filtersCollect - collect of FX
+	 * @param pictureRatio - ratio of picture
+	 */
+	static public boolean fillActionQueue (IActionQueue queue, String strData, IPicturesFiltersCollection filtersCollect, float pictureRatio) {
+		JSONObject data = null;
+		// A malformed string returns false before the queue is touched.
+		try { 
+        	data = new JSONObject(strData);
+        } catch (JSONException e) {
+			e.printStackTrace();
+			return false;
+		} 
+        return fillActionQueue(queue, data, filtersCollect, pictureRatio);
+	}
+
+	/**
+	 * Fulfills the queue according to a JSON describing object.
+	 * @param queue - reference to the queue
+	 * @param data - info in JSON form
+	 * @param filtersCollect - collect of FX
+	 * @param pictureRatio - ratio of picture
+	 */
+	static public boolean fillActionQueue (IActionQueue queue, JSONObject data, IPicturesFiltersCollection filtersCollect, float pictureRatio) {		
+		// The queue is emptied first, so a failure partway leaves only the operations added before
+		// the failing entry.
+		queue.clear();		
+		
+		// The starting rect is the whole picture: x from -1 to 1 and y from -1/ratio to 1/ratio,
+		// e.g. ratio 2 gives y from -0.5 to 0.5.
+		ICropPicture.CropRect prevRect = new ICropPicture.CropRect();
+		prevRect.bottomBorder = -1.0f/pictureRatio;
+		prevRect.leftBorder = -1.0f;
+		prevRect.rightBorder = 1.0f;
+		prevRect.topBorder = 1.0f/pictureRatio;
+		
+		try	{
+			
+			JSONArray actionArray = (JSONArray) data.get("operations");	
+		
+			for (int i = 0; i < actionArray.length(); i++) {
+				JSONObject operation = actionArray.getJSONObject(i);
+				String operName = operation.getString("name");
+				if ( operName.equals("crop") ) {
+				
+					// Operation codes follow the casts: 0 rotation, 1 vertical flip, 2 horizontal
+					// flip, 3 crop, 4 filter, 5 frame.
+					IActionQueue.ICropOperation oper = (IActionQueue.ICropOperation)queue.createOperation(3);
+					ICropPicture.CropRect rect = new ICropPicture.CropRect();
+					// Crop fractions are relative to the previous crop and measured from its
+					// top-left, so crops compound; e.g. w 2 and x1 0.25 give left -1 + 0.5 = -0.5.
+					float w = prevRect.rightBorder - prevRect.leftBorder;
+					float h = prevRect.topBorder - prevRect.bottomBorder;					
+					float X0 = prevRect.leftBorder;
+					float Y0 = prevRect.topBorder;					
+					rect.bottomBorder = (Y0 - (Float.parseFloat(operation.getString("y2")) * h));
+					rect.topBorder = (Y0 - (Float.parseFloat(operation.getString("y1")) * h));
+					rect.leftBorder = (X0 + Float.parseFloat(operation.getString("x1")) * w );
+					rect.rightBorder = (X0 + Float.parseFloat(operation.getString("x2")) * w );					
+					oper.setCurCropRect(rect);
+					// Later crops and frames measure from this rect.
+					prevRect = rect;
+					queue.addOperation(oper);					
+					
+				} else if (operName.equals("flip")) {					
+						
+					String flipType = operation.getString("orientation");
+					if (flipType.equals("h")) {
+						IActionQueue.IHorizFlipOperation oper = (IActionQueue.IHorizFlipOperation)queue.createOperation(2);
+						queue.addOperation(oper);						
+					} else {
+						IActionQueue.IVertFlipOperation oper = (IActionQueue.IVertFlipOperation)queue.createOperation(1);
+						queue.addOperation(oper);
+					}
+					
+				} else if (operName.equals("rotation")) {
+				
+					IActionQueue.IRotationOperation oper = (IActionQueue.IRotationOperation)queue.createOperation(0);
+					// The angle is negated and values above 180 are wrapped once, e.g. input -270
+					// becomes 270, then -90.
+					float angle = 0.f - Float.parseFloat(operation.getString("angle"));
+					if (angle > 180.f) {
+						angle -= 360.f;
+					} 
+					oper.setAngle(angle);
+					queue.addOperation(oper);
+					
+				} else if (operName.equals("frame2")) {
+				
+					int frameID = Integer.parseInt(operation.getString("num"));
+					float angle = Float.parseFloat(operation.getString("angle"));
+					float scale = Float.parseFloat(operation.getString("scale"));
+					float centerX = Float.parseFloat(operation.getString("x"));
+					float centerY = Float.parseFloat(operation.getString("y"));
+					
+					IActionQueue.IFrameOperation frmOper = (IActionQueue.IFrameOperation)queue.createOperation(5);
+					frmOper.setFrameID(frameID);
+					frmOper.setAngle(angle);
+					frmOper.setScale(scale);					
+					
+					float w = prevRect.rightBorder - prevRect.leftBorder;
+					float h = prevRect.topBorder - prevRect.bottomBorder;
+					// Square frames take the shorter side, e.g. w 2 and h 1 give ratio 2 and a 1x1
+					// area.
+					float ratio = w / h;
+					float frameCenterX = (prevRect.rightBorder + prevRect.leftBorder) / 2.f , frameCenterY = (prevRect.topBorder + prevRect.bottomBorder) / 2.f;
+					float frameW, frameH;
+					// These frames use a square area based on the shorter side
+					if (frameID == 3 ||
+							frameID == 8 ||
+							frameID == 9 ||
+							frameID == 10 ||
+							frameID == 11 ||
+							frameID == 13 ||
+							frameID == 14)
+					{
+						if (ratio > 1) {
+							frameW = h;
+							frameH = h;
+						}
+						else {
+							frameW = w;
+							frameH = w;
+						}
+					}
+					else {
+						frameW = w;
+						frameH = h;
+					}
+					// This reduces to centerX * frameW - frameW / 2, e.g. centerX 0.5 with frameW
+					// 2 gives 0.
+					float offsetX = centerX * frameW  - frameCenterX  + (frameCenterX - frameW / 2.f);
+					// This reduces to frameH / 2 + centerY * frameH.
+					float offsetY = (frameH / 2.f + frameCenterY) - frameCenterY + centerY * frameH;
+					frmOper.setPictureOffset(new PointF(offsetX, offsetY));
+					// RectF receives the crop's top as its top, so here top holds the larger y.
+					frmOper.setPrevPictureSize( new RectF(prevRect.leftBorder, prevRect.topBorder, prevRect.rightBorder, prevRect.bottomBorder));
+					
+				} else {
+				
+					// Any unrecognised name is treated as a filter name and passed through
+					// unchanged.
+					IActionQueue.IFilterOperation oper = (IActionQueue.IFilterOperation)queue.createOperation(4);
+					String filterName = operation.getString("name");
+					oper.setFilterName(filterName);					
+					queue.addOperation(oper);
+				}				
+	        }
+		} catch(Exception e) {
+			// A missing key, wrong type or unparsable number ends parsing with false.
+			return false;
+		}
+		return true;	
+	}
+	
+	
+}

@@ -1,0 +1,36 @@
+package com.caltefen.photoeditor.downloadableframes;
+
+import android.content.Context;
+import android.graphics.drawable.Drawable;
+
+import com.caltefen.photoeditor.R;
+
+/**
+ * Plain downloadable frame; tool id 13 matches the number in its button drawable
+ * photoeditor_frame13_btn.
+ */
+public class DownloadableFrame13 extends DownloadablePicturesFrame
+{
+	
+	private static final int FRAME_ID = 13; 
+	
+	public DownloadableFrame13(Context context)
+	{
+		super(context);
+	}
+	
+
+	@Override
+	public int getToolID() 
+	{
+		return FRAME_ID;
+	}
+
+	@Override
+	public Drawable getButtonImage() 
+	{
+		Drawable image = m_context.getResources().getDrawable( R.drawable.photoeditor_frame13_btn );
+		
+		return image;
+	}
+}

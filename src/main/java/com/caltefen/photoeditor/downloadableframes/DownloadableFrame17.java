@@ -1,0 +1,36 @@
+package com.caltefen.photoeditor.downloadableframes;
+
+import android.content.Context;
+import android.graphics.drawable.Drawable;
+
+import com.caltefen.photoeditor.R;
+
+/**
+ * Plain downloadable frame; tool id 17 matches the number in its button drawable
+ * photoeditor_frame17_btn.
+ */
+public class DownloadableFrame17 extends DownloadablePicturesFrame
+{
+	
+	private static final int FRAME_ID = 17; 
+	
+	public DownloadableFrame17(Context context)
+	{
+		super(context);
+	}
+	
+
+	@Override
+	public int getToolID() 
+	{
+		return FRAME_ID;
+	}
+
+	@Override
+	public Drawable getButtonImage() 
+	{
+		Drawable image = m_context.getResources().getDrawable( R.drawable.photoeditor_frame17_btn );
+		
+		return image;
+	}
+}

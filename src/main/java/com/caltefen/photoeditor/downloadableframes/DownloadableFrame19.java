@@ -1,0 +1,36 @@
+package com.caltefen.photoeditor.downloadableframes;
+
+import android.content.Context;
+import android.graphics.drawable.Drawable;
+
+import com.caltefen.photoeditor.R;
+
+/**
+ * Plain downloadable frame; tool id 19 matches the number in its button drawable
+ * photoeditor_frame19_btn.
+ */
+public class DownloadableFrame19 extends DownloadablePicturesFrame
+{
+	
+	private static final int FRAME_ID = 19; 
+	
+	public DownloadableFrame19(Context context)
+	{
+		super(context);
+	}
+	
+
+	@Override
+	public int getToolID() 
+	{
+		return FRAME_ID;
+	}
+
+	@Override
+	public Drawable getButtonImage() 
+	{
+		Drawable image = m_context.getResources().getDrawable( R.drawable.photoeditor_frame19_btn );
+		
+		return image;
+	}
+}

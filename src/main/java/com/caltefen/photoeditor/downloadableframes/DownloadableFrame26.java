@@ -1,0 +1,38 @@
+package com.caltefen.photoeditor.downloadableframes;
+
+import android.content.Context;
+import android.graphics.drawable.Drawable;
+
+import com.caltefen.photoeditor.R;
+
+/**
+ * Scalable frame; tool id 26 matches its button drawable photoeditor_frame26_btn.
+ */
+public class DownloadableFrame26 extends DownloadablePicturesFrame
+{
+	private static final int FRAME_ID = 26; 
+	
+	public DownloadableFrame26(Context context)
+	{
+		super(context);
+
+		// Set after super() so this value replaces anything the base constructor assigned.
+		m_scalable = true;
+	}
+	
+
+	@Override
+	public int getToolID() 
+	{
+		return FRAME_ID;
+	}
+
+	@Override
+	public Drawable getButtonImage() 
+	{
+		Drawable image = m_context.getResources().getDrawable( R.drawable.photoeditor_frame26_btn );
+		
+		return image;
+	}
+	
+}

@@ -1,0 +1,36 @@
+package com.caltefen.photoeditor.downloadableframes;
+
+import android.content.Context;
+import android.graphics.drawable.Drawable;
+
+import com.caltefen.photoeditor.R;
+
+/**
+ * Premium frame 27: the purchase flag goes to the premium base, and the apply button checks
+ * hasBeenBought() first.
+ */
+public class DownloadableFrame27 extends DownloadablePremiumPicturesFrame
+{
+	private static final int FRAME_ID = 27; 
+	
+	public DownloadableFrame27(Context context, boolean hasBeenBought)
+	{
+		super(context, hasBeenBought);
+	}
+	
+
+	@Override
+	public int getToolID() 
+	{
+		return FRAME_ID;
+	}
+
+	@Override
+	public Drawable getButtonImage() 
+	{
+		Drawable image = m_context.getResources().getDrawable( R.drawable.photoeditor_frame27_btn );
+		
+		return image;
+	}
+	
+}

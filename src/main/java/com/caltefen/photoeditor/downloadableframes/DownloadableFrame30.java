@@ -1,0 +1,35 @@
+package com.caltefen.photoeditor.downloadableframes;
+
+import android.content.Context;
+import android.graphics.drawable.Drawable;
+
+import com.caltefen.photoeditor.R;
+
+/**
+ * Premium frame 30: the purchase flag goes to the premium base, and the apply button checks
+ * hasBeenBought() first.
+ */
+public class DownloadableFrame30 extends DownloadablePremiumPicturesFrame
+{
+	private static final int FRAME_ID = 30; 
+	
+	public DownloadableFrame30(Context context, boolean hasBeenBought)
+	{
+		super(context, hasBeenBought);
+	}
+	
+
+	@Override
+	public int getToolID() 
+	{
+		return FRAME_ID;
+	}
+
+	@Override
+	public Drawable getButtonImage() 
+	{
+		Drawable image = m_context.getResources().getDrawable( R.drawable.photoeditor_frame30_btn );
+		
+		return image;
+	}
+}

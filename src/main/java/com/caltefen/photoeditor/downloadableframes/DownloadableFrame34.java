@@ -1,0 +1,36 @@
+package com.caltefen.photoeditor.downloadableframes;
+
+import android.content.Context;
+import android.graphics.drawable.Drawable;
+
+import com.caltefen.photoeditor.R;
+
+/**
+ * Plain downloadable frame; tool id 34 matches the number in its button drawable
+ * photoeditor_frame34_btn.
+ */
+public class DownloadableFrame34 extends DownloadablePicturesFrame
+{
+	
+	private static final int FRAME_ID = 34; 
+	
+	public DownloadableFrame34(Context context)
+	{
+		super(context);
+	}
+	
+
+	@Override
+	public int getToolID() 
+	{
+		return FRAME_ID;
+	}
+
+	@Override
+	public Drawable getButtonImage() 
+	{
+		Drawable image = m_context.getResources().getDrawable( R.drawable.photoeditor_frame34_btn );
+		
+		return image;
+	}
+}

@@ -1,0 +1,42 @@
+package com.caltefen.photoeditor.frames;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
+
+import com.caltefen.photoeditor.R;
+
+/**
+ * Free picture frame reporting tool id 13. It is built from a Context alone, unlike the premium
+ * frames that also take a purchase flag.
+ */
+public class Frame13 extends PicturesFrame {
+
+   private static final int FRAME_ID = 13;
+
+   public Frame13(Context context) {
+      super(context);
+   }
+
+   @Override
+   public Drawable getButtonImage() {
+      return m_context.getResources().getDrawable(R.drawable.photoeditor_frame13_btn);
+   }
+
+   @Override
+   public int getToolID() {
+      return FRAME_ID;
+   }
+
+   @Override
+   public Bitmap getMask() {
+      return null;
+   }
+
+   @Override
+   public Bitmap getBitmap() {
+      return null;
+   }
+
+   
+}

@@ -1,0 +1,48 @@
+package com.caltefen.photoeditor.frames.forpreview;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.Drawable;
+
+import com.caltefen.photoeditor.R;
+import com.caltefen.photoeditor.frames.PicturesFrame;
+
+/**
+ * Preview frame with tool ID 33, not scalable.
+ */
+public class PreviewFrame33 extends PicturesFrame
+{
+    private static final int FRAME_ID = 33;
+    
+    public PreviewFrame33(Context context)
+    {
+        super(context);
+    }
+    
+    @Override
+    public Drawable getButtonImage()
+    {
+        return m_context.getResources().getDrawable(R.drawable.photoeditor_frame33_btn);
+    }
+
+    @Override
+    public Bitmap getBitmap()
+    {
+        // Decodes a new Bitmap on every call, as does getMask; decodeResource returns null if the
+        // resource cannot be decoded.
+        return BitmapFactory.decodeResource(m_context.getResources(), R.drawable.frame33_200);
+    }
+
+    @Override
+    public int getToolID()
+    {
+        return FRAME_ID;
+    }
+    
+    @Override
+    public Bitmap getMask()
+    {
+        return BitmapFactory.decodeResource(m_context.getResources(), R.drawable.frame33_mask_200);
+    }
+}
