@@ -38,8 +38,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.util.Calendar;
 
 /**
@@ -209,30 +207,7 @@ public class ImageUploadActivity extends Activity implements ServiceConnection {
 	 * if MD5 is unavailable.
 	 */
 	public static String takeHash(String filePath) {
-		MessageDigest digest;
-		try {
-			digest = MessageDigest.getInstance("MD5");
-			digest.update(filePath.getBytes());
-			byte messageDigest[] = digest.digest();
-
-			// Create Hex String
-			StringBuffer hexString = new StringBuffer();
-			for (int i = 0; i < messageDigest.length; i++) {
-
-				// Masking maps the signed byte to 0..255. For example, -1 gives "ff" and 10 gives
-				// "a", which is padded to "0a".
-				String h = Integer.toHexString(0xFF & messageDigest[i]);
-				while (h.length() < 2)
-					h = "0" + h;
-				hexString.append(h);
-
-			}
-			return hexString.toString();
-		} catch (NoSuchAlgorithmException e) {
-			e.printStackTrace();
-		}
-
-		return "";
+		return Utils.takeHash(filePath);
 	}
 
 	/**
