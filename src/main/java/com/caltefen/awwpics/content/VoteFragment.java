@@ -766,10 +766,6 @@ public class VoteFragment extends Fragment implements View.OnClickListener,
 		}
 	};
 
-	public interface PhotoTap{
-		void photoTap(boolean isVisible);
-	}
-
 	ViewPager.OnPageChangeListener m_pageListener = new ViewPager.OnPageChangeListener() {
 		@Override
 		public void onPageScrollStateChanged(int state) {}
@@ -1167,7 +1163,7 @@ public class VoteFragment extends Fragment implements View.OnClickListener,
 				intent.putExtra("key_time",Long.toString(System.currentTimeMillis()/1000));
 				intent.putExtra("key_token",token);
 				getActivity().startActivityForResult(intent, 432);
-				new Thread(new UIInteractionHandler(getActivity(), 601));
+				new Thread(new UIInteractionHandler(getActivity(), 601)).start();
 			}
 			}else
 				Log.d(TAG, "pic null");
