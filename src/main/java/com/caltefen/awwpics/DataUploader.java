@@ -214,7 +214,7 @@ public class DataUploader {
     	String oldToken = settings.getString(OPTIONS_TOKEN_KEY, "");
     	// The saved queue is loaded only when no token is stored and the current token is
     	// non-empty. Otherwise the in-memory queue is cleared.
-    	if (oldToken.isEmpty() && !oldToken.equals(m_token)) {
+    	if (!oldToken.isEmpty() && oldToken.equals(m_token)) {
     		loadQueue();
     	}
     	else {
@@ -487,6 +487,9 @@ private class NetworkStatusChecker extends Thread {
                 if (m_item.count < 5)
                 	m_dataUploader.m_uloadingFilesQueue.add(m_item);
                 e.printStackTrace();
+            } finally {
+            	// A failed or retried upload drops its notification too; a retry posts its own.
+            	NotificationUtils.getInstance(m_context).updateProgress(pbId, 100);
             }
 		    
 	    	// Released once no tasks are waiting in the pool queue, even if other threads are

@@ -94,6 +94,9 @@ public class ImageUploadActivity extends Activity implements ServiceConnection {
 			m_tmpImageDir.mkdir();
 		}
 
+		// Started with an editor's result (MainActivity's edit or gallery pick): save and upload it.
+		if (getIntent().hasExtra("result_hash"))
+			onActivityResult(PHOTOEDITOR_REQUEST, RESULT_OK, getIntent());
 	}
 
 	@Override
@@ -274,23 +277,7 @@ public class ImageUploadActivity extends Activity implements ServiceConnection {
 							"default_pref", MODE_PRIVATE)
 							.getString("img_file", "");
 
-					srcImage = new File(m_tmpImageDir, m_fileName);
-
-					FileOutputStream fos;
-					try {
-						fos = new FileOutputStream(srcImage);
-
-						if (srcImage == null) {
-							finish();
-							break;
-						}
-
-						Bitmap temp = BitmapFactory.decodeFile(srcImage
-								.getAbsolutePath());
-						temp.compress(Bitmap.CompressFormat.JPEG, 70, fos);
-					} catch (FileNotFoundException e) {
-						e.printStackTrace();
-					}
+					srcImage = new File(Storage.CAMERA_PHOTO_RESULT_PATH, m_fileName);
 
 				}
 
