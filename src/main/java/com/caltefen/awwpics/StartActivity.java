@@ -84,7 +84,7 @@ public class StartActivity extends Activity implements TokenGetterAsync.TokenGet
 		                    		return ;
 		                    	}
 		                    	
-		                    	m_fbExpires = session.getExpirationDate().toString();
+		                    	m_fbExpires = new SimpleDateFormat("MMMM d, yyyy", Locale.ENGLISH).format(session.getExpirationDate());
 		                    	
 		                    	SharedPreferences.Editor e = spref.edit();
 		                    	e.putString("fb_token", m_fbToken);
@@ -226,7 +226,7 @@ public class StartActivity extends Activity implements TokenGetterAsync.TokenGet
 						exp = new SimpleDateFormat("MMMM d, yyyy", Locale.ENGLISH).parse(m_fbExpires);
 					} catch (ParseException e) { e.printStackTrace(); }
 					if(m_fbToken != null)
-						AccessToken.createFromExistingAccessToken(m_fbToken, exp, null, AccessTokenSource.FACEBOOK_APPLICATION_NATIVE, null);
+						m_FBToken = AccessToken.createFromExistingAccessToken(m_fbToken, exp, null, AccessTokenSource.FACEBOOK_APPLICATION_NATIVE, null);
 				}
 
 				// "token" is written only after a successful service login, so its presence means
@@ -272,7 +272,7 @@ public class StartActivity extends Activity implements TokenGetterAsync.TokenGet
 		if(token == null || token.isEmpty() ) {
 	        Session.getActiveSession().close();
 	        Session.getActiveSession().closeAndClearTokenInformation();
-	        Session.setActiveSession(null);
+	        Session.setActiveSession(new Session(this));
 	            
 			getSharedPreferences("com.facebook.SharedPreferencesTokenCachingStrategy.DEFAULT_KEY",Context.MODE_PRIVATE).edit().clear().commit();
 			getSharedPreferences("com.facebook.sdk.attributionTracking",Context.MODE_PRIVATE).edit().clear().commit();

@@ -2,15 +2,50 @@ package com.caltefen.awwpics;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Environment;
 import android.os.Looper;
+
+import com.caltefen.server.Server;
+import com.facebook.Session;
+
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * What Android would do for the app that Robolectric doesn't: used by the start and the tests.
  */
 public class Harness {
 
+	/**
+	 * Call first (a test's @Before): starts the server replacement in this JVM (once; all class
+	 * loaders share it), mounts external storage as on a phone, and starts without a Facebook
+	 * session, as a new process does.
+	 */
+	public static void setUp() {
+		Server.start();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Session.setActiveSession(null);
+	}
+
 	/** Runs the main looper until nothing is left to do now. */
 	public static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Runs the main looper, letting background threads go on, until done holds (at most 30 s). */
+	public static void idleUntil(BooleanSupplier done) {
+		long end = System.nanoTime() + 30000000000L;
+		while (!done.getAsBoolean()) {
+			if (System.nanoTime() > end)
+				throw new AssertionError("timed out waiting");
+			idle();
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+		idle();
 	}
 }

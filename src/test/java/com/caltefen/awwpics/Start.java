@@ -1,5 +1,7 @@
 package com.caltefen.awwpics;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -19,18 +21,32 @@ import org.robolectric.android.controller.ActivityController;
 
 /**
  * The app's start under Robolectric: launches StartActivity as the launcher does, lets the main
- * looper settle, prints the visible texts and writes target/screenshot.png.
- * Run with: mvn -q test -Dtest=Start
+ * looper settle, prints the visible texts and writes target/screenshot.png. With -Dtap=<view id>
+ * (e.g. login_button) it then taps that view; once MainActivity starts it shows that screen too
+ * (target/screenshot-main.png). The server replacement runs in the same JVM.
+ * Run with: mvn -q test -Dtest=Start [-Dtap=login_button]
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
 
 	@Test
 	public void start() throws Exception {
+		Harness.setUp();
 		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
 		ActivityController<StartActivity> controller = Robolectric.buildActivity(StartActivity.class, launch).setup();
 		Harness.idle();
 		show(controller.get(), "target/screenshot.png");
+		String tap = System.getProperty("tap");
+		if (tap == null)
+			return;
+		final StartActivity start = controller.get();
+		start.findViewById(start.getResources().getIdentifier(tap, "id", start.getPackageName())).performClick();
+		Harness.idleUntil(() -> shadowOf(start).peekNextStartedActivity() != null);
+		Intent next = shadowOf(start).getNextStartedActivity();
+		System.out.println("Started: " + next.getComponent().getClassName());
+		Activity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+		Harness.idle();
+		show(main, "target/screenshot-main.png");
 	}
 
 	/** Prints the activity's visible texts and writes its screenshot. */
