@@ -233,10 +233,10 @@ public class Server implements HttpHandler, Function<String[], String> {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			reply = new Reply(500, "text/plain", "ERROR " + e);
+			reply = new Reply(500, "text/plain; charset=utf-8", "ERROR " + e);
 		}
 		if (reply == null)
-			reply = new Reply(404, "text/plain", "ERROR not found");
+			reply = new Reply(404, "text/plain; charset=utf-8", "ERROR not found");
 		byte[] data = reply.body instanceof File ? Files.readAllBytes(((File) reply.body).toPath())
 				: String.valueOf(reply.body).getBytes(StandardCharsets.UTF_8);
 		ex.getResponseHeaders().set("Content-Type", reply.type);
@@ -320,7 +320,7 @@ public class Server implements HttpHandler, Function<String[], String> {
 					+ ",\"likes_count\":\"" + p.likes(0) + "\",\"when\":" + json(when(p.time)) + ",\"voted\":"
 					+ p.votes.getOrDefault(u, 0) + ",\"small\":\"" + FILES + p.id + "_s.jpg\",\"full\":\"" + FILES + p.id + "_f.jpg\"}");
 		}
-		return new Reply(200, "application/json", s.append("]"));
+		return new Reply(200, "application/json; charset=utf-8", s.append("]"));
 	}
 
 	/** mvote.php?token=&object=&vote=&owner=: OK, then the user's queued notices. */
@@ -355,11 +355,11 @@ public class Server implements HttpHandler, Function<String[], String> {
 		User u = byToken(q.get("token"));
 		String share = q.get("share");
 		if (u == null || file == null || !Arrays.asList("false", "true", "public").contains(share))
-			return new Reply(400, "text/plain", "ERROR");
+			return new Reply(400, "text/plain; charset=utf-8", "ERROR");
 		int id = photos.size() + 1;
 		BufferedImage full = ImageIO.read(new ByteArrayInputStream(file));
 		if (full == null)
-			return new Reply(400, "text/plain", "ERROR not an image");
+			return new Reply(400, "text/plain; charset=utf-8", "ERROR not an image");
 		double scale = Math.min(1.0, (double) SMALL / Math.max(full.getWidth(), full.getHeight()));
 		BufferedImage small = new BufferedImage(Math.max(1, (int) (full.getWidth() * scale)), Math.max(1, (int) (full.getHeight() * scale)), BufferedImage.TYPE_INT_RGB);
 		Graphics2D g = small.createGraphics();
@@ -393,7 +393,7 @@ public class Server implements HttpHandler, Function<String[], String> {
 			if (f != u)
 				s.append(s.length() > 1 ? "," : "").append("{\"id\":\"" + f.fbId + "\",\"name\":" + json(f.name)
 						+ ",\"url\":\"http://graph.facebook.com/" + f.fbId + "/picture\"}");
-		return new Reply(200, "application/json", s.append("]"));
+		return new Reply(200, "application/json; charset=utf-8", s.append("]"));
 	}
 
 	/** <part>.sharehost.example/scripts/mlink.cgi?token=&hash=&unlink=[yes]: OK|CODE|<code>, or OK once dropped. */
@@ -435,7 +435,7 @@ public class Server implements HttpHandler, Function<String[], String> {
 	private Reply sms(Map<String, String> q, byte[] file) throws IOException {
 		User u = byToken(q.get("token"));
 		if (u == null || file == null)
-			return new Reply(400, "text/plain", "ERROR");
+			return new Reply(400, "text/plain; charset=utf-8", "ERROR");
 		File f = temp("sms" + (++files) + ".jpg");
 		Files.write(f.toPath(), file);
 		return text("LINK|http://shortlink.example/" + u.uid + "-" + code(u, f));
@@ -479,7 +479,7 @@ public class Server implements HttpHandler, Function<String[], String> {
 	}
 
 	private static Reply text(String s) {
-		return new Reply(200, "text/plain", s);
+		return new Reply(200, "text/plain; charset=utf-8", s);
 	}
 
 	private static Reply image(File f) {
