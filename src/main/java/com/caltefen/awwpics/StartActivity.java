@@ -263,6 +263,21 @@ public class StartActivity extends Activity implements TokenGetterAsync.TokenGet
 		m_why.setVisibility(!b ? View.INVISIBLE : View.VISIBLE);
 	}	
    
+	/**
+	 * Closes the Facebook session, clears its caches, the app preferences and the push
+	 * registration's, and leaves a new session to log in with.
+	 */
+	static void clearLogin(Context context) {
+	        Session.getActiveSession().close();
+	        Session.getActiveSession().closeAndClearTokenInformation();
+	        Session.setActiveSession(new Session(context));
+	            
+			context.getSharedPreferences("com.facebook.SharedPreferencesTokenCachingStrategy.DEFAULT_KEY",Context.MODE_PRIVATE).edit().clear().commit();
+			context.getSharedPreferences("com.facebook.sdk.attributionTracking",Context.MODE_PRIVATE).edit().clear().commit();
+			context.getSharedPreferences("default_pref", Context.MODE_PRIVATE).edit().clear().commit();
+			context.getSharedPreferences("com.google.android.gcm", Context.MODE_PRIVATE).edit().clear().commit();
+	}
+
 	@Override
 	public void onGetSnoxterToken(String token, String supermode, String friends) {
 		Log.d("DEBUG", "onGetSnoxterToken2 " + token + supermode);
@@ -270,14 +285,7 @@ public class StartActivity extends Activity implements TokenGetterAsync.TokenGet
 		// No service token: close the session, clear the Facebook caches and the app preferences,
 		// and return to the login button.
 		if(token == null || token.isEmpty() ) {
-	        Session.getActiveSession().close();
-	        Session.getActiveSession().closeAndClearTokenInformation();
-	        Session.setActiveSession(new Session(this));
-	            
-			getSharedPreferences("com.facebook.SharedPreferencesTokenCachingStrategy.DEFAULT_KEY",Context.MODE_PRIVATE).edit().clear().commit();
-			getSharedPreferences("com.facebook.sdk.attributionTracking",Context.MODE_PRIVATE).edit().clear().commit();
-			getSharedPreferences("default_pref", Context.MODE_PRIVATE).edit().clear().commit();
-			getSharedPreferences("com.google.android.gcm", Context.MODE_PRIVATE).edit().clear().commit();
+			clearLogin(this);
 	            
 	        getPreferences(Context.MODE_PRIVATE).edit().clear().commit();
 	    	
