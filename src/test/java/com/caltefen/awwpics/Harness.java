@@ -2,6 +2,7 @@ package com.caltefen.awwpics;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.os.Environment;
 import android.os.Looper;
 
@@ -10,6 +11,8 @@ import com.facebook.Session;
 
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /**
@@ -19,13 +22,22 @@ public class Harness {
 
 	/**
 	 * Call first (a test's @Before): starts the server replacement in this JVM (once; all class
-	 * loaders share it), mounts external storage as on a phone, and starts without a Facebook
-	 * session, as a new process does.
+	 * loaders share it), mounts external storage as on a phone, starts without a Facebook
+	 * session, as a new process does, and binds AwwService.
 	 */
 	public static void setUp() {
 		Server.start();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Session.setActiveSession(null);
+		bindAwwService();
+	}
+
+	/** Creates AwwService and hands its binder to whoever binds it, as Android would. */
+	public static AwwService bindAwwService() {
+		AwwService service = Robolectric.setupService(AwwService.class);
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+				new ComponentName(RuntimeEnvironment.getApplication(), AwwService.class), service.onBind(null));
+		return service;
 	}
 
 	/** Runs the main looper until nothing is left to do now. */
