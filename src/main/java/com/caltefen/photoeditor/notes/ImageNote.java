@@ -261,7 +261,7 @@ public class ImageNote extends TouchManagedEnhance
 		float x = m_offsetX / m_gl2ScrWidthFactor + imgW/2.0f; 
 		float y = imgH/2.0f - m_offsetY / m_gl2ScrHeightFactor;
 		
-		String color = Integer.toHexString(m_textColor).toUpperCase();
+		String color = String.format("%08X", m_textColor);
 		color = color.substring(2) + color.substring(0, 2);
 		
 		Pair<String, Object>[] resParams = new Pair[PARAMS_COUNT];
@@ -487,8 +487,10 @@ public class ImageNote extends TouchManagedEnhance
 				}
 				if (m_params[i].first.equals(FONT_SIZE_PARAM))
 					m_textSize = (Integer) m_params[i].second;
-				if (m_params[i].first.equals(FONT_NAME_PARAM))
+				if (m_params[i].first.equals(FONT_NAME_PARAM)) {
 					m_fontName = (String) m_params[i].second + ".ttf";
+					m_typeFace = Typeface.createFromAsset(m_context.getAssets(), "fonts/" + m_fontName);
+				}
 			}
 			// Clearing the params means they are applied only once. The flag below forces a
 			// texture rebuild with the restored text, color, size and font.

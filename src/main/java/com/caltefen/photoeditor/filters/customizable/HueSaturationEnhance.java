@@ -202,14 +202,14 @@ public class HueSaturationEnhance extends PictureEnhance implements IGLPictureFi
 			// saturation and the second as hue.
 			if (option[0].first.equals(HUE_PARAM)){
 								
-				// Hue gets 180 added before mapping, saturation gets 100, undoing the offset
+				// Hue comes in degrees; saturation gets 100, undoing the offset
 				// getFilterOptions applies to saturation.
-				m_curHue = GUI2GL_Hue((Integer)option[0].second + MAX_SCALE_VAL_HUE);
+				m_curHue = (float)Math.toRadians((Integer)option[0].second);
 				m_curSaturation = GUI2GL_Saturation((Integer)option[1].second + MAX_SCALE_VAL_SATURATION/2);
 			}
 			else {
 				
-				m_curHue = GUI2GL_Hue((Integer)option[1].second + MAX_SCALE_VAL_HUE);
+				m_curHue = (float)Math.toRadians((Integer)option[1].second);
 				m_curSaturation = GUI2GL_Saturation((Integer)option[0].second + MAX_SCALE_VAL_SATURATION/2);				
 			}
 		}	

@@ -267,12 +267,9 @@ public class SharpenEnhance extends PictureEnhance implements IGLPictureFilter, 
 
     @Override
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-        // Only user drags change the sharpness and trigger a repaint. Progress changes with
-        // fromUser false are ignored here.
-        if (fromUser) {
-            m_curSharpness = GUI2GL(progress);
-            m_updater.repaint();
-        }
+        // Drags and the less/more buttons alike change the sharpness and trigger a repaint.
+        m_curSharpness = GUI2GL(progress);
+        m_updater.repaint();
     }
 
     @Override
