@@ -166,7 +166,7 @@ public class FriendsProgressDialog extends DialogFragment {
 		public void run() {
 			// The loop passes over the ids again and again, so the strip keeps changing while the
 			// dialog is up.
-			while (true) {
+			while (!Thread.currentThread().isInterrupted()) {
 				friendIterate();
 			}
 		}
@@ -222,9 +222,6 @@ public class FriendsProgressDialog extends DialogFragment {
 							publishProgress(f.getAbsolutePath());
 						}
 					}
-					if (isFirst) {
-						isFirst = false;
-					}
 				}
 				catch (MalformedURLException e) {
 					e.printStackTrace();
@@ -233,7 +230,13 @@ public class FriendsProgressDialog extends DialogFragment {
 					e.printStackTrace();
 				}
 				catch (InterruptedException e) {
-					e.printStackTrace();
+					// shutdownNow or the time limit: the loader stops.
+					Thread.currentThread().interrupt();
+					return;
+				}
+				finally {
+					// Failed fetches are spaced out too, so an offline loader does not spin.
+					isFirst = false;
 				}
 			}
 		}
