@@ -330,9 +330,9 @@ public class NotificationUtils {
 					showCustomNotification(id, b, action, pic, message, extra);
 				}
 			} else {
-				// A failed download posts nothing for this message, unlike the no-picture path,
-				// which falls back to the default icon.
+				// A failed download posts the message with the app's icon, as the no-picture path does.
 				Log.d("DEBUG", "Large notification bitmap is null");
+				showNotification(id, action, message, extra, pic, null);
 			}
 			return id;
 		}
