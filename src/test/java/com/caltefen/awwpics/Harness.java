@@ -5,7 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
+
+import com.caltefen.server.Server;
+import com.facebook.Session;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -14,12 +18,24 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
  * What Android would do for the app that Robolectric doesn't: used by the start and the tests.
  */
 public class Harness {
+
+	/**
+	 * Call first (a test's @Before): starts the server replacement in this JVM (once; all class
+	 * loaders share it), mounts external storage as on a phone, and starts without a Facebook
+	 * session, as a new process does.
+	 */
+	public static void setUp() {
+		Server.start();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Session.setActiveSession(null);
+	}
 
 	/** Runs the main looper until nothing is left to do now. */
 	public static void idle() {
@@ -47,11 +63,19 @@ public class Harness {
 		}
 	}
 
-	/** Waits up to 10 s for work on the app's own threads to make the condition true. */
-	public static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-			Thread.sleep(100);
+	/** Runs the main looper, letting background threads go on, until done holds (at most 30 s). */
+	public static void idleUntil(BooleanSupplier done) {
+		long end = System.nanoTime() + 30000000000L;
+		while (!done.getAsBoolean()) {
+			if (System.nanoTime() > end)
+				throw new AssertionError("timed out waiting");
+			idle();
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
 		}
-		return condition.getAsBoolean();
+		idle();
 	}
 }
