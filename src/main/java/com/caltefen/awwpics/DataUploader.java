@@ -8,6 +8,7 @@ import android.os.PowerManager;
 import android.util.Log;
 
 import com.caltefen.awwpics.service.NotificationUtils;
+import com.caltefen.sharlibs.Uploader;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -16,8 +17,6 @@ import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -26,19 +25,9 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.http.HttpResponse;
-import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
-import org.apache.http.client.HttpClient;
-import org.apache.http.client.methods.HttpPost;
-import org.apache.http.client.utils.URLEncodedUtils;
 import org.apache.http.conn.ConnectTimeoutException;
 import org.apache.http.entity.mime.HttpMultipartMode;
-import org.apache.http.entity.mime.content.FileBody;
-import org.apache.http.impl.client.DefaultHttpClient;
-import org.apache.http.message.BasicNameValuePair;
-import org.apache.http.params.BasicHttpParams;
-import org.apache.http.params.HttpConnectionParams;
-import org.apache.http.params.HttpParams;
 
 /**
  * Queues files for upload as multipart POSTs and uploads them on a shared thread pool. While
@@ -47,14 +36,6 @@ import org.apache.http.params.HttpParams;
  */
 public class DataUploader {
 
-	/**
-	 * Socket read timeout: 1000 * 60 * 10 = 600000 ms (10 minutes).
-	 */
-	private static final int OPERATION_TIMEOUT = 1000 * 60 * 10;
-    /**
-     * Connect timeout: 1000 * 60 * 3 = 180000 ms (3 minutes).
-     */
-    private static final int CONNECTION_TIMEOUT = 1000 * 60 * 3;
 
 	
 	public static final int SHOW_RATING_DLG = 1111;
@@ -312,24 +293,7 @@ public class DataUploader {
 	 * Null caption, tag and hash are left out.
 	 */
 	private StringBuilder buildURL(File data, SharingType sharing, String friendsList, String hash, Boolean fbShare, String caption) {
-		StringBuilder urlProto = new StringBuilder("https://photo-host.example/upload-m"); 
-		List<NameValuePair> reqParams = new ArrayList<NameValuePair>();
-		reqParams.add(new BasicNameValuePair("share", getSharingType(sharing)));
-		reqParams.add(new BasicNameValuePair("token", m_token));
-		reqParams.add(new BasicNameValuePair("time", Long.valueOf(System.currentTimeMillis()).toString()));
-		reqParams.add(new BasicNameValuePair("orig", data.getAbsolutePath()));
-		if (caption != null) {
-			reqParams.add(new BasicNameValuePair("caption", caption));
-		}
-		if (friendsList != null) {
-			reqParams.add(new BasicNameValuePair("tag", friendsList)); 
-		}
-		if (hash != null) {
-			reqParams.add(new BasicNameValuePair("hash", hash));
-		}
-		urlProto.append("?");
-		urlProto.append(URLEncodedUtils.format(reqParams, null));
-		return urlProto;
+		return new StringBuilder(Uploader.buildURL("https://photo-host.example/upload-m", getSharingType(sharing), m_token, data, friendsList, hash, caption));
 	}
 
 	
@@ -443,22 +407,9 @@ private class NetworkStatusChecker extends Thread {
 	    			Storage.TMP_IMAGE_DIR.mkdirs();
 	    		}
 
-	    		HttpPost httppost = new HttpPost(m_item.url);
-	    		
-	    		HttpParams httpParameters = new BasicHttpParams();
-	    		HttpConnectionParams.setConnectionTimeout(httpParameters, CONNECTION_TIMEOUT);
-	    		HttpConnectionParams.setSoTimeout(httpParameters, OPERATION_TIMEOUT);
-	    		HttpClient httpclient = new DefaultHttpClient(httpParameters);
-
-	    		FileBody bin = new FileBody(m_item.file);
-	    		m_fileSize = bin.getContentLength();
-	    		
-	    		CountingMultipartEntity reqEntity = new CountingMultipartEntity(
-	    		        HttpMultipartMode.STRICT, this);
-	    		reqEntity.addPart("myFile", bin);
-
-	    		httppost.setEntity(reqEntity);
-	    		HttpResponse response = httpclient.execute(httppost);
+	    		m_fileSize = m_item.file.length();
+	    		HttpResponse response = Uploader.upload(m_item.url, m_item.file, new CountingMultipartEntity(
+	    		        HttpMultipartMode.STRICT, this));
 	    		if (response != null) {
 	    			// Only status 200 counts as success. Any other status, and the exceptions
 	    			// below, re-queue the item while count stays under 5, so an item gets at most

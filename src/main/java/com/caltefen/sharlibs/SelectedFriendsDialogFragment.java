@@ -269,7 +269,7 @@ public class SelectedFriendsDialogFragment extends DialogFragment {
 				OutputStreamWriter osw = null;
 				if (isOnline()) {
 					br = getResponseFromURL(URL_GET_FRIENDS + 
-							m_context.getSharedPreferences("pref", 0).getString("token", null));
+							m_context.getSharedPreferences(Const.DEFAULT_PREF_NAME, 0).getString("token", null));
 					if (br == null) {
 						return friends;
 					}

@@ -105,7 +105,7 @@ public enum ShareMode {NOT, FALL, SEL, PLUS, DIRECT};
          }
          isneeddl = getArguments().getBoolean(SF_NEED_DL);
          isneedfp = getArguments().getBoolean(SF_NEEDPLUS);
-         isneedfp = getArguments().getBoolean(SF_NEED_SELECTED);
+         isneedselected = getArguments().getBoolean(SF_NEED_SELECTED);
          isneedpublic = getArguments().getBoolean(SF_PUBLIC);
          m_sharingMode = getArguments().getInt("sf_currshar");
          context = getActivity();
@@ -130,7 +130,7 @@ Log.d("DEBUG", "SHARE "+String.valueOf(isneedpublic) + " "+m_sharingMode);
         		titles = Arrays.asList(getResources().getStringArray(R.array.sharing_modes_n6));
         		rems = Arrays.asList(getResources().getStringArray(R.array.sharing_modes_rem_n6));
         	} else {
-        		if (!isneedselected) {
+        		if (isneedselected) {
         			// Row counts per branch: direct link plus friends-plus gives 5, either one
         			// alone gives 4, neither gives 3. The public list has 3 rows and the
         			// selected-friends list has 2.
@@ -290,7 +290,7 @@ Log.d("DEBUG", "SHARE "+String.valueOf(isneedpublic) + " "+m_sharingMode);
             case 3: if (isneeddl && !isneedfp) {
             		m_sharingMode = which_item + 1; 
             		m_sharAdapter.setSelection(m_sharingMode);
-            	}
+            	} else m_sharingMode = which_item;
             		m_shareDialogListener.onShareDialogComplete(m_sharingMode);
             		break;
             // With both optional items, row 4 is the direct link and maps to SHARING_DIRECT_LINK
