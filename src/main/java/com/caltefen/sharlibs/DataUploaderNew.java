@@ -50,8 +50,8 @@ public class DataUploaderNew {
 	}
 
 	/**
-	 * Uploads on its own thread; the link goes to the ISMS set when the reply comes. A failed
-	 * upload is only logged.
+	 * Uploads to msms.php on its own thread; the link goes to the ISMS set when the reply comes. A
+	 * failed upload is only logged.
 	 */
 	public void putDatatoQueue(String dataFileName, SharingType sharing, String friendsList, String hash, Boolean fbShare, String caption) {
 		final File data = new File(dataFileName);
@@ -61,14 +61,15 @@ public class DataUploaderNew {
 				try {
 					HttpResponse response = Uploader.upload(Uploader.buildURL(SMS_URL, null, m_token, data, null, null, null), data, new MultipartEntity());
 					BufferedReader in = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
-					final String link = in.readLine();
+					// reply: LINK|<url>, or ERROR
+					final String[] reply = String.valueOf(in.readLine()).split("\\|");
 					in.close();
-					Log.d("DEBUG", "sms link " + response.getStatusLine().getStatusCode());
-					if (response.getStatusLine().getStatusCode() == 200 && link != null) {
+					Log.d("DEBUG", "sms link reply " + reply[0]);
+					if (reply[0].equals("LINK")) {
 						new Handler(Looper.getMainLooper()).post(new Runnable() {
 							@Override
 							public void run() {
-								m_isms.sms(link.trim());
+								m_isms.sms(reply[1]);
 							}
 						});
 					}

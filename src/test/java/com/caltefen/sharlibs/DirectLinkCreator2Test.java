@@ -1,0 +1,63 @@
+package com.caltefen.sharlibs;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.support.v4.app.FragmentActivity;
+import android.widget.GridView;
+
+import com.caltefen.awwpics.Harness;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class DirectLinkCreator2Test {
+
+	private FragmentActivity m_activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+
+	/** Shows the share grid for a picture, as VoteFragment.share does, with the given apps installed. */
+	private GridView show(File picture, String... packages) throws Exception {
+		for (String pkg : packages) {
+			Harness.installShareApp(pkg, pkg);
+		}
+		Files.write(picture.toPath(), new byte[] {1, 2, 3});
+		new DirectLinkCreator2(m_activity, true, picture.getPath()).show();
+		Harness.idle();
+		return (GridView) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
+	}
+
+	private void tap(GridView grid, String pkg) {
+		for (int i = 0; i < grid.getCount(); i++) {
+			if (((DirectLinkCreator2.ListItem) grid.getItemAtPosition(i)).context.equals(pkg)) {
+				grid.performItemClick(grid.getChildAt(i), i, i);
+			}
+		}
+		Harness.idle();
+	}
+
+	@Test
+	public void otherAppGetsACopyOfThePicture() throws Exception {
+		File picture = new File(m_activity.getCacheDir(), "full");
+		GridView grid = show(picture, "org.example.notes", "com.whatsapp", "com.android.mms");
+		assertEquals(2, grid.getChildCount());
+		tap(grid, "com.whatsapp");
+		Intent sent = shadowOf(m_activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, sent.getAction());
+		assertEquals("image/jpeg", sent.getType());
+		assertEquals("com.whatsapp", sent.getPackage());
+		File copy = new File(((Uri) sent.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+		assertNotEquals(picture, copy);
+		assertArrayEquals(Files.readAllBytes(picture.toPath()), Files.readAllBytes(copy.toPath()));
+	}
+}
