@@ -169,6 +169,11 @@ public class Server implements HttpHandler, Function<String[], String> {
 		return call("registrations", uid);
 	}
 
+	/** The actions trackui.php recorded for the user, comma separated. */
+	public static String actions(String uid) {
+		return call("actions", uid);
+	}
+
 	@SuppressWarnings("unchecked")
 	private static String call(String... args) {
 		start();
@@ -182,6 +187,12 @@ public class Server implements HttpHandler, Function<String[], String> {
 		User u = byUid(a[1]);
 		if (a[0].equals("notify"))
 			u.notices.add(a[2]);
+		List<String> done = new ArrayList<String>();
+		for (String each : actions)
+			if (each.startsWith(u.uid + " "))
+				done.add(each.substring(each.indexOf(' ') + 1));
+		if (a[0].equals("actions"))
+			return String.join(",", done);
 		return a[0].equals("registrations") ? String.join(",", u.regIds) : "OK";
 	}
 

@@ -101,6 +101,7 @@ public class SelectedFriendsDialogFragment extends DialogFragment {
 	@Override
 	public void onCancel(DialogInterface dialog) {		
 		super.onCancel(dialog);
+		m_friendsSelectedListener.onFriendsSelected(null);
 	}
 	
 	@Override

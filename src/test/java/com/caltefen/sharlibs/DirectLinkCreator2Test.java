@@ -2,7 +2,9 @@ package com.caltefen.sharlibs;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -11,6 +13,7 @@ import android.support.v4.app.FragmentActivity;
 import android.widget.GridView;
 
 import com.caltefen.awwpics.Harness;
+import com.caltefen.server.Server;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -20,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class DirectLinkCreator2Test {
@@ -59,5 +63,21 @@ public class DirectLinkCreator2Test {
 		File copy = new File(((Uri) sent.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
 		assertNotEquals(picture, copy);
 		assertArrayEquals(Files.readAllBytes(picture.toPath()), Files.readAllBytes(copy.toPath()));
+	}
+
+	@Test
+	public void messagingAppGetsALinkBySms() throws Exception {
+		Harness.setUp();
+		m_activity.getSharedPreferences("default_pref", 0).edit().putString("token", Server.user("410501", "Fay Sharlibs")).commit();
+		File picture = new File(m_activity.getCacheDir(), "full");
+		tap(show(picture, "com.android.mms"), "com.android.mms");
+		assertEquals("Getting link...", shadowOf(ShadowDialog.getLatestDialog()).getTitle().toString());
+		Harness.idleUntil(() -> shadowOf(m_activity).peekNextStartedActivity() != null);
+		Intent sent = shadowOf(m_activity).getNextStartedActivity();
+		assertEquals("com.android.mms", sent.getPackage());
+		String text = sent.getStringExtra(Intent.EXTRA_TEXT);
+		assertTrue(text, text.startsWith("Check out new photo - http://shortlink.example/"));
+		assertArrayEquals(Files.readAllBytes(picture.toPath()), DirectLinkCreatorTest.get(text.substring(22)));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 }

@@ -67,9 +67,7 @@ public class ShareDialogTest implements ShareDialog.ShareDialogListener {
 
 	@Test
 	public void selectedFriendsRowOpensTheirDialog() {
-		show(true, false, false, false);
-		m_dialog.setSelectedFriendsDialog(SelectedFriendsDialogFragment.newInstance(new ArrayList<String>(), null, 2));
-		ListView lv = (ListView) m_dialog.getDialog().findViewById(R.id.share_dialog_list_view);
+		ListView lv = show(true, false, false, false);
 		lv.performItemClick(lv.getChildAt(2), 2, 2);
 		Harness.idle();
 		assertTrue(m_activity.getSupportFragmentManager().findFragmentByTag("select_diag").isAdded());
