@@ -6,6 +6,7 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Environment;
 import android.os.Looper;
 
@@ -21,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPackageManager;
 
 /**
  * What Android would do for the app that Robolectric doesn't: used by the start and the tests.
@@ -87,5 +89,14 @@ public class Harness {
 			}
 		}
 		idle();
+	}
+
+	/** Installs an app with an activity that takes ACTION_SEND of images, as a phone's share apps do. */
+	public static void installShareApp(String pkg, String label) throws Exception {
+		ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+		ComponentName activity = new ComponentName(pkg, pkg + ".Share");
+		pm.addActivityIfNotPresent(activity).nonLocalizedLabel = label;
+		IntentFilter filter = new IntentFilter(Intent.ACTION_SEND, "image/*");
+		pm.addIntentFilterForActivity(activity, filter);
 	}
 }
