@@ -2,6 +2,9 @@ package com.caltefen.awwpics;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Environment;
 import android.os.Looper;
 
@@ -10,7 +13,9 @@ import com.facebook.Session;
 
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPackageManager;
 
 /**
  * What Android would do for the app that Robolectric doesn't: used by the start and the tests.
@@ -47,5 +52,14 @@ public class Harness {
 			}
 		}
 		idle();
+	}
+
+	/** Installs an app with an activity that takes ACTION_SEND of images, as a phone's share apps do. */
+	public static void installShareApp(String pkg, String label) throws Exception {
+		ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+		ComponentName activity = new ComponentName(pkg, pkg + ".Share");
+		pm.addActivityIfNotPresent(activity).nonLocalizedLabel = label;
+		IntentFilter filter = new IntentFilter(Intent.ACTION_SEND, "image/*");
+		pm.addIntentFilterForActivity(activity, filter);
 	}
 }
