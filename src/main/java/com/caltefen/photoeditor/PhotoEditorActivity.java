@@ -859,7 +859,6 @@ public class PhotoEditorActivity extends FragmentActivity implements IPictureMan
 	    if (session != null) 
 	    	session.onActivityResult(this, requestCode, resultCode, data);
 	    Log.d("DEBUG","onActResult");
-	    super.onActivityResult(requestCode, resultCode, data);
 	}
 	
 	

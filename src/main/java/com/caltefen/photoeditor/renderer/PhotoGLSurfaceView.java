@@ -224,6 +224,7 @@ public class PhotoGLSurfaceView extends GLSurfaceView
         			 procDlg.dismiss();
             	 }
             	 procDlg = null;  
+            	 m_processingUndoOp = m_processingRedoOp = false;
         	 }
         	 break;
          case 8:
@@ -687,6 +688,7 @@ public class PhotoGLSurfaceView extends GLSurfaceView
 	public void applyEnhance(IPictureEnhance enhance) {
 		if(m_renderer.isHistory){
 			applyFilterWithDelay((IPicturesFilter) enhance);
+			return;
 		}	
 				
 		m_isFilterFrocessing = true;
@@ -700,6 +702,7 @@ public class PhotoGLSurfaceView extends GLSurfaceView
 	public synchronized void applyFilter(IPicturesFilter filter) {
 		if(m_renderer.isHistory){
 			applyFilterWithDelay(filter);
+			return;
 		}
 		m_isFilterFrocessing = true;
 		m_isAppliedFilter = true;
