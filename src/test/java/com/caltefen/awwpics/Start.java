@@ -50,7 +50,7 @@ public class Start {
 	}
 
 	/** Prints the activity's visible texts and writes its screenshot. */
-	static void show(Activity activity, String png) throws Exception {
+	public static void show(Activity activity, String png) throws Exception {
 		View root = activity.getWindow().getDecorView();
 		System.out.println("Screen: " + activity.getClass().getSimpleName());
 		printTexts(root);
