@@ -32,12 +32,13 @@ public class Harness {
 	/**
 	 * Call first (a test's @Before): starts the server replacement in this JVM (once; all class
 	 * loaders share it), mounts external storage as on a phone, starts without a Facebook
-	 * session, as a new process does, and binds AwwService.
+	 * session and in the default explore mode, as a new process does, and binds AwwService.
 	 */
 	public static void setUp() {
 		Server.start();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Session.setActiveSession(null);
+		MainActivity.setEnv(1);
 		bindAwwService();
 	}
 
@@ -98,5 +99,11 @@ public class Harness {
 		pm.addActivityIfNotPresent(activity).nonLocalizedLabel = label;
 		IntentFilter filter = new IntentFilter(Intent.ACTION_SEND, "image/*");
 		pm.addIntentFilterForActivity(activity, filter);
+	}
+
+	/** The body of a GET, as the app's clients read it. */
+	public static String get(String url) throws Exception {
+		return org.apache.http.util.EntityUtils.toString(new org.apache.http.impl.client.DefaultHttpClient()
+				.execute(new org.apache.http.client.methods.HttpGet(url)).getEntity());
 	}
 }
