@@ -51,6 +51,7 @@ import org.robolectric.shadows.ShadowSpeechRecognizer;
 public class MainScreenTest {
 
 	private static int s_users;
+	private ActivityController<MainActivity> m_controller;
 	private MainActivity m_main;
 	private ViewPager m_pager;
 	private String m_token;
@@ -77,7 +78,8 @@ public class MainScreenTest {
 		Intent main = shadowOf(start.get()).getNextStartedActivity();
 		start.pause().stop().destroy();
 		m_token = start.get().getSharedPreferences("default_pref", 0).getString("token", null);
-		m_main = Robolectric.buildActivity(MainActivity.class, main).setup().get();
+		m_controller = Robolectric.buildActivity(MainActivity.class, main).setup();
+		m_main = m_controller.get();
 		m_pager = (ViewPager) m_main.findViewById(R.id.vote_pager);
 		Harness.idleUntil(() -> m_pager.getAdapter() != null);
 	}
@@ -258,6 +260,17 @@ public class MainScreenTest {
 		assertEquals(0, served(0));
 		shadowOf(cm).setActiveNetworkInfo(online);
 		awaitServed(0, 2);
+	}
+
+	@Test
+	public void notificationTapKeepsExtraAndReloadsTheList() throws Exception {
+		MainActivity.s_jsonFile.setLastModified(0);
+		m_controller.newIntent(new Intent(m_main, MainActivity.class).putExtra("update", "isneedupdate").putExtra("eXtra", "awwpics://photo/1"));
+		Harness.idle();
+		final ViewPager pager = (ViewPager) m_main.findViewById(R.id.vote_pager);
+		Harness.idleUntil(() -> pager != m_pager && pager.getAdapter() != null);
+		assertTrue(MainActivity.s_jsonFile.lastModified() > 0);
+		assertFalse("the extra was sent once", m_main.getSharedPreferences("default_pref", 0).contains("extra"));
 	}
 
 	@Test
