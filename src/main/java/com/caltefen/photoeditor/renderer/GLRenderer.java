@@ -97,6 +97,7 @@ public class GLRenderer implements GLSurfaceView.Renderer {
 	public Handler msgSender;
 	
 	public volatile boolean isHistory = false;
+	/** Set by PhotoGLSurfaceView while it adds a pending frame again after a replay. */
 	public volatile boolean canShowFrame = false;
 	public volatile boolean frameLoadingError = false;
 	public volatile boolean showCropFrame = false;
