@@ -274,6 +274,16 @@ public class MainScreenTest {
 	}
 
 	@Test
+	public void logoutClearsTheLoginAndReturnsToStart() {
+		menu(R.id.menu_logout);
+		assertFalse(m_main.getSharedPreferences("default_pref", 0).contains("token"));
+		assertFalse(Session.getActiveSession().isOpened());
+		assertEquals(StartActivity.class.getName(), shadowOf(m_main).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(m_main.isFinishing());
+		awaitTracked("logout");
+	}
+
+	@Test
 	public void setEnvMapsTheFiveModes() {
 		ContentManager.Type F = ContentManager.Type.FRIENDS, M = ContentManager.Type.ME;
 		ContentManager.Order P = ContentManager.Order.POPULAR, T = ContentManager.Order.TREND, L = ContentManager.Order.LATEST;
