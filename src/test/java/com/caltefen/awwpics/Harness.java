@@ -7,16 +7,21 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Bitmap;
 import android.os.Environment;
 import android.os.Looper;
 
 import com.caltefen.server.Server;
+import com.caltefen.sharlibs.Uploader;
 import com.facebook.Session;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.apache.http.entity.mime.MultipartEntity;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -98,5 +103,26 @@ public class Harness {
 		pm.addActivityIfNotPresent(activity).nonLocalizedLabel = label;
 		IntentFilter filter = new IntentFilter(Intent.ACTION_SEND, "image/*");
 		pm.addIntentFilterForActivity(activity, filter);
+	}
+
+	/** Uploads n pictures of w x h shared with friends, as the user with this token, as the app's uploader does. */
+	public static void uploadPhotos(String token, int n, int w, int h) throws Exception {
+		File f = File.createTempFile("pic", ".jpg");
+		Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+		b.eraseColor(0xFF3366CC);
+		FileOutputStream out = new FileOutputStream(f);
+		b.compress(Bitmap.CompressFormat.JPEG, 90, out);
+		out.close();
+		for (int i = 0; i < n; i++)
+			Uploader.upload(Uploader.buildURL("https://photo-host.example/upload-m", "true", token, f, null, "h" + i, "photo " + i), f, new MultipartEntity());
+		f.delete();
+	}
+
+	/** Logs the user in as StartActivity leaves it: token, name and the friends' Facebook ids in "default_pref". */
+	public static String logIn(String fbId, String name, String friends) {
+		String token = Server.user(fbId, name);
+		RuntimeEnvironment.getApplication().getSharedPreferences("default_pref", 0).edit().putString("token", token)
+				.putString("fb_uid", name).putString("friends", friends).commit();
+		return token;
 	}
 }
