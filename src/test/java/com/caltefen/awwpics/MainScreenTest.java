@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.SystemClock;
@@ -21,16 +20,13 @@ import android.widget.TextView;
 import com.caltefen.awwpics.content.FriendsProgressDialog;
 import com.caltefen.photoeditor.PhotoEditorActivity;
 import com.caltefen.server.Server;
-import com.caltefen.sharlibs.Uploader;
 import com.caltefen.sharlibs.Utils;
 import com.facebook.Session;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-import org.apache.http.entity.mime.MultipartEntity;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -60,15 +56,7 @@ public class MainScreenTest {
 	public void setUp() throws Exception {
 		Harness.setUp();
 		// a friend shares two photos
-		String friend = Server.user("520000000000001", "Friend One");
-		File picture = File.createTempFile("friend", ".jpg");
-		Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
-		bitmap.eraseColor(0xFF3366CC);
-		FileOutputStream out = new FileOutputStream(picture);
-		bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-		out.close();
-		for (int i = 0; i < 2; i++)
-			Uploader.upload(Uploader.buildURL("https://photo-host.example/upload-m", "true", friend, picture, null, null, "caption " + i), picture, new MultipartEntity());
+		Harness.uploadPhotos(Server.user("520000000000001", "Friend One"), 2, 64, 48);
 		// a new user logs in
 		System.setProperty("facebook.user.id", "52100000000" + (++s_users));
 		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
@@ -86,6 +74,7 @@ public class MainScreenTest {
 
 	@After
 	public void tearDown() {
+		m_controller.pause().stop().destroy();
 		System.clearProperty("facebook.user.id");
 	}
 
