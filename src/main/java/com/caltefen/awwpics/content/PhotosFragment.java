@@ -348,7 +348,7 @@ public class PhotosFragment extends Fragment implements ServiceConnection, Explo
       private void hideProgressDialog()
       {
          // Both kinds are checked because m_type decided which one was shown.
-         if (m_progressDialog != null && m_progressDialog.isVisible())
+         if (m_progressDialog != null && m_progressDialog.isAdded())
          {
             m_progressDialog.dismiss();
          }

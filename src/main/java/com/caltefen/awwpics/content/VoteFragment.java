@@ -485,7 +485,7 @@ public class VoteFragment extends Fragment implements View.OnClickListener,
 
 
 		private void hideProgressDialog() {
-			if(m_progressDialog!=null&&m_progressDialog.isVisible())
+			if(m_progressDialog!=null&&m_progressDialog.isAdded())
 				try {
 					m_progressDialog.dismiss();
 				} catch (IllegalStateException e) { }
