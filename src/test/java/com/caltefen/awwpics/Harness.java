@@ -7,6 +7,8 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
 
@@ -22,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPackageManager;
 
 /**
@@ -32,12 +35,13 @@ public class Harness {
 	/**
 	 * Call first (a test's @Before): starts the server replacement in this JVM (once; all class
 	 * loaders share it), mounts external storage as on a phone, starts without a Facebook
-	 * session, as a new process does, and binds AwwService.
+	 * session, as a new process does, puts in the phone's media store and binds AwwService.
 	 */
 	public static void setUp() {
 		Server.start();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Session.setActiveSession(null);
+		Robolectric.setupContentProvider(MediaStoreStandIn.class, "media");
 		bindAwwService();
 	}
 
@@ -98,5 +102,12 @@ public class Harness {
 		pm.addActivityIfNotPresent(activity).nonLocalizedLabel = label;
 		IntentFilter filter = new IntentFilter(Intent.ACTION_SEND, "image/*");
 		pm.addIntentFilterForActivity(activity, filter);
+	}
+
+	/** Connects or drops the phone's Wi-Fi, the active network the app checks. */
+	public static void setOnline(boolean online) {
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Application.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(online ? NetworkInfo.DetailedState.CONNECTED
+				: NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, online));
 	}
 }

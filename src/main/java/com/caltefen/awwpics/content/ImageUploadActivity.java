@@ -69,7 +69,7 @@ public class ImageUploadActivity extends Activity implements ServiceConnection {
 	private String m_newHash;
 	private static boolean m_imageMade = false;
 
-	DataUploader m_dataUploader;
+	volatile DataUploader m_dataUploader;
 	private File srcImage;
 
 	private long file_time;
