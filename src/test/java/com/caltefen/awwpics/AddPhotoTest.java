@@ -40,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
@@ -144,13 +145,15 @@ public class AddPhotoTest {
 
 		TitleFragment.s_sharingMode = 1;
 		prefs.edit().putBoolean("pub_act_rec", true).commit();
-		PhotoEditorActivity editor = Robolectric.buildActivity(PhotoEditorActivity.class, edit).setup().get();
+		ActivityController<PhotoEditorActivity> controller = Robolectric.buildActivity(PhotoEditorActivity.class, edit).setup();
+		PhotoEditorActivity editor = controller.get();
 		Harness.idle();
 		editor.findViewById(R.id.phedt_done_btn).performClick();
 		Harness.idleUntil(() -> editor.findViewById(R.id.phedt_title_lo_ext_main).isShown());
 		((EditText) editor.findViewById(R.id.phedit_photo_caption)).setText("camera cap");
 		editor.findViewById(R.id.phedt_done_btn).performClick();
 		assertTrue(editor.isFinishing());
+		controller.pause().stop().destroy();
 
 		// the server holds its reply while the test looks at the upload under way
 		synchronized (System.getProperties().get("server.instance")) {

@@ -19,6 +19,7 @@ import com.google.android.gcm.GCMRegistrar;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -44,13 +45,16 @@ public class PushTest {
 
 	/** Sends a push as Google's service would and waits until it is shown. */
 	private Notification push(String product, String pic, String extra) throws Exception {
-		final int before = notifications.size();
+		final List<Notification> before = notifications.getAllNotifications();
 		app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE")
 				.addCategory(app.getPackageName()).putExtra("product", product)
 				.putExtra("pic", pic).putExtra("action", "open").putExtra("extra", extra));
 		Harness.runServices();
-		Harness.idleUntil(() -> notifications.size() > before);
-		return notifications.getAllNotifications().get(before);
+		Harness.idleUntil(() -> notifications.size() > before.size());
+		// the manager lists them by id hash, not in order: the new one is the one not there before
+		List<Notification> shown = notifications.getAllNotifications();
+		shown.removeAll(before);
+		return shown.get(0);
 	}
 
 	/** The colour at the middle of the notification's large icon. */
