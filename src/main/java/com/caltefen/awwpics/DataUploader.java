@@ -193,8 +193,8 @@ public class DataUploader {
     	m_previewDownloader = new ThreadPoolExecutor(UPLOADING_CORE_POOL_SIZE, Integer.MAX_VALUE, DNLD_THRD_KEEP_ALIVE_TIME, TimeUnit.SECONDS, m_workQueue);
     	SharedPreferences settings = m_context.getSharedPreferences(OPTIONS_NAME, 0);
     	String oldToken = settings.getString(OPTIONS_TOKEN_KEY, "");
-    	// The saved queue is loaded only when no token is stored and the current token is
-    	// non-empty. Otherwise the in-memory queue is cleared.
+    	// The saved queue is loaded only when it was saved under the current token. Otherwise
+    	// the in-memory queue is cleared.
     	if (!oldToken.isEmpty() && oldToken.equals(m_token)) {
     		loadQueue();
     	}

@@ -27,7 +27,9 @@ import com.caltefen.server.Server;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.file.Files;
@@ -78,21 +80,23 @@ public class AddPhotoTest {
 	}
 
 	/** The photo list mphoto_2.php serves to the token's user. */
-	private static String list(String token, String type) throws Exception {
-		URL url = new URL("https://photos.example/mphoto_2.php?order=Latest&token=" + token + "&type=" + URLEncoder.encode(type, "UTF-8"));
-		try (Scanner s = new Scanner(url.openStream(), "UTF-8")) {
+	private static String list(String token, String type) {
+		try (Scanner s = new Scanner(new URL("https://photos.example/mphoto_2.php?order=Latest&token=" + token
+				+ "&type=" + URLEncoder.encode(type, "UTF-8")).openStream(), "UTF-8")) {
 			return s.useDelimiter("\\A").next();
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
 		}
 	}
 
 	private void awaitListed(String caption) {
-		Harness.idleUntil(() -> {
-			try {
-				return list(token, "My photos").contains(caption) && list(friend, "Friends' photos").contains(caption);
-			} catch (Exception e) {
-				throw new AssertionError(e);
-			}
-		});
+		Harness.idleUntil(() -> list(token, "My photos").contains(caption) && list(friend, "Friends' photos").contains(caption));
+	}
+
+	/** The editor's start intent for a camera picture of this name, as ImageUploadActivity makes it. */
+	private static Intent edit(String name) throws Exception {
+		return new Intent().putExtra("key_save_path", Storage.TMP_IMAGE_DIR.getAbsolutePath()).putExtra("key_hash", name)
+				.putExtra("key_source", jpeg(new File(Storage.CAMERA_PHOTO_RESULT_PATH, name)).getAbsolutePath());
 	}
 
 	/** What the editor returns (PhotoEditorActivity.setActivityResult), its picture written as it would be. */
@@ -181,13 +185,36 @@ public class AddPhotoTest {
 	}
 
 	@Test
-	public void galleryPhotoFromTheAddTabIsEditedAndUploaded() throws Exception {
-		File picked = jpeg(new File(app.getExternalFilesDir("gallery"), "picked.jpg"));
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+	public void onlyMePhotoIsSavedAndNotUploaded() throws Exception {
+		ImageUploadActivity activity = upload(editorResult(edit("IMG_me.jpg"), 0, "only me cap"));
+		assertTrue(activity.isFinishing());
+		assertEquals("Photo has been saved.", ShadowToast.getTextOfLatestToast());
+		assertTrue(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "IMG_me.jpg").exists());
+		Harness.idle();
+		assertEquals(0, shadowOf(nm).size());
+	}
+
+	/** Taps the add-photo tab and the dialog's item. */
+	private static void add(MainActivity main, int item) {
 		main.findViewById(R.id.main_tab_add).performClick();
 		Harness.idle();
-		shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(1);
+		shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(item);
+	}
+
+	@Test
+	public void addTabOffersTheCameraAndTheGalleryWhosePhotoIsEditedAndUploaded() throws Exception {
+		File picked = jpeg(new File(app.getExternalFilesDir("gallery"), "picked.jpg"));
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		ShadowActivity shadow = shadowOf(main);
+		add(main, 0);
+		// the camera opens; the user goes back
+		ImageUploadActivity camera = Robolectric.buildActivity(ImageUploadActivity.class, shadow.getNextStartedActivity()).setup().get();
+		Intent capture = shadowOf(camera).getNextStartedActivityForResult().intent;
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+		shadowOf(camera).receiveResult(capture, Activity.RESULT_CANCELED, null);
+		assertTrue(camera.isFinishing());
+
+		add(main, 1);
 		Intent pick = shadow.getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_PICK, pick.getAction());
 		ContentValues row = new ContentValues();
@@ -203,14 +230,15 @@ public class AddPhotoTest {
 		Harness.idleUntil(up::isFinishing);
 		awaitListed("gallery cap");
 		assertTrue(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "picked.jpg").exists());
+		String uid = token.split("\\.")[1];
+		Harness.idleUntil(() -> Server.actions(uid).contains("tab_addphoto") && Server.actions(uid).contains("photocamera")
+				&& Server.actions(uid).contains("photogallery"));
 	}
 
 	@Test
 	public void offlineUploadIsHeldUntilTheNetworkComesBack() throws Exception {
 		Harness.setOnline(false);
-		Intent edit = new Intent().putExtra("key_save_path", Storage.TMP_IMAGE_DIR.getAbsolutePath()).putExtra("key_hash", "off1")
-				.putExtra("key_source", jpeg(new File(Storage.CAMERA_PHOTO_RESULT_PATH, "IMG_off.jpg")).getAbsolutePath());
-		ImageUploadActivity activity = upload(editorResult(edit, 1, "offline cap"));
+		ImageUploadActivity activity = upload(editorResult(edit("IMG_off.jpg"), 1, "offline cap"));
 		Harness.idleUntil(activity::isFinishing);
 		assertEquals(1, DataUploader.m_dataUploader.m_uloadingFilesQueue.size());
 		assertFalse(list(token, "My photos").contains("offline cap"));
