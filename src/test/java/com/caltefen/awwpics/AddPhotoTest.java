@@ -27,14 +27,10 @@ import com.caltefen.server.Server;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.io.OutputStream;
-import java.io.UncheckedIOException;
-import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.util.List;
-import java.util.Scanner;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -81,11 +77,10 @@ public class AddPhotoTest {
 
 	/** The photo list mphoto_2.php serves to the token's user. */
 	private static String list(String token, String type) {
-		try (Scanner s = new Scanner(new URL("https://photos.example/mphoto_2.php?order=Latest&token=" + token
-				+ "&type=" + URLEncoder.encode(type, "UTF-8")).openStream(), "UTF-8")) {
-			return s.useDelimiter("\\A").next();
-		} catch (IOException e) {
-			throw new UncheckedIOException(e);
+		try {
+			return Harness.get("https://photos.example/mphoto_2.php?order=Latest&token=" + token + "&type=" + URLEncoder.encode(type, "UTF-8"));
+		} catch (Exception e) {
+			throw new AssertionError(e);
 		}
 	}
 
