@@ -8,6 +8,8 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
 
@@ -27,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPackageManager;
 
 /**
@@ -37,13 +40,15 @@ public class Harness {
 	/**
 	 * Call first (a test's @Before): starts the server replacement in this JVM (once; all class
 	 * loaders share it), mounts external storage as on a phone, starts without a Facebook
-	 * session and in the default explore mode, as a new process does, and binds AwwService.
+	 * session and in the default explore mode, as a new process does, puts in the phone's media
+	 * store and binds AwwService.
 	 */
 	public static void setUp() {
 		Server.start();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Session.setActiveSession(null);
 		MainActivity.setEnv(1);
+		Robolectric.setupContentProvider(MediaStoreStandIn.class, "media");
 		bindAwwService();
 	}
 
@@ -131,5 +136,12 @@ public class Harness {
 		RuntimeEnvironment.getApplication().getSharedPreferences("default_pref", 0).edit().putString("token", token)
 				.putString("fb_uid", name).putString("friends", friends).commit();
 		return token;
+	}
+
+	/** Connects or drops the phone's Wi-Fi, the active network the app checks. */
+	public static void setOnline(boolean online) {
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Application.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(online ? NetworkInfo.DetailedState.CONNECTED
+				: NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, online));
 	}
 }

@@ -241,13 +241,11 @@ public class MainScreenTest {
 
 	@Test
 	public void offlineVotesAreQueuedThenSent() throws Exception {
-		android.net.ConnectivityManager cm = (android.net.ConnectivityManager) m_main.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
-		android.net.NetworkInfo online = cm.getActiveNetworkInfo();
-		shadowOf(cm).setActiveNetworkInfo(null);
+		Harness.setOnline(false);
 		tap(R.id.vote_lay_btn_skip);
 		Thread.sleep(300);
 		assertEquals(0, served(0));
-		shadowOf(cm).setActiveNetworkInfo(online);
+		Harness.setOnline(true);
 		awaitServed(0, 2);
 	}
 
