@@ -164,15 +164,12 @@ public class MainScreenTest {
 		Harness.idle();
 		tap(R.id.vote_lay_btn_like);
 		awaitServed(1, 1);
-		ShadowAlertDialog dialog = null;
-		for (int i = 0; i < 3 && dialog == null; i++) {
-			m_pager.setCurrentItem(1);
-			Harness.idle();
-			tap(R.id.vote_lay_btn_like);
-			if (ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing())
-				dialog = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
-		}
-		assertEquals("Unlike it?", dialog.getMessage().toString());
+		// the first re-tap asks
+		m_pager.setCurrentItem(1);
+		Harness.idle();
+		tap(R.id.vote_lay_btn_like);
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		assertEquals("Unlike it?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		ShadowAlertDialog.getLatestAlertDialog().getButton(Dialog.BUTTON_POSITIVE).performClick();
 		awaitServed(1, 2);
 	}
@@ -196,6 +193,10 @@ public class MainScreenTest {
 		tap(R.id.vote_lay_btn_skip);
 		Harness.idleUntil(() -> m_main.getSupportFragmentManager().findFragmentByTag("RAT_DLG") != null);
 		assertEquals(View.VISIBLE, m_main.findViewById(R.id.main_ad).getVisibility());
+		// the ad slot is banner-high, the pager keeps the rest
+		Harness.idle();
+		assertEquals(Math.round(50 * m_main.getResources().getDisplayMetrics().density), m_main.findViewById(R.id.main_ad).getHeight());
+		assertTrue(m_main.findViewById(R.id.vote_pager).getHeight() > m_main.findViewById(R.id.main_ad).getHeight());
 		boolean request = false;
 		for (Dialog dialog : ShadowDialog.getShownDialogs())
 			request |= dialog instanceof android.app.AlertDialog && String.valueOf(shadowOf((android.app.AlertDialog) dialog).getMessage()).contains("4242");
@@ -205,15 +206,24 @@ public class MainScreenTest {
 	}
 
 	@Test
-	public void voiceVotingHearsSkip() throws Exception {
+	public void voiceVotingListensHearsSkipAndStops() throws Exception {
 		menu(R.id.menu_voice);
 		assertTrue(m_main.getSharedPreferences("default_pref", 0).getBoolean("pref_rec_accept", false));
 		awaitTracked("voice");
+		// the photo shown is listened to at once
+		Harness.idleUntil(() -> m_main.findViewById(R.id.vote_pager) != m_pager && m_main.findViewById(R.id.vote_fb_info_tv1) != null
+				&& ((TextView) m_main.findViewById(R.id.vote_fb_info_tv1)).length() > 0);
+		assertNotNull(shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).getLastRecognizerIntent());
 		Bundle results = new Bundle();
 		results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<String>(Arrays.asList("please skip it")));
 		shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(results);
 		Harness.idle();
 		awaitServed(0, 2);
+		// turned off, the photo tab no longer listens
+		SpeechRecognizer listening = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
+		menu(R.id.menu_voice);
+		assertTrue(ShadowSpeechRecognizer.getLatestSpeechRecognizer() != listening);
+		assertEquals(null, shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).getLastRecognizerIntent());
 	}
 
 	@Test

@@ -261,6 +261,24 @@ public class ExploreTest {
 	}
 
 	@Test
+	public void turningThePhoneLeavesOnePhotosFragment() throws Exception {
+		seed();
+		explore(ME);
+		ActivityController<MainActivity> c = m_started.get(m_started.size() - 1);
+		android.content.res.Configuration turned = new android.content.res.Configuration(m_activity.getResources().getConfiguration());
+		turned.orientation = android.content.res.Configuration.ORIENTATION_LANDSCAPE;
+		c.configurationChange(turned);
+		m_activity = c.get();
+		waitForGrid();
+		Fragment explore = m_activity.getSupportFragmentManager().findFragmentById(R.id.main_content);
+		int photos = 0;
+		for (Fragment f : explore.getChildFragmentManager().getFragments())
+			photos += f instanceof PhotosFragment ? 1 : 0;
+		assertEquals(1, photos);
+		assertTrue(m_activity.findViewById(R.id.main_tab_explore).isSelected());
+	}
+
+	@Test
 	public void columnsAndCellSizeByScreenWidth() {
 		String[] screens = { "w320dp-h480dp-mdpi", "w480dp-h800dp-mdpi", "w720dp-h1280dp-mdpi", "w360dp-h640dp-xhdpi" };
 		int[][] expected = { { 3, 94 }, { 4, 108 }, { 5, 132 }, { 4, 168 } };
