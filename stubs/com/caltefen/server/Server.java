@@ -7,7 +7,7 @@
 // every reply is computed from the request. Run it alone from the project root with
 //   java -cp target/classes -Dserver.keystore=target/server.jks com.caltefen.server.Server
 //
-// Two endpoints that no code in the tree names yet, for ServerUtilities and DataUploaderNew:
+// Two endpoints of the push registration (ServerUtilities) and the SMS link (DataUploaderNew):
 //   GET  https://photos.example/mgcm.php?token=<token>&regid=<id>[&name=<name>&email=<email>]
 //        stores the GCM registration id for the token's user (a user's id moves with it);
 //        reply "OK", or "ERROR" for an unknown token or an empty regid.
@@ -407,7 +407,7 @@ public class Server implements HttpHandler, Function<String[], String> {
 		return new Reply(200, "application/json; charset=utf-8", s.append("]"));
 	}
 
-	/** <part>.sharehost.example/scripts/mlink.cgi?token=&hash=&unlink=[yes]: OK|CODE|<code>, or OK once dropped. */
+	/** <part>.sharehost.example/scripts/mlink.cgi?token=&hash=&unlink=[yes]: OK|CODE|<code>, or OK once dropped; ERROR|not found refuses. */
 	private Reply link(String host, Map<String, String> q) {
 		User u = byToken(q.get("token"));
 		Photo p = null;
@@ -415,7 +415,7 @@ public class Server implements HttpHandler, Function<String[], String> {
 			if (each.owner == u && String.valueOf(q.get("hash")).equals(each.hash))
 				p = each;
 		if (u == null || p == null || !host.equals(u.part + ".sharehost.example"))
-			return text("ERROR");
+			return text("ERROR|not found");
 		File file = new File(dir, p.id + "_f.jpg");
 		for (Iterator<Map.Entry<String, File>> it = links.entrySet().iterator(); it.hasNext();) {
 			Map.Entry<String, File> e = it.next();

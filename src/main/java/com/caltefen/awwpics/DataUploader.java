@@ -393,14 +393,16 @@ private class NetworkStatusChecker extends Thread {
 	    	
 	    	// One static wake lock is shared by all tasks and acquired only once while uploads are
 	    	// in progress.
-	    	if (wakeLock == null) {
-	    		PowerManager powerManager = (PowerManager)m_context.getSystemService(Context.POWER_SERVICE);
-		    	wakeLock = powerManager.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK,"data_uploader_wake_lock");
-	    	
-	    	}
-	    	if (!isWakeLock) {
-	    		wakeLock.acquire();
-	    		isWakeLock = true;
+	    	synchronized (DataUploader.class) {
+		    	if (wakeLock == null) {
+		    		PowerManager powerManager = (PowerManager)m_context.getSystemService(Context.POWER_SERVICE);
+			    	wakeLock = powerManager.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK,"data_uploader_wake_lock");
+		    	
+		    	}
+		    	if (!isWakeLock) {
+		    		wakeLock.acquire();
+		    		isWakeLock = true;
+		    	}
 	    	}
 	    	try {
 	    		if (Storage.TMP_IMAGE_DIR.exists()) {
@@ -445,10 +447,12 @@ private class NetworkStatusChecker extends Thread {
 		    
 	    	// Released once no tasks are waiting in the pool queue, even if other threads are
 	    	// still uploading.
-	    	if (m_workQueue.isEmpty() && isWakeLock) {
-	    		wakeLock.release();
-	    		isWakeLock = false;
-	    		wakeLock = null;
+	    	synchronized (DataUploader.class) {
+		    	if (m_workQueue.isEmpty() && isWakeLock) {
+		    		wakeLock.release();
+		    		isWakeLock = false;
+		    		wakeLock = null;
+		    	}
 	    	}
 	    }
 

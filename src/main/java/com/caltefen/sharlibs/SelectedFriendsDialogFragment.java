@@ -72,6 +72,9 @@ public class SelectedFriendsDialogFragment extends DialogFragment {
 	
 	ArrayList<Friend> m_friends;	
 	
+	/** The list as loaded, which the search filters. */
+	ArrayList<Friend> m_loadedFriends;
+	
 	FriendsAdapter m_adapter;
 	
 	private String m_sharURL;
@@ -254,7 +257,7 @@ public class SelectedFriendsDialogFragment extends DialogFragment {
 		
 		@Override
 		protected void onPostExecute(ArrayList<Friend> result) {
-			m_friends = result;
+			m_friends = m_loadedFriends = result;
 			m_adapter = new FriendsAdapter();
 			m_lv.setAdapter(m_adapter);
 			m_ed.setEnabled(true);
@@ -509,18 +512,18 @@ public class SelectedFriendsDialogFragment extends DialogFragment {
 				if (constraint.length() != 0) {
 					ArrayList<Friend> friends = new ArrayList<Friend>();	
 					String filterString = constraint.toString().toLowerCase();
-					for(int i = 0; i < m_friends.size() ; i++) {
-						String filterableString = m_friends.get(i).getName();
+					for(int i = 0; i < m_loadedFriends.size() ; i++) {
+						String filterableString = m_loadedFriends.get(i).getName();
 						if ( filterableString.toLowerCase().contains(filterString)) {
-							friends.add(m_friends.get(i));
+							friends.add(m_loadedFriends.get(i));
 						}
 					}
 					results.values = friends;					
 					results.count = friends.size();
 					return results;
 				} else {
-					results.values = m_friends;
-					results.count = m_friends.size();					 
+					results.values = m_loadedFriends;
+					results.count = m_loadedFriends.size();					 
 				}
 				return results;
 			}

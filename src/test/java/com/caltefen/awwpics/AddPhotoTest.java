@@ -17,19 +17,25 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.caltefen.awwpics.content.ImageUploadActivity;
 import com.caltefen.photoeditor.PhotoEditorActivity;
 import com.caltefen.photoeditor.TitleFragment;
 import com.caltefen.server.Server;
+import com.caltefen.sharlibs.ShareDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.net.URLEncoder;
 import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.util.List;
 
 import org.junit.Before;
@@ -142,13 +148,28 @@ public class AddPhotoTest {
 		ShadowActivity shadow = shadowOf(activity);
 		Intent edit = develop(activity);
 
-		TitleFragment.s_sharingMode = 1;
+		TitleFragment.s_sharingMode = 0;
 		prefs.edit().putBoolean("pub_act_rec", true).commit();
 		ActivityController<PhotoEditorActivity> controller = Robolectric.buildActivity(PhotoEditorActivity.class, edit).setup();
 		PhotoEditorActivity editor = controller.get();
 		Harness.idle();
 		editor.findViewById(R.id.phedt_done_btn).performClick();
 		Harness.idleUntil(() -> editor.findViewById(R.id.phedt_title_lo_ext_main).isShown());
+		// a touch at the centre of the sharing-mode icon opens ShareDialog, where Public is picked
+		View icon = editor.findViewById(R.id.phedit_share), root = editor.getWindow().getDecorView();
+		int[] at = new int[2], origin = new int[2];
+		icon.getLocationOnScreen(at);
+		root.getLocationOnScreen(origin);
+		float x = at[0] - origin[0] + icon.getWidth() / 2f, y = at[1] - origin[1] + icon.getHeight() / 2f;
+		long t = SystemClock.uptimeMillis();
+		root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		root.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+		Harness.idle();
+		ShareDialog modes = (ShareDialog) editor.getSupportFragmentManager().findFragmentByTag("dialog");
+		ListView list = (ListView) modes.getDialog().findViewById(R.id.share_dialog_list_view);
+		list.performItemClick(list.getChildAt(2), 2, 2);
+		Harness.idle();
+		assertEquals(2, TitleFragment.s_sharingMode);
 		((EditText) editor.findViewById(R.id.phedit_photo_caption)).setText("camera cap");
 		editor.findViewById(R.id.phedt_done_btn).performClick();
 		assertTrue(editor.isFinishing());
@@ -198,7 +219,10 @@ public class AddPhotoTest {
 
 	@Test
 	public void addTabOffersTheCameraAndTheGalleryWhosePhotoIsEditedAndUploaded() throws Exception {
-		File picked = jpeg(new File(app.getExternalFilesDir("gallery"), "picked.jpg"));
+		// a picture already in Pictures, which the saved edit must leave as it was
+		File picked = jpeg(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "picked.jpg"));
+		Files.write(picked.toPath(), new byte[100], StandardOpenOption.APPEND);
+		long size = picked.length();
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		ShadowActivity shadow = shadowOf(main);
 		add(main, 0);
@@ -218,13 +242,17 @@ public class AddPhotoTest {
 		shadow.receiveResult(pick, Activity.RESULT_OK, new Intent().setData(item));
 		Intent edit = shadow.getNextStartedActivityForResult().intent;
 		assertEquals(PhotoEditorActivity.class.getName(), edit.getComponent().getClassName());
-		assertEquals(picked.getAbsolutePath(), edit.getStringExtra("key_source"));
+		File copy = new File(edit.getStringExtra("key_source"));
+		assertEquals(Storage.CAMERA_PHOTO_RESULT_PATH, copy.getParentFile());
+		assertTrue(copy.getName().startsWith("IMG_"));
+		assertEquals(size, copy.length());
 
 		shadow.receiveResult(edit, Activity.RESULT_OK, editorResult(edit, 2, "gallery cap"));
 		ImageUploadActivity up = upload(shadow.getNextStartedActivity());
 		Harness.idleUntil(up::isFinishing);
 		awaitListed("gallery cap");
-		assertTrue(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "picked.jpg").exists());
+		assertTrue(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), copy.getName()).exists());
+		assertEquals(size, picked.length());
 		String uid = token.split("\\.")[1];
 		Harness.idleUntil(() -> Server.actions(uid).contains("tab_addphoto") && Server.actions(uid).contains("photocamera")
 				&& Server.actions(uid).contains("photogallery"));

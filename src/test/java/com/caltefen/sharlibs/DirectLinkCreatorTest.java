@@ -82,4 +82,20 @@ public class DirectLinkCreatorTest {
 		} catch (FileNotFoundException dropped) {
 		}
 	}
+
+	@Test
+	public void refusedLinkLeavesTheDialogWithoutALink() throws Exception {
+		Harness.setUp();
+		String token = Server.user("410302", "Eve Sharlibs");
+		FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+		DirectLinkCreator creator = new DirectLinkCreator(activity, token, "no-such-hash", "-");
+		creator.execute();
+		assertEquals("", creator.get(30, java.util.concurrent.TimeUnit.SECONDS));
+		Harness.idle();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(dialog.isShowing());
+		assertFalse(((TextView) dialog.findViewById(R.id.direct_link_dialog_title_link)).getText().toString().startsWith("http"));
+		assertFalse(dialog.findViewById(R.id.direct_link_dialog_title_unlink_btn).isShown());
+		assertFalse(dialog.getListView().isEnabled());
+	}
 }

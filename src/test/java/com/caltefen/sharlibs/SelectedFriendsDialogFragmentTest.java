@@ -91,6 +91,20 @@ public class SelectedFriendsDialogFragmentTest implements SelectedFriendsDialogF
 	}
 
 	@Test
+	public void eachSearchFiltersTheLoadedListAndAnEmptyOneListsAll() {
+		final ListView lv = show(null);
+		final int all = lv.getAdapter().getCount();
+		EditText search = (EditText) m_dialog.getDialog().findViewById(R.id.selected_friends_dialog_search);
+		for (String name : new String[] { "Bob Pickme", "Cid Pickme" }) {
+			search.setText(name.substring(0, 3).toLowerCase());
+			Harness.idleUntil(() -> lv.getAdapter().getCount() == 1);
+			assertEquals(name, ((Friend) lv.getAdapter().getItem(0)).getName());
+		}
+		search.setText("");
+		Harness.idleUntil(() -> lv.getAdapter().getCount() == all);
+	}
+
+	@Test
 	public void cancelReportsNull() {
 		show(null);
 		m_dialog.getDialog().cancel();
