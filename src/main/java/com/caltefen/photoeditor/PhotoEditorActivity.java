@@ -954,7 +954,8 @@ public class PhotoEditorActivity extends FragmentActivity implements IPictureMan
 			}
 		if(m_currentToolbar != TOOLBAR_MAIN)
 		{
-			toolbarsManager.showMainToolbar();
+			// left as Apply leaves it, so the back stack and m_currentToolbar agree
+			backToMain();
 		}
 		else if(!isPreBack)
 		{

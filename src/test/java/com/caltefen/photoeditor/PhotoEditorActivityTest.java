@@ -15,6 +15,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
+import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
 import android.util.Pair;
 import android.view.KeyEvent;
@@ -35,6 +36,7 @@ import com.caltefen.sharlibs.ShareDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 
@@ -47,6 +49,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -233,8 +236,14 @@ public class PhotoEditorActivityTest {
 		click(R.id.phedt_color_btn);
 		DialogFragment colours = (DialogFragment) m_activity.getSupportFragmentManager().findFragmentByTag("colorDlg");
 		GridView grid = (GridView) colours.getDialog().findViewById(R.id.phedt_colors_grid);
-		grid.performItemClick(grid.getAdapter().getView(6, null, grid), 6, 6);
-		Harness.idle();
+		// a tap on the third cell of the first row, orange
+		Harness.idleUntil(() -> grid.getChildCount() > 2);
+		View cell = grid.getChildAt(2);
+		float x = cell.getLeft() + cell.getWidth() / 2f, y = cell.getTop() + cell.getHeight() / 2f;
+		long t = SystemClock.uptimeMillis();
+		grid.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		grid.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+		ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
 		click(R.id.phedt_font_btn);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		Harness.idle();
@@ -242,8 +251,8 @@ public class PhotoEditorActivityTest {
 		Harness.idleUntil(() -> ops() == 1);
 		assertEquals("label", ((IActionQueue.IFilterOperation) op(0)).getFilterName());
 		assertEquals("Hello", option(op(0), "text"));
-		// the sixth colour of the grid, yellow, as RRGGBBAA
-		assertEquals("FFFF00FF", option(op(0), "color"));
+		// as RRGGBBAA
+		assertEquals("FF6400FF", option(op(0), "color"));
 		assertEquals("junction", option(op(0), "font"));
 	}
 
@@ -362,8 +371,23 @@ public class PhotoEditorActivityTest {
 	}
 
 	@Test
-	public void backTwiceLeavesWithoutSaving() {
+	public void backLeavesAToolbarAsApplyDoesThenTwiceLeavesWithoutSaving() {
 		KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+		click(R.id.phedt_show_framestb_btn);
+		m_activity.onKeyDown(KeyEvent.KEYCODE_BACK, back);
+		Harness.idle();
+		assertEquals(null, m_activity.findViewById(R.id.phedt_frames_buttons_lo));
+		// a frame applied later: Frames opens again
+		click(R.id.phedt_show_framestb_btn);
+		clickChild(R.id.phedt_frames_buttons_lo, 0);
+		Harness.idleUntil(() -> ReflectionHelpers.getField(m_renderer, "m_frame") != null && !dialogShowing());
+		click(R.id.phedt_apply_btn);
+		Harness.idleUntil(() -> ops() == 1);
+		click(R.id.phedt_show_framestb_btn);
+		assertTrue(m_activity.findViewById(R.id.phedt_frames_buttons_lo) != null);
+		m_activity.onKeyDown(KeyEvent.KEYCODE_BACK, back);
+		Harness.idle();
+		// on the main toolbar, two Backs leave
 		m_activity.onKeyDown(KeyEvent.KEYCODE_BACK, back);
 		assertFalse(m_activity.isFinishing());
 		m_activity.onKeyDown(KeyEvent.KEYCODE_BACK, back);
