@@ -260,6 +260,8 @@ public class PhotoEditorActivityTest {
 	public void movesAndAppliesSticker() {
 		click(R.id.phedt_show_stickerstb_btn);
 		clickChild(R.id.phedt_toolbar_buttons_lo, 0, 0, 0);
+		// the sticker takes its size on the GL thread, at its first render
+		Harness.idleUntil(() -> !m_view.isFilterProcessing());
 		touch(MotionEvent.ACTION_DOWN, 100, 100);
 		touch(MotionEvent.ACTION_MOVE, 160, 100);
 		touch(MotionEvent.ACTION_UP, 160, 100);
