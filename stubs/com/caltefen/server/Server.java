@@ -407,7 +407,7 @@ public class Server implements HttpHandler, Function<String[], String> {
 		return new Reply(200, "application/json; charset=utf-8", s.append("]"));
 	}
 
-	/** <part>.sharehost.example/scripts/mlink.cgi?token=&hash=&unlink=[yes]: OK|CODE|<code>, or OK once dropped; ERROR|not found refuses. */
+	/** <part>.sharehost.example/scripts/mlink.cgi?token=&hash=&unlink=[yes]: OK|CODE|<code>, or OK once dropped; ERROR refuses. */
 	private Reply link(String host, Map<String, String> q) {
 		User u = byToken(q.get("token"));
 		Photo p = null;
@@ -415,7 +415,7 @@ public class Server implements HttpHandler, Function<String[], String> {
 			if (each.owner == u && String.valueOf(q.get("hash")).equals(each.hash))
 				p = each;
 		if (u == null || p == null || !host.equals(u.part + ".sharehost.example"))
-			return text("ERROR|not found");
+			return text("ERROR");
 		File file = new File(dir, p.id + "_f.jpg");
 		for (Iterator<Map.Entry<String, File>> it = links.entrySet().iterator(); it.hasNext();) {
 			Map.Entry<String, File> e = it.next();

@@ -157,6 +157,9 @@ public class DirectLinkCreator extends AsyncTask<Void, Void, String> {
 			
 			@Override
 			public void onClick(View arg0) {
+				if (directURL == null) {
+					return;
+				}
 				try {
 					Intent sendIntent = new Intent(Intent.ACTION_VIEW);
 					sendIntent.putExtra("sms_body", directURL); 
@@ -182,6 +185,9 @@ public class DirectLinkCreator extends AsyncTask<Void, Void, String> {
 			
 			@Override
 			public void onClick(View arg0) {
+				if (directURL == null) {
+					return;
+				}
 				ClipboardManager clipboard = (ClipboardManager)
 					m_act.getSystemService(Context.CLIPBOARD_SERVICE);
 				clipboard.setText(directURL);
@@ -216,7 +222,7 @@ public class DirectLinkCreator extends AsyncTask<Void, Void, String> {
 					in.close();
 					// response format: ...|CODE|<link code>
 					String[] s = sb.toString().split("\\|");
-					if (s[1].equals("CODE"))
+					if (s.length > 2 && s[1].equals("CODE"))
 						link = s[2];
 					else 
 						link = "";

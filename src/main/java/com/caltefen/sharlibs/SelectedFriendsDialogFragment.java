@@ -203,6 +203,9 @@ public class SelectedFriendsDialogFragment extends DialogFragment {
 		if (m_friends.isEmpty()) {
 			GetFriendsAsync task = new GetFriendsAsync(lv, et);
 			task.execute();
+		} else {
+			lv.setAdapter(m_adapter);
+			et.setEnabled(true);
 		}		
 		et.addTextChangedListener(new TextWatcher() {								
 			@Override
@@ -226,7 +229,7 @@ public class SelectedFriendsDialogFragment extends DialogFragment {
 					m_adapter.getFilter().filter(et.getText().toString());
 					m_adapter.notifyDataSetChanged();
 				}
-				return true;
+				return false;
 			}
 		});
 		return rl;
@@ -478,7 +481,9 @@ public class SelectedFriendsDialogFragment extends DialogFragment {
 			        bis.mark(65536);
 			        Bitmap bm = null;
 			        bm = BitmapFactory.decodeStream(bis);
-			        bmp = Bitmap.createBitmap(bm);
+			        if (bm != null) {
+			        	bmp = Bitmap.createBitmap(bm);
+			        }
 			    } catch (MalformedURLException e) {
 			        Log.e(LOG_TAG, "Bad ad URL", e);
 			        return bmp;			        
@@ -548,6 +553,10 @@ public class SelectedFriendsDialogFragment extends DialogFragment {
 	
 	@Override
 	public void onDestroyView() {		
+		// the retained dialog's dismiss would otherwise reach the fragment after a rotation and remove it
+		if (getDialog() != null && getRetainInstance()) {
+			getDialog().setDismissMessage(null);
+		}
 		super.onDestroyView();
 	}
 	

@@ -199,6 +199,7 @@ public class UIInteractionHandler implements Runnable {
 		} catch (ClientProtocolException e) {
 		} catch (IOException e) {
 		}
+		client.getConnectionManager().shutdown();
 	}
 
 }
