@@ -144,8 +144,8 @@ public class DataUploader {
 	}
     
     /**
-     * Lines go straight to the pool when online and to the held queue otherwise. Reading stops at
-     * the first line whose file no longer exists, and the lines after it are not loaded.
+     * Lines go straight to the pool when online and to the held queue otherwise. A line whose file
+     * no longer exists is skipped.
      */
     public void loadQueue() {    	
     	if (Storage.OFFLINE_PATH_UPLOADER.exists()) {
@@ -158,7 +158,7 @@ public class DataUploader {
     				}
     				FilesQueueItem item = new FilesQueueItem(line);
     				if (!item.file.exists()) {
-    					break;
+    					continue;
     				}
     				if (isOnline()) {
     					m_previewDownloader.execute(new UploadFileTask(item));
@@ -344,7 +344,7 @@ private class NetworkStatusChecker extends Thread {
 		
     	private final static int CHEKING_TIME = 10000;
     	
-    	private boolean isRunning;
+    	private volatile boolean isRunning;
     	
     	public NetworkStatusChecker() {
     		isRunning = true;
@@ -443,17 +443,17 @@ private class NetworkStatusChecker extends Thread {
             } finally {
             	// A failed or retried upload drops its notification too; a retry posts its own.
             	NotificationUtils.getInstance(m_context).updateProgress(pbId, 100);
-            }
 		    
-	    	// Released once no tasks are waiting in the pool queue, even if other threads are
-	    	// still uploading.
-	    	synchronized (DataUploader.class) {
-		    	if (m_workQueue.isEmpty() && isWakeLock) {
-		    		wakeLock.release();
-		    		isWakeLock = false;
-		    		wakeLock = null;
-		    	}
-	    	}
+	    		// Released once no tasks are waiting in the pool queue, even if other threads are
+	    		// still uploading.
+	    		synchronized (DataUploader.class) {
+		    		if (m_workQueue.isEmpty() && isWakeLock) {
+		    			wakeLock.release();
+		    			isWakeLock = false;
+		    			wakeLock = null;
+		    		}
+	    		}
+            }
 	    }
 
 	    // callback method for notification 

@@ -307,10 +307,14 @@ public class AddPhotoTest {
 	public void queueSavedWhenTheServiceIsDestroyedIsSentOnTheNextStart() throws Exception {
 		Harness.setOnline(false);
 		AwwService service = Harness.bindAwwService();
-		((AwwService.LocalBinder) service.onBind(null)).getDataUploader().putDatatoQueue(
-				jpeg(new File(Storage.TMP_IMAGE_DIR, "r_f")), DataUploader.SharingType.ALL_FRIENDS, null, "r", false, "restart cap");
+		DataUploader held = ((AwwService.LocalBinder) service.onBind(null)).getDataUploader();
+		// the first saved photo is gone by the next start; the one after it is still sent
+		File gone = jpeg(new File(Storage.TMP_IMAGE_DIR, "g_f"));
+		held.putDatatoQueue(gone, DataUploader.SharingType.ALL_FRIENDS, null, "g", false, "gone cap");
+		held.putDatatoQueue(jpeg(new File(Storage.TMP_IMAGE_DIR, "r_f")), DataUploader.SharingType.ALL_FRIENDS, null, "r", false, "restart cap");
 		service.onDestroy();
-		assertEquals(1, Files.readAllLines(Storage.OFFLINE_PATH_UPLOADER.toPath()).size());
+		assertEquals(2, Files.readAllLines(Storage.OFFLINE_PATH_UPLOADER.toPath()).size());
+		gone.delete();
 		Harness.setOnline(true);
 		uploader();
 		awaitListed("restart cap");
