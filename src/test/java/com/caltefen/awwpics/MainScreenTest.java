@@ -187,7 +187,8 @@ public class MainScreenTest {
 	public void voteReplyNoticesOpenRatingHintAdAndRequest() throws Exception {
 		m_main.getSharedPreferences("default_pref", 0).edit().putBoolean("show_hint2", true).commit(); // no vote hint
 		String uid = m_token.split("\\.")[1];
-		for (String notice : new String[] { "x1R", "x1H", "ADS_ENABLE", "apprequest:4242}" })
+		// a brace ahead of the request marker leaves the markers read as they are
+		for (String notice : new String[] { "{\"n\":1}", "x1R", "x1H", "ADS_ENABLE", "apprequest:4242}" })
 			Server.notify(uid, notice);
 		assertEquals(View.GONE, m_main.findViewById(R.id.main_ad).getVisibility());
 		tap(R.id.vote_lay_btn_skip);

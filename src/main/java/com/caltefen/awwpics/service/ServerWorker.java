@@ -193,7 +193,7 @@ public class ServerWorker {
   private class NetworkStatusChecker extends Thread {
 
     private static final int CHEKING_TIME = 10000;
-    private boolean isRunning = true;
+    private volatile boolean isRunning = true;
 
     @Override
     public void run() {
@@ -253,13 +253,12 @@ public class ServerWorker {
           msg.what = MESSAGE_2;
           m_handler.sendMessage(msg);
         }
-        if ( responce.contains("apprequest")){
+        if ( responce.contains(APPREQUEST)){
           Message msg = new Message();
           msg.what = MESSAGE_1;
-          // Takes the text between "apprequest:" and the first "}": "apprequest:42}" gives "42".
-          // The colon form must appear before a "}", or substring throws and the remaining markers
-          // are skipped.
-          msg.obj = responce.substring(responce.indexOf(APPREQUEST), responce.indexOf("}")).replace(APPREQUEST, "");
+          // Takes the text between "apprequest:" and the next "}": "apprequest:42}" gives "42".
+          // A "}" must follow the marker, or substring throws and the remaining markers are skipped.
+          msg.obj = responce.substring(responce.indexOf(APPREQUEST), responce.indexOf("}", responce.indexOf(APPREQUEST))).replace(APPREQUEST, "");
           m_handler.sendMessage(msg);
         }
         if (responce.contains("x1H")){
