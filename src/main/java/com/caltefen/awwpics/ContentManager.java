@@ -114,14 +114,18 @@ public class ContentManager {
 		
 		String url = PHOTO_URL + URLEncodedUtils.format(paramList, null); 
 		Log.d("DEBUG", PHOTO_URL);
-		// A new client on every call; cancelRequest acts only on the most recent one.
+		// A new client on every call, the previous one shut down; cancelRequest acts only on the
+		// most recent one.
+		if (client != null) {
+			client.getConnectionManager().shutdown();
+		}
 		client = new DefaultHttpClient();
 		SSLSocketFactory sf = (SSLSocketFactory)client.getConnectionManager().getSchemeRegistry().getScheme("https").getSocketFactory();
 	    sf.setHostnameVerifier(SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
         HttpGet httpGet = new HttpGet(url); 
        
         HttpResponse response = null;
-        // A transport failure returns null and leaves the cached file as it was.
+        // A transport or read failure returns null and leaves the cached file as it was.
         try {
 			response = client.execute(httpGet);
 		} catch (ClientProtocolException e) {
@@ -139,8 +143,10 @@ public class ContentManager {
 				serverResp = EntityUtils.toString(resEntity);
 			} catch (ParseException e) {
 				Log.d("DEBUG", "c");
+				return null;
 			} catch (IOException e) {
 				Log.d("DEBUG", "d");
+				return null;
 			}
         }
         

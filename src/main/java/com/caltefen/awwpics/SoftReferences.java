@@ -54,7 +54,9 @@ public class SoftReferences {
 						// Reference has been cleared by the garbage collector
 						b = decodeFile(key);
 					}
-					return b;
+					if (b != null) {
+						return b;
+					}
 				}
 
 			} catch (Exception e) {

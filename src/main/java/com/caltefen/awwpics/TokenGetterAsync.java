@@ -139,6 +139,9 @@ public class TokenGetterAsync extends AsyncTask<Void, Void, String[]> {
 		catch (IOException e) {
 			Log.d("DEBUG", "IOException in getting token");
 		}
+		finally {
+			client.getConnectionManager().shutdown();
+		}
 		// This is reached on a non-200 status or after a caught exception. The two-element result
 		// makes the callback receive nulls.
 		return new String[]{line, adv1};

@@ -272,9 +272,9 @@ public class NotificationUtils {
 		 */
 		private Bitmap getBMP(String url) {
 			Bitmap bmp = null;
+			HttpClient httpclient = new DefaultHttpClient();
 			try {
 				HttpGet httpRequest = new HttpGet(url.toString());
-				HttpClient httpclient = new DefaultHttpClient();
 				HttpResponse response = (HttpResponse) httpclient
 						.execute(httpRequest);
 
@@ -284,6 +284,8 @@ public class NotificationUtils {
 				bmp = BitmapFactory.decodeStream(bufHttpEntity.getContent());
 				httpRequest.abort();
 			} catch (Exception e) {
+			} finally {
+				httpclient.getConnectionManager().shutdown();
 			}
 			return bmp;
 		}
