@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.SystemClock;
@@ -26,6 +28,7 @@ import com.facebook.Session;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.concurrent.ExecutorService;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -117,6 +120,12 @@ public class MainScreenTest {
 		Harness.idle();
 	}
 
+	private static Object field(Object o, String name) throws Exception {
+		java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(o);
+	}
+
 	@Test
 	public void voteTabLoadsThroughServiceAndPagesWithOwnerInfo() throws Exception {
 		boolean loader = false;
@@ -184,6 +193,22 @@ public class MainScreenTest {
 	}
 
 	@Test
+	public void reopenedTabEndsTheOldDownloadsAndPagesPastAnUnlikedPhoto() throws Exception {
+		ExecutorService downloads = (ExecutorService) field(m_main.getSupportFragmentManager().findFragmentById(R.id.main_content), "m_priorExecutor");
+		// the cached list holds the first photo as unliked (3)
+		JSONArray list = Utils.getJSONFromFile(MainActivity.s_jsonFile);
+		list.getJSONObject(0).put("voted", 3);
+		Utils.setJSONToFile(list, MainActivity.s_jsonFile);
+		tap(R.id.main_tab_photo);
+		Harness.idleUntil(downloads::isTerminated);
+		final ViewPager pager = (ViewPager) m_main.findViewById(R.id.vote_pager);
+		Harness.idleUntil(() -> pager != m_pager && pager.getAdapter() != null);
+		assertEquals(shown(1).getString("owner_name"), ((TextView) m_main.findViewById(R.id.vote_fb_info_tv1)).getText().toString());
+		tap(R.id.vote_lay_btn_skip);
+		awaitServed(1, 2);
+	}
+
+	@Test
 	public void voteReplyNoticesOpenRatingHintAdAndRequest() throws Exception {
 		m_main.getSharedPreferences("default_pref", 0).edit().putBoolean("show_hint2", true).commit(); // no vote hint
 		String uid = m_token.split("\\.")[1];
@@ -219,6 +244,12 @@ public class MainScreenTest {
 		shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(results);
 		Harness.idle();
 		awaitServed(0, 2);
+		// the next photo is listened to with the system sounds muted; a busy recognizer gives them back
+		AudioManager audio = (AudioManager) m_main.getApplication().getSystemService(Context.AUDIO_SERVICE);
+		assertTrue(audio.isStreamMute(AudioManager.STREAM_SYSTEM));
+		shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnError(SpeechRecognizer.ERROR_RECOGNIZER_BUSY);
+		Harness.idle();
+		assertFalse(audio.isStreamMute(AudioManager.STREAM_SYSTEM));
 		// turned off, the photo tab no longer listens
 		SpeechRecognizer listening = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
 		menu(R.id.menu_voice);

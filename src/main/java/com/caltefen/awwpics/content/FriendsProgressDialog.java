@@ -216,7 +216,9 @@ public class FriendsProgressDialog extends DialogFragment {
 						if (b != null) {
 							// The image is stored as JPEG at quality 70, and published only if
 							// compress reports success.
-							ok = b.compress(Bitmap.CompressFormat.JPEG, 70, new FileOutputStream(f));
+							FileOutputStream out = new FileOutputStream(f);
+							ok = b.compress(Bitmap.CompressFormat.JPEG, 70, out);
+							out.close();
 						}
 						if (ok) {
 							publishProgress(f.getAbsolutePath());

@@ -408,8 +408,9 @@ public class PhotosFragment extends Fragment implements ServiceConnection, Explo
                p.second.setImageBitmap(p.first.first);
                if (Utils.externalStorageIsMounted())
                {
-                  p.first.first.compress(Bitmap.CompressFormat.JPEG, 70,
-                        new FileOutputStream(p.first.second));
+                  FileOutputStream out = new FileOutputStream(p.first.second);
+                  p.first.first.compress(Bitmap.CompressFormat.JPEG, 70, out);
+                  out.close();
                }
                break;
             default:
@@ -626,7 +627,7 @@ public class PhotosFragment extends Fragment implements ServiceConnection, Explo
          View v = convertView;
          try
          {
-            final String url = m_array.getJSONObject(position).getString("small");
+            final String url = m_array.getJSONObject(position).optString("small");
             if (url != null)
             {
                ImageView iv = null;
@@ -758,9 +759,9 @@ public class PhotosFragment extends Fragment implements ServiceConnection, Explo
       {
          m_dataLoader.cancel(true);
       }
-      // The executor shutdown sits in a runtime shutdown hook, so it runs at process exit and not
-      // here. It waits up to 100 ms, then forces shutdownNow.
-      Runtime.getRuntime().addShutdownHook(new Thread() {
+      // The executor is shut down on a thread of its own. It waits up to 100 ms, then forces
+      // shutdownNow.
+      new Thread() {
          @Override
          public void run()
          {
@@ -780,7 +781,7 @@ public class PhotosFragment extends Fragment implements ServiceConnection, Explo
                Log.d("DEBUG", "SHTDWN3");
             }
          }
-      });
+      }.start();
       if (m_grid != null)
       {
          // Drops bitmaps from the grid's children, together with clearing the soft-reference cache

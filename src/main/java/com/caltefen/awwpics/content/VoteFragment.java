@@ -502,9 +502,9 @@ public class VoteFragment extends Fragment implements View.OnClickListener,
             m_speech.stopListening();
             m_speech.cancel();
         }
-		// The hook runs only at process exit, not when this method returns. It gives the executor
-		// 100 ms before forcing a shutdown, and each onDestroy registers one more hook.
-		Runtime.getRuntime().addShutdownHook(new Thread() {
+		// The executor is shut down on a thread of its own, which gives it 100 ms before forcing
+		// the shutdown.
+		new Thread() {
 			@Override
 			public void run() {
 				m_priorExecutor.shutdown();
@@ -519,7 +519,7 @@ public class VoteFragment extends Fragment implements View.OnClickListener,
 					Log.d(TAG, "SHTDWN3");
 				}
 			}
-		});
+		}.start();
 		// Removing the pages and the adapter releases the page views before the shared bitmap
 		// references are cleared.
 		if(m_pager!=null){
@@ -742,7 +742,9 @@ public class VoteFragment extends Fragment implements View.OnClickListener,
 					break;
 				}
 				try {
-					p.first.compress(Bitmap.CompressFormat.JPEG,70, new FileOutputStream(p.second));
+					OutputStream out = new FileOutputStream(p.second);
+					p.first.compress(Bitmap.CompressFormat.JPEG,70, out);
+					out.close();
 				} catch (Exception e) {
 					Log.d(TAG,"something wrong in handling msg 1");
 
@@ -775,11 +777,11 @@ public class VoteFragment extends Fragment implements View.OnClickListener,
 
 		@Override
 		public void onPageSelected(int pos) {
-			if(pos>0){
+			if(pos>0&&m_votemap.get(pos - 1)!=null){
 				// Forward paging is gated on the previous photo's vote. When it is still NONE and
 				// this page is neither the restored start position nor at or behind m_currPos, the
-				// pager snaps back one page and m_currPos is left unchanged. LIKE, SKIP and the
-				// other values let the move through.
+				// pager snaps back one page and m_currPos is left unchanged. LIKE, SKIP, the other
+				// values and an entry left out of the map let the move through.
 				switch (m_votemap.get(pos - 1)) {
 				case NONE:
 					if(pos == m_pagerScrollPos||pos<=m_currPos) 
@@ -1012,7 +1014,7 @@ public class VoteFragment extends Fragment implements View.OnClickListener,
 			Session session = Session.getActiveSession();
 			Session.NewPermissionsRequest newPermissionsRequest = new Session.NewPermissionsRequest(
 					this, PERMISSIONS);
-			// No request is made while the session is still OPENING.
+			// No request is made while the session is still OPENING, and a later tap asks again.
 			if (session.getState() != SessionState.OPENING) {
 				newPermissionsRequest.setRequestCode(REAUTH_ACTIVITY_CODE);
 				session.requestNewPublishPermissions(newPermissionsRequest);
@@ -1037,7 +1039,8 @@ public class VoteFragment extends Fragment implements View.OnClickListener,
 										session.getPermissions())).commit();
 					}
 				});
-			}
+			} else
+				pendingRequest = false;
 	}
 
 	private void showReqDialog(final View v) {
@@ -1235,13 +1238,15 @@ public class VoteFragment extends Fragment implements View.OnClickListener,
 			}
 			Log.d("Speech","onError " + error);
 			// Busy and insufficient-permission errors are not retried, and neither is any error
-			// after stop or destroy. Every other error restarts listening at once.
+			// after stop or destroy: the system stream is unmuted then. Every other error restarts
+			// listening at once.
 			if(SpeechRecognizer.ERROR_RECOGNIZER_BUSY != error&&
 					SpeechRecognizer.ERROR_INSUFFICIENT_PERMISSIONS != error && !isDestroyed && !isStopped){
 				m_speech.startListening(mSpeechRecognizerIntent);
 				mAudioManager.setStreamMute(AudioManager.STREAM_SYSTEM, true);
 
-			}
+			}else
+				mAudioManager.setStreamMute(AudioManager.STREAM_SYSTEM, false);
 		}
 
 		@Override

@@ -3,6 +3,7 @@ package com.caltefen.awwpics.content;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,7 +34,9 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -95,6 +98,12 @@ public class ExploreTest {
 	private PhotosFragment photos() {
 		Fragment explore = m_activity.getSupportFragmentManager().findFragmentById(R.id.main_content);
 		return (PhotosFragment) explore.getChildFragmentManager().findFragmentById(R.id.explore_content);
+	}
+
+	private static Object field(Object o, String name) throws Exception {
+		java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(o);
 	}
 
 	private static int sm(GridView grid) throws Exception {
@@ -181,10 +190,15 @@ public class ExploreTest {
 		FileOutputStream out = new FileOutputStream(cached);
 		red.compress(Bitmap.CompressFormat.JPEG, 70, out);
 		out.close();
+		// and a photo the list gives without a thumbnail gets an empty cell
+		JSONArray list = Utils.getJSONFromFile(MainActivity.s_jsonFile);
+		list.getJSONObject(1).remove("small");
+		Utils.setJSONToFile(list, MainActivity.s_jsonFile);
 		m_activity.findViewById(R.id.main_tab_explore).performClick();
 		GridView again = waitForGrid();
-		Harness.idleUntil(() -> again.getChildCount() > 0 && thumbnail(again.getChildAt(0)) != null);
+		Harness.idleUntil(() -> again.getChildCount() > 1 && thumbnail(again.getChildAt(0)) != null);
 		assertEquals(0xFFFF0F0F, thumbnail(again.getChildAt(0)).getPixel(size / 2, size / 2) | 0x0F0F0F);
+		assertNull(thumbnail(again.getChildAt(1)));
 	}
 
 	private static Bitmap thumbnail(View cell) {
@@ -230,16 +244,21 @@ public class ExploreTest {
 		Harness.idleUntil(() -> grid().getVisibility() == View.VISIBLE);
 		assertFalse(dialog.isAdded());
 		assertEquals(0, strip.getChildCount());
+		// and its avatar loader stops
+		Harness.idleUntil(((ExecutorService) field(dialog, "m_simpleExcecutor"))::isTerminated);
 	}
 
 	@Test
 	public void tapOpensThePhotoTabThere() throws Exception {
 		seed();
 		GridView grid = explore(ME);
+		ExecutorService downloads = (ExecutorService) field(photos(), "m_priorExecutor");
 		Harness.idleUntil(() -> grid.getChildCount() > 2);
 		grid.performItemClick(grid.getChildAt(2), 2, 2);
 		Harness.idle();
 		assertTrue(m_activity.findViewById(R.id.main_tab_photo).isSelected());
+		// the grid's downloads end with it
+		Harness.idleUntil(downloads::isTerminated);
 		Harness.idleUntil(() -> m_activity.findViewById(R.id.vote_pager) != null
 				&& ((ViewPager) m_activity.findViewById(R.id.vote_pager)).getAdapter() != null);
 		assertEquals(2, ((ViewPager) m_activity.findViewById(R.id.vote_pager)).getCurrentItem());
