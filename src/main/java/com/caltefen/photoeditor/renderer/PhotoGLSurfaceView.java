@@ -918,7 +918,9 @@ public class PhotoGLSurfaceView extends GLSurfaceView
     			if (isApplyingRule)
     				m_renderer.isHistory = false; 
     			// doOperationFromList runs on the GL thread, so dialog and informer work is posted
-    			// to the UI thread through the handler.
+    			// to the UI thread through the handler. A preview's frame leaves the history dialog
+    			// alone.
+    			final boolean forPreview = m_renderer.makingPreview;
     			m_Handler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -926,7 +928,7 @@ public class PhotoGLSurfaceView extends GLSurfaceView
                     	   m_currentFrame
                     		.setDownloadingInformer(m_frameInformer);
                        }
-                       if(showHistoryProcDialog){
+                       if(showHistoryProcDialog && !forPreview){
                     		 showHistoryProcDialog = false;
                     			if(procDlg!=null)
    	   	        	    			procDlg.dismiss();
@@ -1553,6 +1555,7 @@ public class PhotoGLSurfaceView extends GLSurfaceView
 			fillActionQueue(editorActionQueue, opArray);
 			hideFrame();
 		} catch (JSONException e) {
+		  isApplyingRule = false;
 		  return;
 		} 
 		
