@@ -225,8 +225,7 @@ public class PreviewGallery implements IImageProcessor.OnFinishBuildingImageList
 	}
 	
 	public void continueProcessing(){
-		// Processing restarts at m_currRule. onFinishBuilding stepped that index back by one when
-		// it dropped the result.
+		// Processing restarts at m_currRule, the rule whose result onFinishBuilding dropped.
 		if(!isHide && m_state == STATE_IS_PAUSED){
 			m_state = STATE_PROCESSING;
 			final String rule = m_parentActivity.presetFilteringRules.getFilteringRule(m_currRule);
@@ -276,10 +275,8 @@ public class PreviewGallery implements IImageProcessor.OnFinishBuildingImageList
 
 		if(!isHide){
 			if(m_state == STATE_IS_PAUSED){
-				// A result that arrives while paused is discarded. The index steps back one, but
-				// never below 0.
-				if(m_currRule > 0)
-					m_currRule--;
+				// A result that arrives while paused is discarded. The index still names the
+				// dropped rule, so continueProcessing builds it again.
 			}else{
 				final WindowManager wm = (WindowManager) m_parentActivity.getSystemService(Context.WINDOW_SERVICE);
 				final Display display = wm.getDefaultDisplay();
