@@ -152,11 +152,13 @@ public class EditorActionQueueFiller extends JsonParsers {
 					// This reduces to centerX * frameW - frameW / 2, e.g. centerX 0.5 with frameW
 					// 2 gives 0.
 					float offsetX = centerX * frameW  - frameCenterX  + (frameCenterX - frameW / 2.f);
-					// This reduces to frameH / 2 + centerY * frameH.
-					float offsetY = (frameH / 2.f + frameCenterY) - frameCenterY + centerY * frameH;
+					// y is measured down from the frame's top, so this reduces to frameH / 2 -
+					// centerY * frameH, e.g. centerY 0.5 gives 0.
+					float offsetY = (frameH / 2.f + frameCenterY) - frameCenterY - centerY * frameH;
 					frmOper.setPictureOffset(new PointF(offsetX, offsetY));
 					// RectF receives the crop's top as its top, so here top holds the larger y.
 					frmOper.setPrevPictureSize( new RectF(prevRect.leftBorder, prevRect.topBorder, prevRect.rightBorder, prevRect.bottomBorder));
+					queue.addOperation(frmOper);
 					
 				} else {
 				
