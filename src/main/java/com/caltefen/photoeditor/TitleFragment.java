@@ -104,8 +104,8 @@ public class TitleFragment extends Fragment implements View.OnClickListener, Pho
 	public static int saveok = 0;
 	
 	/**
-	 * Static flag: true while the panel is shown by onSavedGL. It is reset on attach and by
-	 * onPressedToHide.
+	 * Static flag: true while the panel is shown by onSavedGL. It is reset on attach, on stop and
+	 * by onPressedToHide.
 	 */
 	public static boolean isExtendedEnabled = false;
 	
@@ -405,6 +405,8 @@ public class TitleFragment extends Fragment implements View.OnClickListener, Pho
 			m_shareTv.setText("Save. Don't share ");
 			m_caption.setVisibility(View.GONE);
 		}
+		// the switcher's next tap turns sharing on only when it is now off
+		isFBActive = (s_sharingMode == SHARING_MODE_SELECTED_NOT_SHARING);
 	}
 
 	
@@ -562,7 +564,14 @@ public class TitleFragment extends Fragment implements View.OnClickListener, Pho
 	@Override
 	public void onStop() {
 		super.onStop();
-		// The panel is hidden on stop, but isExtendedEnabled is left unchanged.
+		// The panel is hidden on stop, and undo, redo and Done return to their state before the
+		// save.
+		if (m_viewExtended != null && m_viewExtended.getVisibility() == View.VISIBLE) {
+			m_doneBtn.setText(DONE);
+			undoBtn.setVisibility(View.VISIBLE);
+			redoBtn.setVisibility(View.VISIBLE);
+			isExtendedEnabled = false;
+		}
 		setExtendedView(false);
 		Log.d("DEBUG", "title onStop");
 	}
