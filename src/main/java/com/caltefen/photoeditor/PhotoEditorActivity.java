@@ -664,7 +664,14 @@ public class PhotoEditorActivity extends FragmentActivity implements IPictureMan
 		// The source is decoded again on each resume and the full edit history is replayed on it.
 		if( m_GLView != null )
 		{			
-            m_GLView.setSourceBitmap( loadBitmap(SOURCE_PICTURE) );
+			Bitmap source = loadBitmap(SOURCE_PICTURE);
+			// a source that doesn't decode ends the editor, as a missing one does in onCreate
+			if( source == null )
+			{
+				finish();
+				return;
+			}
+            m_GLView.setSourceBitmap( source );
 			m_GLView.onResume();
 			
 			int opcount = m_GLView.editorActionQueue.getOperationsCount();			
@@ -1161,6 +1168,8 @@ public class PhotoEditorActivity extends FragmentActivity implements IPictureMan
  		opts = new BitmapFactory.Options();
  		opts.inSampleSize = sampleScale;
  		res = BitmapFactory.decodeFile(sourcePath, opts);  		
+ 		if( res == null )
+ 			return null;
  
  		WindowManager w = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
  		Display d = w.getDefaultDisplay();
