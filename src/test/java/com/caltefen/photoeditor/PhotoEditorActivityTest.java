@@ -333,6 +333,8 @@ public class PhotoEditorActivityTest {
 		// 19 previews; slot 0 is the empty rule, every other one starts with brightness and contrast
 		ViewGroup previews = ReflectionHelpers.getField(gallery(), "m_contentLayout");
 		assertEquals(19, previews.getChildCount());
+		// a rule that doesn't parse leaves the next one free to apply
+		m_view.applyRule("[{");
 		previews.getChildAt(1).performClick();
 		Harness.idleUntil(() -> !m_renderer.isHistory && !dialogShowing() && ops() > 0);
 		assertEquals("brightness_contrast", ((IActionQueue.IFilterOperation) op(0)).getFilterName());
@@ -396,5 +398,57 @@ public class PhotoEditorActivityTest {
 		assertTrue(m_activity.isFinishing());
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(m_activity).getResultCode());
 		assertFalse(new File(m_saveDir, "h1_f").exists());
+	}
+
+	@Test
+	public void galleryPausedWhileBuildingGivesEachRuleOnePreview() {
+		m_controller.pause().stop().destroy();
+		m_controller = Robolectric.buildActivity(PhotoEditorActivity.class, m_activity.getIntent()).setup();
+		m_view = (PhotoGLSurfaceView) ((ViewGroup) m_controller.get().findViewById(R.id.phedt_surface_container)).getChildAt(0);
+		Harness.idleUntil(() -> gallery() != null && (Integer) ReflectionHelpers.getField(gallery(), "m_currRule") >= 2);
+		m_controller.pause();
+		// as a phone's pause waits for the GL thread, the preview it was building comes in paused
+		java.util.concurrent.atomic.AtomicBoolean drained = new java.util.concurrent.atomic.AtomicBoolean();
+		m_view.queueEvent(() -> drained.set(true));
+		Harness.idleUntil(drained::get);
+		m_controller.resume();
+		// each rule's preview once, and no dialog left up
+		Harness.idleUntil(() -> gallery().getState() == PreviewGallery.STATE_IS_BUILT && !dialogShowing());
+		ViewGroup previews = ReflectionHelpers.getField(gallery(), "m_contentLayout");
+		assertEquals(19, previews.getChildCount());
+		for (int i = 0; i < 19; i++)
+			assertEquals(i, previews.getChildAt(i).getTag());
+	}
+
+	@Test
+	public void framedHistoryAsOperationsListReplaysItsFrame() throws Exception {
+		click(R.id.phedt_show_framestb_btn);
+		clickChild(R.id.phedt_frames_buttons_lo, 0);
+		Harness.idleUntil(() -> ReflectionHelpers.getField(m_renderer, "m_frame") != null && !dialogShowing());
+		click(R.id.phedt_apply_btn);
+		Harness.idleUntil(() -> ops() == 1);
+		JSONObject list = JSONFileBuilder.createJSONSObject("7", "h1", m_view.editorActionQueue, "t.7.s", "1700000000", -1, true);
+		assertEquals("frame2", list.getJSONArray("operations").getJSONObject(0).getString("name"));
+		// read back as the history that the next resume replays from the source
+		assertTrue(EditorActionQueueFiller.fillActionQueue(m_view.editorActionQueue, list, m_activity.filtersCollection, 400f / 300));
+		m_controller.pause().resume();
+		Harness.idleUntil(() -> !m_renderer.isHistory && !dialogShowing());
+		assertEquals(1, ops());
+		assertEquals(17, ((IActionQueue.IFrameOperation) op(0)).getFrameID());
+		// the picture stays centred in its frame
+		assertEquals(0, ((IActionQueue.IFrameOperation) op(0)).getPictureOffset().y, 1e-3f);
+		assertArrayEquals(new float[] {1.5f, 1.5f}, size(), 1e-5f);
+	}
+
+	@Test
+	public void stopAfterSaveHidesSharingPanelWithItsState() {
+		click(R.id.phedt_done_btn);
+		Harness.idle();
+		assertEquals(View.INVISIBLE, m_activity.findViewById(R.id.phedit_undo_btn).getVisibility());
+		m_controller.pause().stop().start().resume();
+		Harness.idleUntil(() -> !m_renderer.isHistory && !dialogShowing());
+		assertEquals(View.GONE, m_activity.findViewById(R.id.phedt_title_lo_ext_main).getVisibility());
+		assertEquals(View.VISIBLE, m_activity.findViewById(R.id.phedit_undo_btn).getVisibility());
+		assertEquals("DONE", ((android.widget.Button) m_activity.findViewById(R.id.phedt_done_btn)).getText().toString());
 	}
 }
