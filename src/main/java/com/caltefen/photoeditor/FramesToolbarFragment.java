@@ -172,12 +172,13 @@ public class FramesToolbarFragment extends Fragment implements OnClickListener {
 				m_curView = m_prevView;
 				m_curView.setSelected(true);
 				m_prevView = null;
-			}
+			} else
+				m_curView = null;
 		}
 	};
 	
 	/**
-	 * Save the number of the selected frame.
+	 * Save the tool ID of the selected frame.
 	 */
 	
 	@Override
@@ -185,7 +186,7 @@ public class FramesToolbarFragment extends Fragment implements OnClickListener {
 	    // Save the currently selected frame
 		
 		if (m_curView != null) {
-			outState.putInt(KEY_CURRENT_FRAME, ((Integer)m_curView.getTag()).intValue());
+			outState.putInt(KEY_CURRENT_FRAME, m_tolbarBottons.get(m_curView).getToolID());
 		}
 	    // Always call the superclass so it can save the view hierarchy state
 	    super.onSaveInstanceState(outState);

@@ -397,4 +397,34 @@ public class PhotoEditorActivityTest {
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(m_activity).getResultCode());
 		assertFalse(new File(m_saveDir, "h1_f").exists());
 	}
+
+	/** The editor recreated by the system (a configuration change), its toolbars and dialogs restored. */
+	private void recreate() {
+		m_controller.recreate();
+		m_activity = m_controller.get();
+		m_view = (PhotoGLSurfaceView) ((ViewGroup) m_activity.findViewById(R.id.phedt_surface_container)).getChildAt(0);
+		m_renderer = ReflectionHelpers.getField(m_view, "m_renderer");
+		Harness.idleUntil(() -> !m_renderer.isHistory && !dialogShowing());
+	}
+
+	@Test
+	public void recreatedFramesToolbarKeepsTheFrameChosen() {
+		click(R.id.phedt_show_framestb_btn);
+		// the third button: frame 4
+		clickChild(R.id.phedt_frames_buttons_lo, 2);
+		Harness.idleUntil(() -> ReflectionHelpers.getField(m_renderer, "m_frame") != null && !dialogShowing());
+		recreate();
+		assertTrue(((ViewGroup) m_activity.findViewById(R.id.phedt_frames_buttons_lo)).getChildAt(2).isSelected());
+	}
+
+	@Test
+	public void recreatedColourDialogDoesNotOutliveItsNote() {
+		click(R.id.phedt_show_notestb_btn);
+		click(R.id.phedt_color_btn);
+		recreate();
+		// the note's colour dialog, whose note is gone, is closed: the colour button opens it anew
+		assertEquals(null, m_activity.getSupportFragmentManager().findFragmentByTag("colorDlg"));
+		click(R.id.phedt_color_btn);
+		assertTrue(((DialogFragment) m_activity.getSupportFragmentManager().findFragmentByTag("colorDlg")).getDialog().isShowing());
+	}
 }

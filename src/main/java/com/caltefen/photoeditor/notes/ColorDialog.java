@@ -28,7 +28,7 @@ public class ColorDialog extends DialogFragment {
 	
 	/**
 	 * The color goes into the arguments bundle, but the listener is only a field, so a dialog
-	 * recreated by the system has a null listener.
+	 * recreated by the system has a null listener and closes itself.
 	 */
 	static ColorDialog newInstance(ColorSelectedListener l, int color) 
 	{
@@ -39,6 +39,14 @@ public class ColorDialog extends DialogFragment {
 		args.putInt(COLOR, color);
 		f.setArguments(args);
 		return f;
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// A dialog recreated by the system has no listener to report to, so it closes.
+		if (m_listener == null)
+			dismiss();
 	}
 
 	@Override
