@@ -3,9 +3,14 @@ package com.caltefen.photoeditor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.Rect;
+import android.graphics.Typeface;
 import android.opengl.Matrix;
 import android.util.Pair;
 import android.view.InputDevice;
@@ -37,6 +42,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
  * The editor's tools as PhotoGLSurfaceView builds, applies and replays them (GL calls do nothing here).
@@ -222,5 +229,46 @@ public class EditorToolsTest {
 		more.performClick();
 		toolbar.findViewById(R.id.phedt_lesssharpness_btn).performClick();
 		assertEquals(2, sharp.getFilterOptions()[0].second);
+	}
+
+	@Test
+	public void notePinchedSmallKeepsASize() {
+		IPictureEnhance label = PictureEnhancesCollections.getInstance(ctx, updater, true).getFilterByName("label");
+		View toolbar = label.getToolbar();
+		((EditText) toolbar.findViewById(R.id.phedt_note_text)).setText("Hello");
+		apply(label);
+		// two fingers 600 px apart pinch in, 40 px a step, far past the note's 30 px text
+		ITouchManagedEnhance note = (ITouchManagedEnhance) label;
+		int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+		touch(note, MotionEvent.ACTION_DOWN, 0, 150);
+		touch(note, MotionEvent.ACTION_POINTER_DOWN | second, 0, 150, 600, 150);
+		for (int d = 20; d < 280; d += 20)
+			touch(note, MotionEvent.ACTION_MOVE, d, 150, 600 - d, 150);
+		apply(label);
+		assertTrue((Integer) option(label.getFilterOptions(), "size") > 0);
+	}
+
+	@Test
+	public void textDrawnLeftAlignedFitsItsBitmap() throws Exception {
+		Class<?> text2Bitmap = Class.forName("com.caltefen.photoeditor.notes.Text2Bitmap");
+		Bitmap hello = draw(text2Bitmap, "Hello");
+		// ink in the first and the last column: nothing clipped
+		assertTrue(columnHasInk(hello, 0));
+		assertTrue(columnHasInk(hello, hello.getWidth() - 1));
+		// spaces alone measure empty, and still make a bitmap
+		assertNotNull(draw(text2Bitmap, "   "));
+	}
+
+	private static Bitmap draw(Class<?> text2Bitmap, String text) {
+		return ReflectionHelpers.callStaticMethod(text2Bitmap, "drawText", ClassParameter.from(String.class, text),
+				ClassParameter.from(int.class, Color.WHITE), ClassParameter.from(Typeface.class, null),
+				ClassParameter.from(float.class, 30f), ClassParameter.from(Rect[].class, new Rect[2]));
+	}
+
+	private static boolean columnHasInk(Bitmap b, int x) {
+		for (int y = 0; y < b.getHeight(); y++)
+			if (Color.alpha(b.getPixel(x, y)) > 0)
+				return true;
+		return false;
 	}
 }

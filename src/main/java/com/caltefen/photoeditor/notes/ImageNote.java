@@ -109,9 +109,9 @@ public class ImageNote extends TouchManagedEnhance
 			
 			@Override
 			public void onScaleChanged(float scale) {
-				// Each scale event changes the text size by 5, however large the step. While
-				// m_isMaxSize is set, growing is undone by restoring the previous scale, and only
-				// shrinking clears the flag.
+				// Each scale event changes the text size by 5, however large the step, and never
+				// shrinks it to zero or less. While m_isMaxSize is set, growing is undone by
+				// restoring the previous scale, and only shrinking clears the flag.
 				if (scale > m_prevScale) {
 					if (m_isMaxSize) {
 						m_scale = m_prevScale;
@@ -120,7 +120,8 @@ public class ImageNote extends TouchManagedEnhance
 					m_textSize += 5;
 				} else {
 					m_isMaxSize = false;
-					m_textSize -= 5;						
+					if (m_textSize > 5)
+						m_textSize -= 5;
 				}
 				m_prevScale = scale;
 				m_textSizeChanged = true;
@@ -146,8 +147,9 @@ public class ImageNote extends TouchManagedEnhance
 		LayoutInflater m_inflater = (LayoutInflater) m_context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View v = m_inflater.inflate(R.layout.photoeditor_notestoolbar_fragment, null, false);	
         note = (EditText) v.findViewById(R.id.phedt_note_text);
-        // Set first text
+        // Set first text, in white
     	m_text = note.getText().toString();        
+    	m_textColor = Color.argb(255, 255, 255, 255);
     	
     	note.addTextChangedListener(new TextWatcher() {
       		 
@@ -356,10 +358,9 @@ public class ImageNote extends TouchManagedEnhance
 		}
 
 		// On first init the rect is centered at the origin, sized from the bitmap in texels times
-		// the factors, and the color is reset to white.
+		// the factors.
 		if (m_needInit) {			
 			setBaseRectParams( 0f, 0f, 0f, w * m_gl2ScrWidthFactor, h * m_gl2ScrHeightFactor);
-			m_textColor = Color.argb(255, 255, 255, 255);
 			
 		} else {
 			m_width = w * m_gl2ScrWidthFactor;

@@ -60,12 +60,14 @@ class Text2Bitmap
 
 			Rect out = new Rect();
 			p1.getTextBounds(inputStr, 0, inputStr.length(), out);
-			curBitmap = Bitmap.createBitmap(out.width(), out.height(), Config.ARGB_8888);
+			// Spaces alone measure empty, and createBitmap rejects a zero width or height.
+			curBitmap = Bitmap.createBitmap(Math.max(out.width(), 1), Math.max(out.height(), 1), Config.ARGB_8888);
 			Canvas c2 = new Canvas(curBitmap);
 			curBitmap.eraseColor(0);
-			// Baseline y = height - bottom puts the lowest ink on the last row. For example,
-			// bounds top -30 and bottom 8 give height 38 and baseline 30.
-			c2.drawText(inputStr, (int) (out.width() - out.left) / 2, out.height()- out.bottom, p1);
+			// x = -left puts the leftmost ink on the first column. Baseline y = height - bottom puts
+			// the lowest ink on the last row. For example, bounds top -30 and bottom 8 give height
+			// 38 and baseline 30.
+			c2.drawText(inputStr, -out.left, out.height()- out.bottom, p1);
 		}
 		else
 		{
