@@ -156,9 +156,10 @@ public abstract class DownloadablePicturesFrame implements IPicturesFrame, IGLPi
 		            
 		            int fileLength = connection.getContentLength();
                    
-		            // download the file
-		            InputStream input = new BufferedInputStream(url.openStream());
-		            OutputStream output = new FileOutputStream(outputFile);
+		            // download the file, under a temporary name until it is whole
+		            InputStream input = new BufferedInputStream(connection.getInputStream());
+		            File partFile = new File(m_framesDir, params[0] + ".part");
+		            OutputStream output = new FileOutputStream(partFile);
 		            
 		            byte data[] = new byte[1024];
 		            long total = 0;
@@ -176,6 +177,7 @@ public abstract class DownloadablePicturesFrame implements IPicturesFrame, IGLPi
 		            output.flush();
 		            output.close();
 		            input.close();
+		            partFile.renameTo(outputFile);
 	            }
 	            
 	            if(m_mode != DOWNLOADING_FRAME)
