@@ -7,11 +7,11 @@ import android.graphics.drawable.Drawable;
 import com.caltefen.photoeditor.R;
 
 /**
- * Premium picture frame reporting tool id 21.
+ * Premium picture frame reporting tool id 22.
  */
 public class Frame22 extends PremiumPicturesFrame {
 
-   private static final int FRAME_ID = 21;
+   private static final int FRAME_ID = 22;
 
    /**
     * has_been_bought goes straight to the premium base class. This class keeps no purchase state

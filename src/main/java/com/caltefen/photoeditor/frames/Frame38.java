@@ -7,11 +7,11 @@ import android.graphics.drawable.Drawable;
 import com.caltefen.photoeditor.R;
 
 /**
- * Premium picture frame reporting tool id 37.
+ * Premium picture frame reporting tool id 38.
  */
 public class Frame38 extends PremiumPicturesFrame {
 
-   private static final int FRAME_ID = 37;
+   private static final int FRAME_ID = 38;
 
    /**
     * has_been_bought goes straight to the premium base class. This class keeps no purchase state
