@@ -162,12 +162,12 @@ public class LaplacianFilter extends SimplePictureFilter implements IGLPictureFi
 		
 		
 		int widthHandle = GLES20.glGetUniformLocation(m_glProgram, "width");
-		// The shader steps by 1.0/width, which makes the step texWidth/30. For example, texWidth
-		// 600 gives a uniform of 0.05 and a step of 20.0.
-		GLES20.glUniform1f(widthHandle, 30f/params.texWidth);
+		// The shader steps by 1.0/width, so the step is one texel, glWidth/texWidth. For example,
+		// texWidth 600 with glWidth 1 gives a uniform of 600 and a step of 1/600.
+		GLES20.glUniform1f(widthHandle, params.texWidth/params.glWidth);
 		
 		int heightHandle = GLES20.glGetUniformLocation(m_glProgram, "height");
-		GLES20.glUniform1f(heightHandle, 30f/params.texHeight);
+		GLES20.glUniform1f(heightHandle, params.texHeight/params.glHeight);
 		
 		// Pass in the texture coordinate information												
 		GLES20.glEnableVertexAttribArray(mTextureCoordinateHandle);

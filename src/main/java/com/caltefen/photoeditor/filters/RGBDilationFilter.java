@@ -25,7 +25,7 @@ public class RGBDilationFilter extends PictureFilter implements IGLPictureFilter
         "varying vec2 threeStepsNegativeTextureCoordinate;varying vec2 fourStepsPositiveTextureCoordinate;" +
         "varying vec2 fourStepsNegativeTextureCoordinate;" +
 
-        "void main()" +
+        "void main(){" +
         "gl_Position = uMVPMatrix * position;vec2 offset = vec2(texelWidthOffset, texelHeightOffset);" +
         "centerTextureCoordinate = inputTextureCoordinate;oneStepNegativeTextureCoordinate = inputTextureCoordinate - offset;" +
         "oneStepPositiveTextureCoordinate = inputTextureCoordinate + offset;" +
@@ -136,8 +136,8 @@ public class RGBDilationFilter extends PictureFilter implements IGLPictureFilter
         // Add program to OpenGL ES environment
         GLES20.glUseProgram(m_glProgram);
 
-        // get handle to vertex shader\s member vPosition
-        int mPositionHandle = GLES20.glGetAttribLocation(m_glProgram, "vPosition");
+        // get handle to vertex shader\s member position
+        int mPositionHandle = GLES20.glGetAttribLocation(m_glProgram, "position");
 
         // Enable a handle to the triangle vertices
         GLES20.glEnableVertexAttribArray(mPositionHandle);
@@ -147,11 +147,11 @@ public class RGBDilationFilter extends PictureFilter implements IGLPictureFilter
                 GLES20.GL_FLOAT, false,
                 12, params.canvasCoords);
 
-        // get handle to fragment shader\s member s_texture
-        int mTextureHandle = GLES20.glGetUniformLocation(m_glProgram, "s_texture");
+        // get handle to fragment shader\s member inputImageTexture
+        int mTextureHandle = GLES20.glGetUniformLocation(m_glProgram, "inputImageTexture");
 
-        // get handle to vertex shader\s member a_texCoord
-        int mTextureCoordinateHandle = GLES20.glGetAttribLocation(m_glProgram, "a_texCoord");
+        // get handle to vertex shader\s member inputTextureCoordinate
+        int mTextureCoordinateHandle = GLES20.glGetAttribLocation(m_glProgram, "inputTextureCoordinate");
 
         // Set the active texture unit to the source texture unit.
         GLES20.glActiveTexture(GLES20.GL_TEXTURE0 + params.srcTexture);
@@ -166,6 +166,13 @@ public class RGBDilationFilter extends PictureFilter implements IGLPictureFilter
         // each of the four strip vertices.
         GLES20.glEnableVertexAttribArray(mTextureCoordinateHandle);
         GLES20.glVertexAttribPointer(mTextureCoordinateHandle, 2, GLES20.GL_FLOAT, false, 0, params.texCoords);
+
+        // One step is one texel along each axis (glWidth/texWidth, glHeight/texHeight), so the
+        // nine taps lie on the diagonal line through the pixel.
+        int texelWidthOffsetHandle = GLES20.glGetUniformLocation(m_glProgram, "texelWidthOffset");
+        GLES20.glUniform1f(texelWidthOffsetHandle, params.glWidth/params.texWidth);
+        int texelHeightOffsetHandle = GLES20.glGetUniformLocation(m_glProgram, "texelHeightOffset");
+        GLES20.glUniform1f(texelHeightOffsetHandle, params.glHeight/params.texHeight);
         
     	// Uniforms are set on the program currently in use, so this must come after glUseProgram.
     	int mMVPMatrixHandle = GLES20.glGetUniformLocation(m_glProgram, "uMVPMatrix");
