@@ -1,5 +1,6 @@
 package com.caltefen.photoeditor;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
@@ -37,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The editor's tools as PhotoGLSurfaceView builds, applies and replays them (GL calls do nothing here).
@@ -222,5 +224,38 @@ public class EditorToolsTest {
 		more.performClick();
 		toolbar.findViewById(R.id.phedt_lesssharpness_btn).performClick();
 		assertEquals(2, sharp.getFilterOptions()[0].second);
+	}
+
+	@Test
+	public void tiltShiftsFollowTheToolbarResetAndThePinch() {
+		IPictureEnhancesCollections enhances = PictureEnhancesCollections.getInstance(ctx, updater, true);
+		// the band dragged 60 px down, then chosen again in the toolbar: back at the centre, untilted
+		ITouchManagedEnhance line = (ITouchManagedEnhance) enhances.getFilterByName("tiltline");
+		line.setFilterOptions(null);
+		apply(line);
+		touch(line, MotionEvent.ACTION_DOWN, 200, 150);
+		touch(line, MotionEvent.ACTION_MOVE, 200, 210);
+		apply(line);
+		touch(line, MotionEvent.ACTION_UP, 200, 210);
+		apply(line);
+		line.setFilterOptions(null);
+		apply(line);
+		float[] centred = new float[16];
+		Matrix.setIdentityM(centred, 0);
+		Matrix.translateM(centred, 0, -0.5f, -0.5f, 0);
+		assertArrayEquals(centred, (float[]) ReflectionHelpers.getField(line, "m_transformMatrix"), 1e-6f);
+
+		// a pinch while the first finger moves 40 px, then that finger alone drags 20 px on
+		ITouchManagedEnhance point = (ITouchManagedEnhance) enhances.getFilterByName("tiltpoint");
+		point.setFilterOptions(null);
+		apply(point);
+		int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+		touch(point, MotionEvent.ACTION_DOWN, 200, 150);
+		touch(point, MotionEvent.ACTION_POINTER_DOWN | second, 200, 150, 300, 150);
+		touch(point, MotionEvent.ACTION_MOVE, 240, 150, 340, 150);
+		touch(point, MotionEvent.ACTION_POINTER_UP | second, 240, 150, 340, 150);
+		touch(point, MotionEvent.ACTION_MOVE, 260, 150);
+		touch(point, MotionEvent.ACTION_UP, 260, 150);
+		assertEquals(0.5f + 20f / 400, (Float) option(point.getFilterOptions(), "x"), 1e-4f);
 	}
 }

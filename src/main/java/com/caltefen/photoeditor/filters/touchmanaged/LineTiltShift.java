@@ -210,11 +210,12 @@ public class LineTiltShift extends BaseTiltShiftEnhance implements ITouchManaged
 		}else
 		{
             // A null array resets to the defaults: height 0.2, centre at (0.5, 0.5) and no tilt.
-            // The transform matrix is not rebuilt on this path.
+            // The next apply rebuilds the transform matrix from them.
             m_height=0.2f;
             m_offsetX=0.5f;
             m_offsetY=0.5f;
             m_angle=0.0f;
+            m_needInit=true;
 		}
 
 	};

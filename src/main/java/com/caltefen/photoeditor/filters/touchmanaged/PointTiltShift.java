@@ -211,6 +211,7 @@ public class PointTiltShift extends BaseTiltShiftEnhance implements ITouchManage
 				fID = mouseParams.getPointerId(0);
 				break;
 			case MotionEvent.ACTION_UP:
+			case MotionEvent.ACTION_CANCEL:
 				m_selectionMode = false;
 				break;
 			case MotionEvent.ACTION_MOVE:
@@ -234,6 +235,8 @@ public class PointTiltShift extends BaseTiltShiftEnhance implements ITouchManage
 						m_radius = 0.05f;
 					}
 					m_baseRadius = r_cur;
+					m_PreviousX = x;
+					m_PreviousY = y;
 				} else {
 					float dX, dY;
 					// Panning only moves the circle while the first pointer is the one recorded at
