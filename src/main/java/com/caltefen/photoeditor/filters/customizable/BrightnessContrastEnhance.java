@@ -46,11 +46,11 @@ public class BrightnessContrastEnhance extends PictureEnhance implements IGLPict
 	}
 	
 	/**
-	 * Inverse of GUI2GL_C. The int cast truncates, so contrast 1.0 gives 100 and 1.004 also gives
-	 * 100.
+	 * Inverse of GUI2GL_C, rounded to the nearest position, so contrast 1.0 gives 100 and 1.004
+	 * also gives 100.
 	 */
 	private Integer GL2GUI_C(){
-		return (int)(m_curContrast*(float)MAX_SCALE_VAL_C/2);
+		return Math.round(m_curContrast*(float)MAX_SCALE_VAL_C/2);
 	}
 	
 	/**
@@ -61,10 +61,11 @@ public class BrightnessContrastEnhance extends PictureEnhance implements IGLPict
 	}
 	
 	/**
-	 * Inverse of GUI2GL_B: brightness 0.0 gives 100 and -1.0 gives 0. The cast truncates.
+	 * Inverse of GUI2GL_B: brightness 0.0 gives 100 and -1.0 gives 0, rounded to the nearest
+	 * position.
 	 */
 	private Integer GL2GUI_B(){
-		return (int)((m_curBrightness+1.0f)*(float)MAX_SCALE_VAL_B/2);
+		return Math.round((m_curBrightness+1.0f)*(float)MAX_SCALE_VAL_B/2);
 	}
 	
 	

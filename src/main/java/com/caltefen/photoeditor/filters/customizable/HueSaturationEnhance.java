@@ -53,11 +53,11 @@ public class HueSaturationEnhance extends PictureEnhance implements IGLPictureFi
 	}
 	
 	/**
-	 * Inverse of GUI2GL_Saturation, e.g. 1.0 -> 100, truncated toward zero.
+	 * Inverse of GUI2GL_Saturation, e.g. 1.0 -> 100, rounded to the nearest position.
 	 */
 	private Integer GL2GUI_Saturation(){
 		
-		return new Integer((int)(m_curSaturation * MAX_SCALE_VAL_SATURATION / 2f));		
+		return new Integer(Math.round(m_curSaturation * MAX_SCALE_VAL_SATURATION / 2f));		
 	}
 	
 	// maps the seek bar position (centered at 100) to a hue angle in radians

@@ -112,11 +112,11 @@ public class SharpenEnhance extends PictureEnhance implements IGLPictureFilter, 
     }
 
     /**
-     * This is the inverse of GUI2GL, and the int cast truncates. For example, 1.0 gives 50, and
-     * 0.999 gives 49 rather than 50.
+     * This is the inverse of GUI2GL, rounded to the nearest position. For example, 1.0 gives 50,
+     * and 0.999 gives 50 too.
      */
     private Integer GL2GUI() {
-        return Integer.valueOf((int) (m_curSharpness * SCALE_MAX_VAL / 2f));
+        return Integer.valueOf(Math.round(m_curSharpness * SCALE_MAX_VAL / 2f));
     }
 
     @Override

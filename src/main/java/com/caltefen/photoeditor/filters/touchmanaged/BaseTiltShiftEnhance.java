@@ -35,7 +35,7 @@ public abstract class BaseTiltShiftEnhance extends TouchManagedEnhance implement
 
             "int multiplier = 0;"
             + "highp vec2 blurStep;" 
-            + "highp vec2 singleStepOffset = vec2(texelHeightOffset, texelWidthOffset) * blurSize;"
+            + "highp vec2 singleStepOffset = vec2(texelWidthOffset, texelHeightOffset) * blurSize;"
             +
 
             "for (lowp int i = 0; i < GAUSSIAN_SAMPLES; i++) " + "{"
