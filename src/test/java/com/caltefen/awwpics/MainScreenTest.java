@@ -44,6 +44,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The main screen and its photo (vote) tab, reached through StartActivity's login. */
 @RunWith(RobolectricTestRunner.class)
@@ -120,12 +121,6 @@ public class MainScreenTest {
 		Harness.idle();
 	}
 
-	private static Object field(Object o, String name) throws Exception {
-		java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(o);
-	}
-
 	@Test
 	public void voteTabLoadsThroughServiceAndPagesWithOwnerInfo() throws Exception {
 		boolean loader = false;
@@ -194,7 +189,7 @@ public class MainScreenTest {
 
 	@Test
 	public void reopenedTabEndsTheOldDownloadsAndPagesPastAnUnlikedPhoto() throws Exception {
-		ExecutorService downloads = (ExecutorService) field(m_main.getSupportFragmentManager().findFragmentById(R.id.main_content), "m_priorExecutor");
+		ExecutorService downloads = ReflectionHelpers.<ExecutorService>getField(m_main.getSupportFragmentManager().findFragmentById(R.id.main_content), "m_priorExecutor");
 		// the cached list holds the first photo as unliked (3)
 		JSONArray list = Utils.getJSONFromFile(MainActivity.s_jsonFile);
 		list.getJSONObject(0).put("voted", 3);

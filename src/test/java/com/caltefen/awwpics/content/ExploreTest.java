@@ -46,6 +46,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The explore tab as MainActivity hosts it: mode spinner, photo grid, friends' avatars, hint. */
 @RunWith(RobolectricTestRunner.class)
@@ -98,12 +99,6 @@ public class ExploreTest {
 	private PhotosFragment photos() {
 		Fragment explore = m_activity.getSupportFragmentManager().findFragmentById(R.id.main_content);
 		return (PhotosFragment) explore.getChildFragmentManager().findFragmentById(R.id.explore_content);
-	}
-
-	private static Object field(Object o, String name) throws Exception {
-		java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(o);
 	}
 
 	private static int sm(GridView grid) throws Exception {
@@ -245,14 +240,14 @@ public class ExploreTest {
 		assertFalse(dialog.isAdded());
 		assertEquals(0, strip.getChildCount());
 		// and its avatar loader stops
-		Harness.idleUntil(((ExecutorService) field(dialog, "m_simpleExcecutor"))::isTerminated);
+		Harness.idleUntil(ReflectionHelpers.<ExecutorService>getField(dialog, "m_simpleExcecutor")::isTerminated);
 	}
 
 	@Test
 	public void tapOpensThePhotoTabThere() throws Exception {
 		seed();
 		GridView grid = explore(ME);
-		ExecutorService downloads = (ExecutorService) field(photos(), "m_priorExecutor");
+		ExecutorService downloads = ReflectionHelpers.<ExecutorService>getField(photos(), "m_priorExecutor");
 		Harness.idleUntil(() -> grid.getChildCount() > 2);
 		grid.performItemClick(grid.getChildAt(2), 2, 2);
 		Harness.idle();
