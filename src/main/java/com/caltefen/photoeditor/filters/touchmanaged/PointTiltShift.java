@@ -44,7 +44,7 @@ public class PointTiltShift extends BaseTiltShiftEnhance implements ITouchManage
 	private static final String SERV_PARAM_GRADIENT = "gradient";
 
 	//Fragment shader with exclusion area
-	private static final String pointTiltVertexSgader = "varying highp vec2 textureCoordinate;"
+	private static final String pointTiltFragmentShader = "varying highp vec2 textureCoordinate;"
 		+ "uniform sampler2D inputImageTexture;uniform sampler2D inputImageTexture2;"
 		+ "uniform lowp float excludeCircleRadius;uniform lowp vec2 excludeCirclePoint;"
 		+ "uniform highp float aspectRatio;uniform lowp float mode;"
@@ -67,7 +67,7 @@ public class PointTiltShift extends BaseTiltShiftEnhance implements ITouchManage
 		"}";
 
 	private int pointTiltProgram = -1;
-	int blurVertexShaderID = -1, blurFragmentShaderID = -1;
+	int blurVertexShaderID = -1, pointTiltFragmentShaderID = -1;
 
 	//Touch processing vars
 
@@ -120,12 +120,12 @@ public class PointTiltShift extends BaseTiltShiftEnhance implements ITouchManage
 		// distances are in x units and the circle stays round. For a = 0.75, y = 0 maps to 0.125
 		// and y = 1 to 0.875. The edge fades with smoothstep from radius/2 to radius, so r = 0.2
 		// is fully sharp within 0.1 and fully blurred beyond 0.2.
-		blurFragmentShaderID = loadShader(
-			GLES20.GL_FRAGMENT_SHADER, pointTiltVertexSgader);
+		pointTiltFragmentShaderID = loadShader(
+			GLES20.GL_FRAGMENT_SHADER, pointTiltFragmentShader);
 
 		pointTiltProgram = GLES20.glCreateProgram();
 		GLES20.glAttachShader(pointTiltProgram, blurVertexShaderID);
-		GLES20.glAttachShader(pointTiltProgram, blurFragmentShaderID);
+		GLES20.glAttachShader(pointTiltProgram, pointTiltFragmentShaderID);
 		GLES20.glLinkProgram(pointTiltProgram);
 		m_isInit = true;
 	}
