@@ -36,7 +36,7 @@ public class PointTiltShift extends BaseTiltShiftEnhance implements ITouchManage
 	 * blurred texture there; the values sit either side of 1.0 so the float compare cannot tie.
 	 */
 	private final static float MODE_SELECTION = 0.5f;
-	private final static float MODE_MERGIN = 1.5f;
+	private final static float MODE_MERGING = 1.5f;
 
 	private static final String SERV_PARAM_X = "x";
 	private static final String SERV_PARAM_Y = "y";
@@ -90,7 +90,7 @@ public class PointTiltShift extends BaseTiltShiftEnhance implements ITouchManage
 	 * Radius from setFilterOptions waiting for a viewport size; -1 means nothing is pending. It is
 	 * converted and cleared in applyFilter.
 	 */
-	float g_r = -1;
+	float m_pendingRadius = -1;
 
 	public PointTiltShift(Context context) {
 		super(context);
@@ -181,7 +181,7 @@ public class PointTiltShift extends BaseTiltShiftEnhance implements ITouchManage
 				if (option[i].first.equals(SERV_PARAM_RADIUS)) {
 					// The radius is only stored here, because converting it needs the viewport
 					// size that applyFilter supplies.
-					g_r = (Float) option[i].second;
+					m_pendingRadius = (Float) option[i].second;
 				}
 			}
 
@@ -296,14 +296,14 @@ public class PointTiltShift extends BaseTiltShiftEnhance implements ITouchManage
 		imgH = params.viewPortHeight;
 
 		// Inverse of the scaling in getFilterOptions, applied once the viewport size is known.
-		if (g_r != -1) {
+		if (m_pendingRadius != -1) {
 			if (imgW > imgH) {
-				m_radius = g_r;
+				m_radius = m_pendingRadius;
 			} else {
-				m_radius = g_r * imgH / imgW;
+				m_radius = m_pendingRadius * imgH / imgW;
 			}
 
-			g_r = -1;
+			m_pendingRadius = -1;
 		}
 		fb = createFrameBufer(params.texArray[params.destTexture]);
 		if (m_selectionMode) {
@@ -455,7 +455,7 @@ public class PointTiltShift extends BaseTiltShiftEnhance implements ITouchManage
 			//Pass mode
 			int uniformHandle = GLES20.glGetUniformLocation(pointTiltProgram, SHADER_PARAM_MODE);
 			// Mode 1.5 blends sharp src inside the circle with the blurred destination outside it.
-			GLES20.glUniform1f(uniformHandle, MODE_MERGIN);
+			GLES20.glUniform1f(uniformHandle, MODE_MERGING);
 
 			//Pass aspect ratio
 			uniformHandle = GLES20.glGetUniformLocation(pointTiltProgram, SHADER_PARAM_RATIO);
