@@ -5,9 +5,9 @@ import android.view.MotionEvent;
 import com.caltefen.photoeditor.filters.customizable.IPictureEnhance;
 
 /**
- * An enhance driven by touch input, which receives each motion event together with a separate
- * action code.
+ * An enhance driven by touch input, which receives each motion event together with
+ * the height of the view.
  */
 public interface ITouchManagedEnhance extends IPictureEnhance {
-	void setMouseParams(MotionEvent event, int action);
+	void setMouseParams(MotionEvent event, int viewHeight);
 }

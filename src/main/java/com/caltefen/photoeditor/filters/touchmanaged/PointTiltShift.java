@@ -199,7 +199,7 @@ public class PointTiltShift extends BaseTiltShiftEnhance implements ITouchManage
 	}
 
 	@Override
-	public void setMouseParams(MotionEvent mouseParams, int offsetY) {
+	public void setMouseParams(MotionEvent mouseParams, int viewHeight) {
 
 		// Touch positions are turned into fractions of the image viewport, so imgX0, imgY0, imgW
 		// and imgH must come from an earlier applyFilter.

@@ -95,7 +95,7 @@ public abstract class TouchManagedEnhance extends PictureEnhance implements
 	}
 
 	@Override
-	public void setMouseParams(MotionEvent mouseParams, int offsetY) {
+	public void setMouseParams(MotionEvent mouseParams, int viewHeight) {
 		// Every event goes to all three detectors, so one gesture can move, scale and rotate at
 		// the same time.
 		m_moveDetector.onTouchEvent(mouseParams);
