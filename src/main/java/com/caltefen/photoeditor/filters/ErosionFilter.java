@@ -207,13 +207,13 @@ public class ErosionFilter extends SimplePictureFilter implements IPicturesFilte
     	int tmp_textures[]=new int[1];    	
     	// Both the temporary texture and then the horizontal pass input are bound on unit 6.
     	GLES20.glActiveTexture(GLES20.GL_TEXTURE6);
-    	IntBuffer saturationBufer=null;
+    	IntBuffer rgbaBuffer=null;
     	ShortBuffer colorBufer=null;
     	// The buffer only sizes the upload: texWidth*texHeight*4 bytes for RGBA8888 or *2 for
     	// RGB565. For example, 1024x768 gives 3,145,728 or 1,572,864 bytes. Its contents are
     	// cleared before drawing.
     	if(vfParam.useFullColor){
-    		saturationBufer=ByteBuffer.allocateDirect(vfParam.texWidth*vfParam.texHeight*4)
+    		rgbaBuffer=ByteBuffer.allocateDirect(vfParam.texWidth*vfParam.texHeight*4)
 				    				.order(ByteOrder.nativeOrder()).asIntBuffer(); 
     	}else{
     		colorBufer=ByteBuffer.allocateDirect(vfParam.texWidth*vfParam.texHeight*2)
@@ -230,7 +230,7 @@ public class ErosionFilter extends SimplePictureFilter implements IPicturesFilte
     	if(vfParam.useFullColor){
     		GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, 
     				vfParam.texWidth, vfParam.texHeight, 0, GLES20.GL_RGBA, 
-    				GLES20.GL_UNSIGNED_BYTE, saturationBufer);
+    				GLES20.GL_UNSIGNED_BYTE, rgbaBuffer);
     	}else{    	
     		GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGB, 
     				 vfParam.texWidth, vfParam.texHeight, 0, GLES20.GL_RGB, 
