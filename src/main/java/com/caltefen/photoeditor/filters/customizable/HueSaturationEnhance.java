@@ -143,8 +143,8 @@ public class HueSaturationEnhance extends PictureEnhance implements IGLPictureFi
 			}
 		});
 		
-		ImageView lessBrightnessBtn = (ImageView)v.findViewById(R.id.phedt_less_saturation_btn);
-		lessBrightnessBtn.setOnClickListener(new View.OnClickListener() {			
+		ImageView lessSaturationBtn = (ImageView)v.findViewById(R.id.phedt_less_saturation_btn);
+		lessSaturationBtn.setOnClickListener(new View.OnClickListener() {			
 			@Override
 			public void onClick(View v) {
 				int progress = m_saturationScale.getProgress();
@@ -155,8 +155,8 @@ public class HueSaturationEnhance extends PictureEnhance implements IGLPictureFi
 			}
 		});
 		
-		ImageView moreBrightnessBtn = (ImageView)v.findViewById(R.id.phedt_more_saturation_btn);
-		moreBrightnessBtn.setOnClickListener(new View.OnClickListener() {			
+		ImageView moreSaturationBtn = (ImageView)v.findViewById(R.id.phedt_more_saturation_btn);
+		moreSaturationBtn.setOnClickListener(new View.OnClickListener() {			
 			@Override
 			public void onClick(View v) {
 				int progress = m_saturationScale.getProgress();
