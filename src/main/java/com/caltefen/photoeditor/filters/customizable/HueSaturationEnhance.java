@@ -64,8 +64,7 @@ public class HueSaturationEnhance extends PictureEnhance implements IGLPictureFi
 	private float GUI2GL_Hue(int value){
 		
 		// Position 100 -> 0, 0 -> -PI, 200 -> PI.
-		float val = (float)Math.toRadians(((value - 100)/100f) * MAX_SCALE_VAL_HUE);		
-		return val;
+		return (float)Math.toRadians(((value - 100)/100f) * MAX_SCALE_VAL_HUE);		
 	}
 	
 	/**
