@@ -144,8 +144,8 @@ public class DilationFilter extends SimplePictureFilter
 		float verticalPassTexelWidthOffset = 0.0f;
 		// The step is glHeight/texHeight in texture coordinates. For example, 1.0/512 moves one
 		// texel on a texture 512 high.
-		float verticalPassTexelHeightOffset = (float)params.glHeight/(float)params.texHeight;
-		float horizontalPassTexelWidthOffset = (float)params.glWidth/(float)params.texWidth;
+		float verticalPassTexelHeightOffset = params.glHeight/params.texHeight;
+		float horizontalPassTexelWidthOffset = params.glWidth/params.texWidth;
 		float horizontalPassTexelHeightOffset = 0.0f;
 		GLES20.glUseProgram(m_glProgram);
 		int positionHandle = GLES20.glGetAttribLocation(m_glProgram, "position");
