@@ -64,8 +64,7 @@ public class HueSaturationEnhance extends PictureEnhance implements IGLPictureFi
 	private float GUI2GL_Hue(int value){
 		
 		// Position 100 -> 0, 0 -> -PI, 200 -> PI.
-		float val = (float)Math.toRadians(((value - 100)/100f) * MAX_SCALE_VAL_HUE);		
-		return val;
+		return (float)Math.toRadians(((value - 100)/100f) * MAX_SCALE_VAL_HUE);		
 	}
 	
 	/**
@@ -143,8 +142,8 @@ public class HueSaturationEnhance extends PictureEnhance implements IGLPictureFi
 			}
 		});
 		
-		ImageView lessBrightnessBtn = (ImageView)v.findViewById(R.id.phedt_less_saturation_btn);
-		lessBrightnessBtn.setOnClickListener(new View.OnClickListener() {			
+		ImageView lessSaturationBtn = (ImageView)v.findViewById(R.id.phedt_less_saturation_btn);
+		lessSaturationBtn.setOnClickListener(new View.OnClickListener() {			
 			@Override
 			public void onClick(View v) {
 				int progress = m_saturationScale.getProgress();
@@ -155,8 +154,8 @@ public class HueSaturationEnhance extends PictureEnhance implements IGLPictureFi
 			}
 		});
 		
-		ImageView moreBrightnessBtn = (ImageView)v.findViewById(R.id.phedt_more_saturation_btn);
-		moreBrightnessBtn.setOnClickListener(new View.OnClickListener() {			
+		ImageView moreSaturationBtn = (ImageView)v.findViewById(R.id.phedt_more_saturation_btn);
+		moreSaturationBtn.setOnClickListener(new View.OnClickListener() {			
 			@Override
 			public void onClick(View v) {
 				int progress = m_saturationScale.getProgress();

@@ -36,7 +36,7 @@ public class PointTiltShift extends BaseTiltShiftEnhance implements ITouchManage
 	 * blurred texture there; the values sit either side of 1.0 so the float compare cannot tie.
 	 */
 	private final static float MODE_SELECTION = 0.5f;
-	private final static float MODE_MERGIN = 1.5f;
+	private final static float MODE_MERGING = 1.5f;
 
 	private static final String SERV_PARAM_X = "x";
 	private static final String SERV_PARAM_Y = "y";
@@ -44,7 +44,7 @@ public class PointTiltShift extends BaseTiltShiftEnhance implements ITouchManage
 	private static final String SERV_PARAM_GRADIENT = "gradient";
 
 	//Fragment shader with exclusion area
-	private static final String pointTiltVertexSgader = "varying highp vec2 textureCoordinate;"
+	private static final String pointTiltFragmentShader = "varying highp vec2 textureCoordinate;"
 		+ "uniform sampler2D inputImageTexture;uniform sampler2D inputImageTexture2;"
 		+ "uniform lowp float excludeCircleRadius;uniform lowp vec2 excludeCirclePoint;"
 		+ "uniform highp float aspectRatio;uniform lowp float mode;"
@@ -67,7 +67,7 @@ public class PointTiltShift extends BaseTiltShiftEnhance implements ITouchManage
 		"}";
 
 	private int pointTiltProgram = -1;
-	int blurVertexShaderID = -1, blurFragmentShaderID = -1;
+	int blurVertexShaderID = -1, pointTiltFragmentShaderID = -1;
 
 	//Touch processing vars
 
@@ -90,7 +90,7 @@ public class PointTiltShift extends BaseTiltShiftEnhance implements ITouchManage
 	 * Radius from setFilterOptions waiting for a viewport size; -1 means nothing is pending. It is
 	 * converted and cleared in applyFilter.
 	 */
-	float g_r = -1;
+	float m_pendingRadius = -1;
 
 	public PointTiltShift(Context context) {
 		super(context);
@@ -120,12 +120,12 @@ public class PointTiltShift extends BaseTiltShiftEnhance implements ITouchManage
 		// distances are in x units and the circle stays round. For a = 0.75, y = 0 maps to 0.125
 		// and y = 1 to 0.875. The edge fades with smoothstep from radius/2 to radius, so r = 0.2
 		// is fully sharp within 0.1 and fully blurred beyond 0.2.
-		blurFragmentShaderID = loadShader(
-			GLES20.GL_FRAGMENT_SHADER, pointTiltVertexSgader);
+		pointTiltFragmentShaderID = loadShader(
+			GLES20.GL_FRAGMENT_SHADER, pointTiltFragmentShader);
 
 		pointTiltProgram = GLES20.glCreateProgram();
 		GLES20.glAttachShader(pointTiltProgram, blurVertexShaderID);
-		GLES20.glAttachShader(pointTiltProgram, blurFragmentShaderID);
+		GLES20.glAttachShader(pointTiltProgram, pointTiltFragmentShaderID);
 		GLES20.glLinkProgram(pointTiltProgram);
 		m_isInit = true;
 	}
@@ -181,7 +181,7 @@ public class PointTiltShift extends BaseTiltShiftEnhance implements ITouchManage
 				if (option[i].first.equals(SERV_PARAM_RADIUS)) {
 					// The radius is only stored here, because converting it needs the viewport
 					// size that applyFilter supplies.
-					g_r = (Float) option[i].second;
+					m_pendingRadius = (Float) option[i].second;
 				}
 			}
 
@@ -199,7 +199,7 @@ public class PointTiltShift extends BaseTiltShiftEnhance implements ITouchManage
 	}
 
 	@Override
-	public void setMouseParams(MotionEvent mouseParams, int offsetY) {
+	public void setMouseParams(MotionEvent mouseParams, int viewHeight) {
 
 		// Touch positions are turned into fractions of the image viewport, so imgX0, imgY0, imgW
 		// and imgH must come from an earlier applyFilter.
@@ -296,14 +296,14 @@ public class PointTiltShift extends BaseTiltShiftEnhance implements ITouchManage
 		imgH = params.viewPortHeight;
 
 		// Inverse of the scaling in getFilterOptions, applied once the viewport size is known.
-		if (g_r != -1) {
+		if (m_pendingRadius != -1) {
 			if (imgW > imgH) {
-				m_radius = g_r;
+				m_radius = m_pendingRadius;
 			} else {
-				m_radius = g_r * imgH / imgW;
+				m_radius = m_pendingRadius * imgH / imgW;
 			}
 
-			g_r = -1;
+			m_pendingRadius = -1;
 		}
 		fb = createFrameBufer(params.texArray[params.destTexture]);
 		if (m_selectionMode) {
@@ -455,7 +455,7 @@ public class PointTiltShift extends BaseTiltShiftEnhance implements ITouchManage
 			//Pass mode
 			int uniformHandle = GLES20.glGetUniformLocation(pointTiltProgram, SHADER_PARAM_MODE);
 			// Mode 1.5 blends sharp src inside the circle with the blurred destination outside it.
-			GLES20.glUniform1f(uniformHandle, MODE_MERGIN);
+			GLES20.glUniform1f(uniformHandle, MODE_MERGING);
 
 			//Pass aspect ratio
 			uniformHandle = GLES20.glGetUniformLocation(pointTiltProgram, SHADER_PARAM_RATIO);
