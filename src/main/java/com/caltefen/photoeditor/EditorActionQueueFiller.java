@@ -65,9 +65,7 @@ public class EditorActionQueueFiller extends JsonParsers {
 				String operName = operation.getString("name");
 				if ( operName.equals("crop") ) {
 				
-					// Operation codes follow the casts: 0 rotation, 1 vertical flip, 2 horizontal
-					// flip, 3 crop, 4 filter, 5 frame.
-					IActionQueue.ICropOperation oper = (IActionQueue.ICropOperation)queue.createOperation(3);
+					IActionQueue.ICropOperation oper = (IActionQueue.ICropOperation)queue.createOperation(IActionQueue.IOperation.TYPE_CROP);
 					ICropPicture.CropRect rect = new ICropPicture.CropRect();
 					// Crop fractions are relative to the previous crop and measured from its
 					// top-left, so crops compound; e.g. w 2 and x1 0.25 give left -1 + 0.5 = -0.5.
@@ -88,16 +86,16 @@ public class EditorActionQueueFiller extends JsonParsers {
 						
 					String flipType = operation.getString("orientation");
 					if (flipType.equals("h")) {
-						IActionQueue.IHorizFlipOperation oper = (IActionQueue.IHorizFlipOperation)queue.createOperation(2);
+						IActionQueue.IHorizFlipOperation oper = (IActionQueue.IHorizFlipOperation)queue.createOperation(IActionQueue.IOperation.TYPE_HORIZ_FLIP);
 						queue.addOperation(oper);						
 					} else {
-						IActionQueue.IVertFlipOperation oper = (IActionQueue.IVertFlipOperation)queue.createOperation(1);
+						IActionQueue.IVertFlipOperation oper = (IActionQueue.IVertFlipOperation)queue.createOperation(IActionQueue.IOperation.TYPE_VERT_FLIP);
 						queue.addOperation(oper);
 					}
 					
 				} else if (operName.equals("rotation")) {
 				
-					IActionQueue.IRotationOperation oper = (IActionQueue.IRotationOperation)queue.createOperation(0);
+					IActionQueue.IRotationOperation oper = (IActionQueue.IRotationOperation)queue.createOperation(IActionQueue.IOperation.TYPE_ROTATION);
 					// The angle is negated and values above 180 are wrapped once, e.g. input -270
 					// becomes 270, then -90.
 					float angle = 0.f - Float.parseFloat(operation.getString("angle"));
@@ -115,7 +113,7 @@ public class EditorActionQueueFiller extends JsonParsers {
 					float centerX = Float.parseFloat(operation.getString("x"));
 					float centerY = Float.parseFloat(operation.getString("y"));
 					
-					IActionQueue.IFrameOperation frmOper = (IActionQueue.IFrameOperation)queue.createOperation(5);
+					IActionQueue.IFrameOperation frmOper = (IActionQueue.IFrameOperation)queue.createOperation(IActionQueue.IOperation.TYPE_FRAME);
 					frmOper.setFrameID(frameID);
 					frmOper.setAngle(angle);
 					frmOper.setScale(scale);					
@@ -164,7 +162,7 @@ public class EditorActionQueueFiller extends JsonParsers {
 				
 					// Any unrecognised name is treated as a filter name and passed through
 					// unchanged.
-					IActionQueue.IFilterOperation oper = (IActionQueue.IFilterOperation)queue.createOperation(4);
+					IActionQueue.IFilterOperation oper = (IActionQueue.IFilterOperation)queue.createOperation(IActionQueue.IOperation.TYPE_FILTER);
 					String filterName = operation.getString("name");
 					oper.setFilterName(filterName);					
 					queue.addOperation(oper);

@@ -67,19 +67,19 @@ class JSONFileBuilder extends JsonParsers {
 				final IActionQueue.IOperation op = actionQueue.getOperation(i);
 					
 				switch (op.getType()) {
-					case 2:{
+					case IActionQueue.IOperation.TYPE_HORIZ_FLIP:{
 						jOper.put(OPERATION_FIELD_NAME, OPERATION_NAME_FLIP);
 						jOper.put(FLIP_PARAM_ORIENTATION, FLIP_HORIZ_ORIENTATION);
 						break;
 					}
 
-					case 1:{
+					case IActionQueue.IOperation.TYPE_VERT_FLIP:{
 						jOper.put(OPERATION_FIELD_NAME, OPERATION_NAME_FLIP);
 						jOper.put(FLIP_PARAM_ORIENTATION, FLIP_VERT_ORIENTATION);
 						break;
 					}
 					
-					case 0:{
+					case IActionQueue.IOperation.TYPE_ROTATION:{
 						float angle;
 						jOper.put(OPERATION_FIELD_NAME, OPERATION_NAME_ROTATION);
 						// The angle is negated and moved into (0, 360]. An angle of 0 is written
@@ -90,7 +90,7 @@ class JSONFileBuilder extends JsonParsers {
 						jOper.put(ROTATION_PARAM_ANGLE, Integer.toString(Math.round(angle)));
 						break;
 					}
-					case 3:{
+					case IActionQueue.IOperation.TYPE_CROP:{
 						ICropPicture.CropRect rect = ((IActionQueue.ICropOperation)op).getCurCropRect();
 						jOper.put(OPERATION_FIELD_NAME, OPERATION_NAME_CROP);
 	
@@ -107,12 +107,12 @@ class JSONFileBuilder extends JsonParsers {
 	                    prev_y = rect.topBorder;
 						break;
 					}
-					case 4:{
+					case IActionQueue.IOperation.TYPE_FILTER:{
 						IActionQueue.IFilterOperation fop = (IActionQueue.IFilterOperation)op;
 						jOper.put(OPERATION_FIELD_NAME, fop.getFilterName());
 						break;
 					}
-					case 5:{
+					case IActionQueue.IOperation.TYPE_FRAME:{
 						IActionQueue.IFrameOperation frmop = (IActionQueue.IFrameOperation)op;
 						jOper.put(OPERATION_FIELD_NAME, OPERATION_NAME_FRAME);
 						jOper.put(FRAME_ID_PARAM_NAME, Integer.toString(frmop.getFrameID()));

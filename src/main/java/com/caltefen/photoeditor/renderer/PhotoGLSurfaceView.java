@@ -733,12 +733,11 @@ public class PhotoGLSurfaceView extends GLSurfaceView
 		m_isAppliedFilter = false;
 		IActionQueue.IFilterOperation op;
 		
-		// 7 - sticker, 6 - enhance, 4 - filter operation
 		if (m_appliedFilter instanceof IPictureEnhance) {
 			if (m_appliedFilter instanceof BaseSticker)
-				op = (IActionQueue.IFilterOperation) editorActionQueue.createOperation(7);
-			else op = (IActionQueue.IFilterOperation) editorActionQueue.createOperation(6);
-		} else op= (IActionQueue.IFilterOperation) editorActionQueue.createOperation(4);
+				op = (IActionQueue.IFilterOperation) editorActionQueue.createOperation(IActionQueue.IOperation.TYPE_STICKER);
+			else op = (IActionQueue.IFilterOperation) editorActionQueue.createOperation(IActionQueue.IOperation.TYPE_ENHANCE);
+		} else op= (IActionQueue.IFilterOperation) editorActionQueue.createOperation(IActionQueue.IOperation.TYPE_FILTER);
 		
 		op.setFilterID(m_appliedFilter.getToolID());
 		op.setFilterName(m_appliedFilter.getFilterName());
@@ -790,7 +789,7 @@ public class PhotoGLSurfaceView extends GLSurfaceView
 			// The crop is recorded from the crop tool's borders before the GL thread performs it.
 			ICropPicture.CropRect cropRect = getCropRect();
 			IActionQueue.ICropOperation cropOpertion = (IActionQueue.ICropOperation) editorActionQueue
-					.createOperation(3);
+					.createOperation(IActionQueue.IOperation.TYPE_CROP);
 			cropOpertion.setCurCropRect(cropRect);
 			editorActionQueue.addOperation(cropOpertion);
 			m_cropRect = null;
@@ -867,21 +866,21 @@ public class PhotoGLSurfaceView extends GLSurfaceView
 	}
 	protected void doOperationFromList(IActionQueue.IOperation operation, boolean direct) {
  		switch(operation.getType()){
-    	case 0 : // rotation
+    	case IActionQueue.IOperation.TYPE_ROTATION :
     	 	// Applied rotations are stored negated by applyRotation, so a direct replay negates
     	 	// them back.
     	 	m_renderer.rotate((direct? -1  : 1) * ((IActionQueue.IRotationOperation) operation).getAngle());
     	 	m_renderer.applyRotation();
     	 	break;
-    	case 1 : // vertical flip
+    	case IActionQueue.IOperation.TYPE_VERT_FLIP :
     		m_renderer.vFlip();
     		m_renderer.applyRotation();
     		break;
-    	case 2 : // horizontal flip
+    	case IActionQueue.IOperation.TYPE_HORIZ_FLIP :
     		m_renderer.hFlip();
     		 m_renderer.applyRotation();
     		break;
-    	case 3 : // crop
+    	case IActionQueue.IOperation.TYPE_CROP :
     		if(direct){
     			CropRect rect = ((IActionQueue.ICropOperation) operation).getCurCropRect();
     			m_renderer.cropTool.setTopBorder(rect.topBorder);
@@ -891,7 +890,7 @@ public class PhotoGLSurfaceView extends GLSurfaceView
             	m_renderer.crop();
     		} else applyHistoryToCurPos();  
    		 		break;   		  		
-    	case 4 :
+    	case IActionQueue.IOperation.TYPE_FILTER :
     	//apply one operation from chain
     	
     		IActionQueue.IFilterOperation op = (IActionQueue.IFilterOperation) operation;
@@ -906,7 +905,7 @@ public class PhotoGLSurfaceView extends GLSurfaceView
     			m_renderer.addAppliedFilter();
     		} else applyHistoryToCurPos();
     		break;
-    	case 5 :	
+    	case IActionQueue.IOperation.TYPE_FRAME :	
     		IActionQueue.IFrameOperation frmop = (IActionQueue.IFrameOperation) operation; // get frameOperation
     		if(direct){
     			IPicturesFrame frame = null;
@@ -959,7 +958,7 @@ public class PhotoGLSurfaceView extends GLSurfaceView
     		}
     		}else applyHistoryToCurPos();
     		break;
-    		case 6: // enhance
+    		case IActionQueue.IOperation.TYPE_ENHANCE:
     		{
     			IActionQueue.IEnhanceOperation eop = (IActionQueue.IEnhanceOperation) operation;
     			IPictureEnhance enh = (IPictureEnhance) m_enhancesColl.
@@ -972,7 +971,7 @@ public class PhotoGLSurfaceView extends GLSurfaceView
     			} else applyHistoryToCurPos();
     		}
     		break;
-    		case 7: // sticker
+    		case IActionQueue.IOperation.TYPE_STICKER:
     		{
     			IActionQueue.IStickerOperation sop = (IActionQueue.IStickerOperation) operation;
     			// get sticker from stickerCollection
@@ -1121,7 +1120,7 @@ public class PhotoGLSurfaceView extends GLSurfaceView
 			operName = operation.getString(OPERATION_FIELD_NAME);
 			if(operName.equals(OPERATION_NAME_CROP)){
 				IActionQueue.ICropOperation oper = (IActionQueue.ICropOperation) 
-						q.createOperation(3);
+						q.createOperation(IActionQueue.IOperation.TYPE_CROP);
 				CropRect rect = new CropRect();
 				// previous rect size
 				float w = FloatMath.sqrt((prevRect.rightBorder - prevRect.leftBorder)
@@ -1150,17 +1149,17 @@ public class PhotoGLSurfaceView extends GLSurfaceView
 				// Any orientation other than "h" is read as a vertical flip.
 				if(flipType.equals(FLIP_HORIZ_ORIENTATION)){
 					IActionQueue.IHorizFlipOperation oper = (IActionQueue.IHorizFlipOperation)
-							q.createOperation(2);
+							q.createOperation(IActionQueue.IOperation.TYPE_HORIZ_FLIP);
 					q.addOperation(oper);
 				}else{
 					IActionQueue.IVertFlipOperation oper = (IActionQueue.IVertFlipOperation) 
-							q.createOperation(1);
+							q.createOperation(IActionQueue.IOperation.TYPE_VERT_FLIP);
 					q.addOperation(oper);
 				}
 					
 			}else if(operName.equals(OPERATION_NAME_ROTATION)){
 				IActionQueue.IRotationOperation oper = (IActionQueue.IRotationOperation) 
-						q.createOperation(0);
+						q.createOperation(IActionQueue.IOperation.TYPE_ROTATION);
 				// The stored angle is the negated JSON angle, and anything above 180 wraps into
 				// the negative range. JSON 90 is stored as -90, and JSON -270 becomes 270, which
 				// wraps to -90.
@@ -1184,7 +1183,7 @@ public class PhotoGLSurfaceView extends GLSurfaceView
 				
 				String frameType = operation.getString(FRAME_TYPE_PARAM);
 				IActionQueue.IFrameOperation frmOper = (IActionQueue.IFrameOperation) 
-						q.createOperation(5);
+						q.createOperation(IActionQueue.IOperation.TYPE_FRAME);
 				frmOper.setFrameID(frameID);
 				frmOper.setAngle(angle);
 				frmOper.setScale(scale);
@@ -1231,7 +1230,7 @@ public class PhotoGLSurfaceView extends GLSurfaceView
 				q.addOperation(frmOper);
 			} else if (operName.equals(OPERATION_NAME_BC)) {
 				IActionQueue.IEnhanceOperation eop = (IActionQueue.IEnhanceOperation) 
-						q.createOperation(6);
+						q.createOperation(IActionQueue.IOperation.TYPE_ENHANCE);
 				eop.setFilterName(operName);
 				Pair []params = new Pair[2];
 				params[0] = new Pair<String, Integer>(BC_BRIGHTNESS_PARAM_NAME, 
@@ -1243,7 +1242,7 @@ public class PhotoGLSurfaceView extends GLSurfaceView
 				q.addOperation(eop); 
 			} else if (operName.equals(OPERATION_NAME_SHARPNESS)) {
 				IActionQueue.IEnhanceOperation eop = (IActionQueue.IEnhanceOperation) 
-						q.createOperation(6);
+						q.createOperation(IActionQueue.IOperation.TYPE_ENHANCE);
 				eop.setFilterName(operName);
 				Pair []params = new Pair[1];
 				params[0] = new Pair<String, Integer>(SHARPNESS_PARAM_NAME, 
@@ -1253,7 +1252,7 @@ public class PhotoGLSurfaceView extends GLSurfaceView
 			} else{
 				// any other name is taken as a filter name
 				IActionQueue.IFilterOperation oper = (IActionQueue.IFilterOperation) 
-						q.createOperation(4);
+						q.createOperation(IActionQueue.IOperation.TYPE_FILTER);
 				String filterName = operation.getString(OPERATION_FIELD_NAME);
 				oper.setFilterName(filterName);
 				q.addOperation(oper); 
@@ -1308,7 +1307,7 @@ public class PhotoGLSurfaceView extends GLSurfaceView
 					JSONObject jOper = new JSONObject();
 					IActionQueue.IOperation op = editorActionQueue.getOperation(i);
 					switch (op.getType()) {
-					case 0: {
+					case IActionQueue.IOperation.TYPE_ROTATION: {
 						jOper.put(OPERATION_FIELD_NAME, OPERATION_NAME_ROTATION);
 
 						// Written angles are never negative. A stored -90 is written as "270", a
@@ -1320,19 +1319,19 @@ public class PhotoGLSurfaceView extends GLSurfaceView
 								(angle<0)?-angle:360 - angle)));
 						break;
 					}
-					case 1: {
+					case IActionQueue.IOperation.TYPE_VERT_FLIP: {
 						jOper.put(OPERATION_FIELD_NAME, OPERATION_NAME_FLIP);
 						jOper.put(FLIP_PARAM_ORIENTATION,
 								FLIP_VERT_ORIENTATION);
 						break;
 					}
-					case 2:{
+					case IActionQueue.IOperation.TYPE_HORIZ_FLIP:{
 						jOper.put(OPERATION_FIELD_NAME, OPERATION_NAME_FLIP);
 						jOper.put(FLIP_PARAM_ORIENTATION,
 								FLIP_HORIZ_ORIENTATION);
 						break;
 					}
-					case 3:
+					case IActionQueue.IOperation.TYPE_CROP:
 						CropRect rect = ((IActionQueue.ICropOperation) op)
 								.getCurCropRect();
 						jOper.put(OPERATION_FIELD_NAME, OPERATION_NAME_CROP);
@@ -1361,11 +1360,11 @@ public class PhotoGLSurfaceView extends GLSurfaceView
 						X0 = -picWidth/2;
 						Y0 = picHeight/2;
 						break;
-					case 4:
+					case IActionQueue.IOperation.TYPE_FILTER:
 						IActionQueue.IFilterOperation fop = (IActionQueue.IFilterOperation) op;
 						jOper.put(OPERATION_FIELD_NAME, fop.getFilterName());
 						break;
-					case 5:
+					case IActionQueue.IOperation.TYPE_FRAME:
 						IActionQueue.IFrameOperation frmop = (IActionQueue.IFrameOperation) op; 
 						jOper.put(OPERATION_FIELD_NAME, OPERATION_NAME_FRAME);
 						jOper.put(FRAME_ID_PARAM_NAME, Integer.toString(frmop.getFrameID()));
@@ -1392,7 +1391,7 @@ public class PhotoGLSurfaceView extends GLSurfaceView
 							jOper.put(FRAME_TYPE_PARAM, FRAME_TYPE_PARAM_SQUARE_VAL);
 						else jOper.put(FRAME_TYPE_PARAM, FRAME_TYPE_PARAM_STRETCH_VAL);
 						break;
-					case 6 :
+					case IActionQueue.IOperation.TYPE_ENHANCE :
 						if (!m_renderer.makingPreview) {
 							IActionQueue.IEnhanceOperation eop = (IActionQueue.IEnhanceOperation) op;
 							jOper.put(OPERATION_FIELD_NAME, eop.getFilterName());
@@ -1459,7 +1458,7 @@ public class PhotoGLSurfaceView extends GLSurfaceView
 		m_isFrameFrocessing = true; 
 		
 		op = (IActionQueue.IFrameOperation) 
-				editorActionQueue.createOperation(5);
+				editorActionQueue.createOperation(IActionQueue.IOperation.TYPE_FRAME);
 		op.setFrameID(m_currentFrame.getToolID());
 		op.setAngle(m_renderer.pictureInFrameAngle);
 		op.setScale(m_renderer.pictureInFrameScale);
@@ -1484,20 +1483,20 @@ public class PhotoGLSurfaceView extends GLSurfaceView
 		m_isNextOperation = false;
 		m_isRotationChanged = false;
 		IActionQueue.IRotationOperation op = (IActionQueue.IRotationOperation) editorActionQueue.
-				createOperation(0);
+				createOperation(IActionQueue.IOperation.TYPE_ROTATION);
 		// The stored angle is the negated total rotation. Flips are recorded after the rotation,
 		// and replay applies them in that same order.
 		op.setAngle(-m_renderer.totalAngle);
 		editorActionQueue.addOperation(op);
 		if(m_renderer.isHorizFlipped){
 			IActionQueue.IHorizFlipOperation hf_op = (IActionQueue.IHorizFlipOperation) editorActionQueue.
-					createOperation(2);
+					createOperation(IActionQueue.IOperation.TYPE_HORIZ_FLIP);
 					editorActionQueue.addOperation(hf_op);	
 			}
 		
 		if(m_renderer.isVertFlipped){
 			IActionQueue.IVertFlipOperation vf_op = (IActionQueue.IVertFlipOperation) editorActionQueue.
-					createOperation(1);
+					createOperation(IActionQueue.IOperation.TYPE_VERT_FLIP);
 					editorActionQueue.addOperation(vf_op);
 			}
 		
