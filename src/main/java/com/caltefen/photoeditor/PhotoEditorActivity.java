@@ -158,7 +158,7 @@ public class PhotoEditorActivity extends FragmentActivity implements IPictureMan
     /**
      * Starts at TOOLBAR_MAIN.
      */
-    public int m_currentToolbar = 1000;
+    public int m_currentToolbar = TOOLBAR_MAIN;
     private int m_curTitle = MAIN_TITLE;
     private OnSavedGL m_onSavedGL;
     

@@ -90,27 +90,27 @@ public class ToolbarTitleFragment extends Fragment
 				// apply nothing but still notify and return to main.
 				switch( m_parentActivity.toolbarsManager.getCurrentToolbarID() )
 				{
-				case 1001:	// rotation
+				case PhotoEditorActivity.TOOLBAR_ROTATION:
 					m_parentActivity.pictureRenderer.applyRotation();
 					break;
 					
-				case 1002:	// crop
+				case PhotoEditorActivity.TOOLBAR_CROP:
 					m_parentActivity.cropPicture.cropPicture();
 					break;
 					
-				// 1003, 1006, 1007 and 1008 only commit a filter that has been applied; otherwise
+				// These four toolbars only commit a filter that has been applied; otherwise
 				// nothing is added to the chain.
-				case 1003:		// filters; enhance and others share many commands with filters
-				case 1006:	
-				case 1007:
-				case 1008:
+				case PhotoEditorActivity.TOOLBAR_FILTERS:		// enhance and others share many commands with filters
+				case PhotoEditorActivity.TOOLBAR_ENHANCES:
+				case PhotoEditorActivity.TOOLBAR_NOTES:
+				case PhotoEditorActivity.TOOLBAR_STICKERS:
 					if( m_parentActivity.pictureRenderer.isAppliedFilter() )
 					{
 						m_parentActivity.pictureRenderer.addAppliedFilterToChain(); // if so try to add new filter to chain
 					}
 					break;
 					
-				case 1004:	// frames
+				case PhotoEditorActivity.TOOLBAR_FRAMES:
 					IPicturesFrame frame = m_parentActivity.pictureRenderer.getCurrentFrame();
 					if( frame != null )
 					{// if pressed apply frame
@@ -148,26 +148,26 @@ public class ToolbarTitleFragment extends Fragment
 		m_currentToolbar = m_parentActivity.toolbarsManager.getCurrentToolbar();
 		
 		int tbID = getArguments().getInt(TB_ID_KEY);
-		// Ids without a case here, such as 1007 and 1008, leave the caption as the layout set it.
+		// Ids without a case here, such as notes and stickers, leave the caption as the layout set it.
 		switch( tbID )
 		{
-		case 1001:
+		case PhotoEditorActivity.TOOLBAR_ROTATION:
 			m_caption.setText(R.string.photoeditor_rotation_caption);
 			break;
 			
-		case 1002:
+		case PhotoEditorActivity.TOOLBAR_CROP:
 			m_caption.setText(R.string.photoeditor_crop_caption);
 			break;
 			
-		case 1006:	
+		case PhotoEditorActivity.TOOLBAR_ENHANCES:
 			m_caption.setText(R.string.photoeditor_enhance_caption);
 			break;
 			
-		case 1003:	
+		case PhotoEditorActivity.TOOLBAR_FILTERS:
 			m_caption.setText(R.string.photoeditor_filters_caption);
 			break;
 			
-		case 1004:
+		case PhotoEditorActivity.TOOLBAR_FRAMES:
 			m_caption.setText(R.string.photoeditor_frames_caption);
 			break;
 		}

@@ -175,7 +175,7 @@ public class PhotoGLSurfaceView extends GLSurfaceView
         			 parentActivity.toolbarsManager.showFramesToolbar();
         		 else 
         			// if curent frame is null and we are on frame preview list
-        			 if (parentActivity.toolbarsManager.getCurrentToolbarID() == 1004) {
+        			 if (parentActivity.toolbarsManager.getCurrentToolbarID() == PhotoEditorActivity.TOOLBAR_FRAMES) {
         				 parentActivity.getSupportFragmentManager().popBackStack();
         			 }        			
         		 isApplyingRule = false;
