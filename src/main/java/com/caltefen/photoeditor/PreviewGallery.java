@@ -79,7 +79,7 @@ public class PreviewGallery implements IImageProcessor.OnFinishBuildingImageList
 			this.m_parentActivity = parentActivity;
 			// Defaults to true, so the content starts expanded. The tip button stores the expanded
 			// state each time it is toggled.
-			final boolean isShown = m_parentActivity.getSharedPreferences("phedt_settings", 0).getBoolean(KEY_FIRST_TIME, true);
+			final boolean isShown = m_parentActivity.getSharedPreferences(PhotoEditorActivity.SP_FILE_NAME, Context.MODE_PRIVATE).getBoolean(KEY_FIRST_TIME, true);
 			this.m_anchorView = anchor;
 			final LayoutInflater inflater =(LayoutInflater)parentActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			m_mainView = (LinearLayout) inflater.inflate(R.layout.photoeditor_preview_gallery_layout, null);
@@ -89,7 +89,7 @@ public class PreviewGallery implements IImageProcessor.OnFinishBuildingImageList
 				
 				@Override
 				public void onClick(View v) {
-					final SharedPreferences sp = m_parentActivity.getSharedPreferences("phedt_settings", 0);
+					final SharedPreferences sp = m_parentActivity.getSharedPreferences(PhotoEditorActivity.SP_FILE_NAME, Context.MODE_PRIVATE);
 					if (m_contentView.getVisibility() == View.GONE) {
 						((ImageView)v).setImageDrawable(m_parentActivity.getResources().getDrawable(R.drawable.up4));
 						sp.edit().putBoolean(KEY_FIRST_TIME, true).commit();

@@ -399,9 +399,9 @@ public class TitleFragment extends Fragment implements View.OnClickListener, Pho
 		} else {
 			
 			m_fbSwitcher.setSelected(true);
-			s_sharingMode = 0;
+			s_sharingMode = SHARING_MODE_SELECTED_NOT_SHARING;
 			m_doneBtn.setText(SAVE);
-			m_shareBtn.setImageDrawable(getResources().getDrawable(m_sharingDrawables[0]));
+			m_shareBtn.setImageDrawable(getResources().getDrawable(m_sharingDrawables[SHARING_MODE_SELECTED_NOT_SHARING]));
 			m_shareTv.setText("Save. Don't share ");
 			m_caption.setVisibility(View.GONE);
 		}
@@ -427,7 +427,7 @@ public class TitleFragment extends Fragment implements View.OnClickListener, Pho
 		m_doneBtn.setText(SAVE_SHARE);
 		
 		// View.setAlpha exists from API 11, so older devices keep full opacity.
-		if(Build.VERSION.SDK_INT >= 11) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			m_shareBtn.setAlpha(isActive ? 1.0f : 0.3f);
 			m_caption.setAlpha(isActive ? 1.0f : 0.3f);
 		}

@@ -42,7 +42,7 @@ public class DownloadableFrame32 extends DownloadablePicturesFrame
 	@Override
 	protected void downloadFrame()
 	{
-		DownloadFrameTask frameTask = new DownloadFrameTask( 0 );
+		DownloadFrameTask frameTask = new DownloadFrameTask( DownloadFrameTask.DOWNLOADING_FRAME );
 		// The requested name is "frame4_pic".
 		frameTask.execute( new String[] { "frame" + REAL_FRAME_ID + "_pic" } );
 		
@@ -65,7 +65,7 @@ public class DownloadableFrame32 extends DownloadablePicturesFrame
 	@Override
 	protected void downloadMask()
 	{
-		DownloadFrameTask frameTask = new DownloadFrameTask( 1 );
+		DownloadFrameTask frameTask = new DownloadFrameTask( DownloadFrameTask.DOWNLOADING_MASK );
 		frameTask.execute( new String[] { "frame" + REAL_FRAME_ID + "_mask_pic" } );
 		
 		try 

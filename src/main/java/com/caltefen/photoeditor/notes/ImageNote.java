@@ -403,7 +403,7 @@ public class ImageNote extends TouchManagedEnhance
 				GLES20.GL_CLAMP_TO_EDGE);
 		GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T,
 				GLES20.GL_CLAMP_TO_EDGE);
-		GLUtils.texImage2D(3553, 0, m_texNote, 0); 
+		GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, m_texNote, 0); 
 		GLES20.glFinish();
 		// After the upload only the GL copy is kept. The bitmap is recycled and must not be used
 		// again.

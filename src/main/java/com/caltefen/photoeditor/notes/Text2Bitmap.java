@@ -3,6 +3,7 @@ package com.caltefen.photoeditor.notes;
 import android.graphics.Bitmap;
 import android.graphics.Bitmap.Config;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Paint.Align;
 import android.graphics.Paint.Style;
@@ -63,7 +64,7 @@ class Text2Bitmap
 			// Spaces alone measure empty, and createBitmap rejects a zero width or height.
 			curBitmap = Bitmap.createBitmap(Math.max(out.width(), 1), Math.max(out.height(), 1), Config.ARGB_8888);
 			Canvas c2 = new Canvas(curBitmap);
-			curBitmap.eraseColor(0);
+			curBitmap.eraseColor(Color.TRANSPARENT);
 			// x = -left puts the leftmost ink on the first column. Baseline y = height - bottom puts
 			// the lowest ink on the last row. For example, bounds top -30 and bottom 8 give height
 			// 38 and baseline 30.
@@ -72,7 +73,7 @@ class Text2Bitmap
 		else
 		{
 			curBitmap = Bitmap.createBitmap(1, 1, Config.ARGB_8888);
-			curBitmap.eraseColor(0);
+			curBitmap.eraseColor(Color.TRANSPARENT);
 		}
 		
 		return curBitmap;		
@@ -90,7 +91,7 @@ class Text2Bitmap
 		if(inputStr.length() == 0)
 		{
 			curBitmap = Bitmap.createBitmap(1, 1, Config.ARGB_8888);
-			curBitmap.eraseColor(0);
+			curBitmap.eraseColor(Color.TRANSPARENT);
 			return curBitmap;
 		}
 
@@ -154,14 +155,14 @@ class Text2Bitmap
 		if(maxTextWidth == 0 || maxTextHeight == 0)
 		{
 			curBitmap = Bitmap.createBitmap(1, 1, Config.ARGB_8888);
-			curBitmap.eraseColor(0);
+			curBitmap.eraseColor(Color.TRANSPARENT);
 			return curBitmap;
 		}
 			
 		
 			
 		curBitmap = Bitmap.createBitmap(maxTextWidth, maxTextHeight, Config.ARGB_8888);
-		curBitmap.eraseColor(0);
+		curBitmap.eraseColor(Color.TRANSPARENT);
 		Canvas c2 = new Canvas(curBitmap);
 		
 		strings = inputStr.split("\n");

@@ -426,7 +426,7 @@ public class PhotoGLSurfaceView extends GLSurfaceView
 		frameProcDlg = null;
 		 
 		// gallery is still building previews
-		if (m_prevGallery != null && m_prevGallery.getState() == 0)
+		if (m_prevGallery != null && m_prevGallery.getState() == PreviewGallery.STATE_PROCESSING)
 				m_prevGallery.pauseProcessing();
 		
 		super.onPause();
@@ -440,7 +440,7 @@ public class PhotoGLSurfaceView extends GLSurfaceView
 		
 		if (m_prevGallery != null) {
 			// gallery processing was paused
-			if (m_prevGallery.getState() == 2) {
+			if (m_prevGallery.getState() == PreviewGallery.STATE_IS_PAUSED) {
 				m_prevGallery.continueProcessing();
 				return;
 			}
