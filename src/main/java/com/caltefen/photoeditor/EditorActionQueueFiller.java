@@ -58,12 +58,12 @@ public class EditorActionQueueFiller extends JsonParsers {
 		
 		try	{
 			
-			JSONArray actionArray = (JSONArray) data.get("operations");	
+			JSONArray actionArray = (JSONArray) data.get(FIELD_NAME_OPERATIONS);	
 		
 			for (int i = 0; i < actionArray.length(); i++) {
 				JSONObject operation = actionArray.getJSONObject(i);
-				String operName = operation.getString("name");
-				if ( operName.equals("crop") ) {
+				String operName = operation.getString(OPERATION_FIELD_NAME);
+				if ( operName.equals(OPERATION_NAME_CROP) ) {
 				
 					IActionQueue.ICropOperation oper = (IActionQueue.ICropOperation)queue.createOperation(IActionQueue.IOperation.TYPE_CROP);
 					ICropPicture.CropRect rect = new ICropPicture.CropRect();
@@ -73,19 +73,19 @@ public class EditorActionQueueFiller extends JsonParsers {
 					float h = prevRect.topBorder - prevRect.bottomBorder;					
 					float X0 = prevRect.leftBorder;
 					float Y0 = prevRect.topBorder;					
-					rect.bottomBorder = (Y0 - (Float.parseFloat(operation.getString("y2")) * h));
-					rect.topBorder = (Y0 - (Float.parseFloat(operation.getString("y1")) * h));
-					rect.leftBorder = (X0 + Float.parseFloat(operation.getString("x1")) * w );
-					rect.rightBorder = (X0 + Float.parseFloat(operation.getString("x2")) * w );					
+					rect.bottomBorder = (Y0 - (Float.parseFloat(operation.getString(CROP_RECT_BOTTOM_BORDER)) * h));
+					rect.topBorder = (Y0 - (Float.parseFloat(operation.getString(CROP_RECT_TOP_BORDER)) * h));
+					rect.leftBorder = (X0 + Float.parseFloat(operation.getString(CROP_RECT_LEFT_BORDER)) * w );
+					rect.rightBorder = (X0 + Float.parseFloat(operation.getString(CROP_RECT_RIGHT_BORDER)) * w );					
 					oper.setCurCropRect(rect);
 					// Later crops and frames measure from this rect.
 					prevRect = rect;
 					queue.addOperation(oper);					
 					
-				} else if (operName.equals("flip")) {					
+				} else if (operName.equals(OPERATION_NAME_FLIP)) {					
 						
-					String flipType = operation.getString("orientation");
-					if (flipType.equals("h")) {
+					String flipType = operation.getString(FLIP_PARAM_ORIENTATION);
+					if (flipType.equals(FLIP_HORIZ_ORIENTATION)) {
 						IActionQueue.IHorizFlipOperation oper = (IActionQueue.IHorizFlipOperation)queue.createOperation(IActionQueue.IOperation.TYPE_HORIZ_FLIP);
 						queue.addOperation(oper);						
 					} else {
@@ -93,25 +93,25 @@ public class EditorActionQueueFiller extends JsonParsers {
 						queue.addOperation(oper);
 					}
 					
-				} else if (operName.equals("rotation")) {
+				} else if (operName.equals(OPERATION_NAME_ROTATION)) {
 				
 					IActionQueue.IRotationOperation oper = (IActionQueue.IRotationOperation)queue.createOperation(IActionQueue.IOperation.TYPE_ROTATION);
 					// The angle is negated and values above 180 are wrapped once, e.g. input -270
 					// becomes 270, then -90.
-					float angle = 0.f - Float.parseFloat(operation.getString("angle"));
+					float angle = 0.f - Float.parseFloat(operation.getString(ROTATION_PARAM_ANGLE));
 					if (angle > 180.f) {
 						angle -= 360.f;
 					} 
 					oper.setAngle(angle);
 					queue.addOperation(oper);
 					
-				} else if (operName.equals("frame2")) {
+				} else if (operName.equals(OPERATION_NAME_FRAME)) {
 				
-					int frameID = Integer.parseInt(operation.getString("num"));
-					float angle = Float.parseFloat(operation.getString("angle"));
-					float scale = Float.parseFloat(operation.getString("scale"));
-					float centerX = Float.parseFloat(operation.getString("x"));
-					float centerY = Float.parseFloat(operation.getString("y"));
+					int frameID = Integer.parseInt(operation.getString(FRAME_ID_PARAM_NAME));
+					float angle = Float.parseFloat(operation.getString(FRAME_ANGLE_PARAM_NAME));
+					float scale = Float.parseFloat(operation.getString(FRAME_SCALE_PARAM_NAME));
+					float centerX = Float.parseFloat(operation.getString(FRAME_CENTER_PARAM_X));
+					float centerY = Float.parseFloat(operation.getString(FRAME_CENTER_PARAM_Y));
 					
 					IActionQueue.IFrameOperation frmOper = (IActionQueue.IFrameOperation)queue.createOperation(IActionQueue.IOperation.TYPE_FRAME);
 					frmOper.setFrameID(frameID);
@@ -163,7 +163,7 @@ public class EditorActionQueueFiller extends JsonParsers {
 					// Any unrecognised name is treated as a filter name and passed through
 					// unchanged.
 					IActionQueue.IFilterOperation oper = (IActionQueue.IFilterOperation)queue.createOperation(IActionQueue.IOperation.TYPE_FILTER);
-					String filterName = operation.getString("name");
+					String filterName = operation.getString(OPERATION_FIELD_NAME);
 					oper.setFilterName(filterName);					
 					queue.addOperation(oper);
 				}				
