@@ -135,7 +135,7 @@ public class CropToolbarFragment extends Fragment implements View.OnClickListene
 		final FragmentManager fragmentManager = m_parentActivity.getSupportFragmentManager();
 		// Requires a ToolbarTitleFragment in phedt_title_container. A missing or different
 		// fragment makes this line throw.
-		tt = (View)((ToolbarTitleFragment)fragmentManager.findFragmentById(R.id.phedt_title_container)).doneBtn;
+		tt = ((ToolbarTitleFragment)fragmentManager.findFragmentById(R.id.phedt_title_container)).doneBtn;
 		tt.setVisibility(View.VISIBLE);
 		
 		m_curView = v;

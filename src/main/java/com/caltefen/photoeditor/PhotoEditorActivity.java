@@ -1200,12 +1200,12 @@ public class PhotoEditorActivity extends FragmentActivity implements IPictureMan
  			res = null;
  		}
  		// dimensions are rounded up to even values
- 		int newWidth = (int) (rotatedBMP.getWidth() / (float) screenToImageFactor);
+ 		int newWidth = (int) (rotatedBMP.getWidth() / screenToImageFactor);
  		// Odd sizes are rounded up, so a side can end one pixel above the scaled value.
  		if (newWidth % 2 != 0) {
  			newWidth++;
  		}
- 		int newHeight = (int) (rotatedBMP.getHeight() / (float) screenToImageFactor);
+ 		int newHeight = (int) (rotatedBMP.getHeight() / screenToImageFactor);
  		if (newHeight % 2 != 0) {
  			newHeight++;
  		}

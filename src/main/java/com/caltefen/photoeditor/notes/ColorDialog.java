@@ -56,7 +56,7 @@ public class ColorDialog extends DialogFragment {
 		final Button extColors = (Button)v.findViewById(R.id.phedt_colordlg_extbtn);
 		// The tag records which view is showing. It starts as grid to match the fragment added
 		// below.
-		extColors.setTag((Integer)COLOR_GRID_STYLE);
+		extColors.setTag(COLOR_GRID_STYLE);
 		// toggles between the preset color grid and the extended color picker
 		extColors.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -66,7 +66,7 @@ public class ColorDialog extends DialogFragment {
 				// The Integer tag is unboxed, so this compares by value.
 				if ((Integer)v.getTag() == COLOR_GRID_STYLE)
 				{
-					v.setTag((Integer)COLOR_PICKER_STYLE);
+					v.setTag(COLOR_PICKER_STYLE);
 					((Button) v).setText(getResources().getString(R.string.photoeditor_notecolors_gridstyle));
 					// The picker always starts from the color given to newInstance, not from the
 					// last color picked.
@@ -75,7 +75,7 @@ public class ColorDialog extends DialogFragment {
 				}
 				else
 				{
-					v.setTag((Integer)COLOR_GRID_STYLE);
+					v.setTag(COLOR_GRID_STYLE);
 					((Button) v).setText(getResources().getString(R.string.photoeditor_notecolors_extstyle));
 					ft.replace(R.id.phedt_colordlg_cont, ColorGridFragment.newInstance(m_listener));
 				}

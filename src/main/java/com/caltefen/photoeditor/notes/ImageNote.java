@@ -258,8 +258,8 @@ public class ImageNote extends TouchManagedEnhance
 	@Override
 	public Pair<String, Object>[] getFilterOptions() {
 		// Convert GL scene size and offset into image-relative units
-		int width = (int)((float)m_width / m_gl2ScrWidthFactor); 
- 		int height = (int)((float)m_height / m_gl2ScrHeightFactor);
+		int width = (int)(m_width / m_gl2ScrWidthFactor); 
+ 		int height = (int)(m_height / m_gl2ScrHeightFactor);
 		float x = m_offsetX / m_gl2ScrWidthFactor + imgW/2.0f; 
 		float y = imgH/2.0f - m_offsetY / m_gl2ScrHeightFactor;
 		
@@ -520,7 +520,7 @@ public class ImageNote extends TouchManagedEnhance
         int textureHandle = GLES20.glGetUniformLocation(m_glProgram, "inputImageTexture");
         GLES20.glActiveTexture(GLES20.GL_TEXTURE0 + params.srcTexture);
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, params.texArray[params.srcTexture]);
-        GLES20.glUniform1i(textureHandle, (int)params.srcTexture);
+        GLES20.glUniform1i(textureHandle, params.srcTexture);
 
         int textureCoordinateHandle = GLES20.glGetAttribLocation(m_glProgram, "inputTextureCoordinate");
         GLES20.glEnableVertexAttribArray(textureCoordinateHandle);
@@ -546,7 +546,7 @@ public class ImageNote extends TouchManagedEnhance
         textureHandle = GLES20.glGetUniformLocation(m_glProgram, "inputImageTexture");
         GLES20.glActiveTexture(GLES20.GL_TEXTURE0 + 6);
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, m_texNoteID[0]);
-        GLES20.glUniform1i(textureHandle, (int)6);
+        GLES20.glUniform1i(textureHandle, 6);
 
         ((Buffer) params.texCoords).position(0);
         textureCoordinateHandle = GLES20.glGetAttribLocation(m_glProgram, "inputTextureCoordinate");

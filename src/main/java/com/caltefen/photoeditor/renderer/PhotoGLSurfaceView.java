@@ -894,7 +894,7 @@ public class PhotoGLSurfaceView extends GLSurfaceView
     	//apply one operation from chain
     	
     		IActionQueue.IFilterOperation op = (IActionQueue.IFilterOperation) operation;
-    		IPicturesFilter filter = (IPicturesFilter) m_filtersColl.getFilterByName(op.getFilterName());    	
+    		IPicturesFilter filter = m_filtersColl.getFilterByName(op.getFilterName());    	
     		
 	       	 
     		Log.i("SAVING_PREVIEW filter op 1", Thread.currentThread().getId()+"");
@@ -961,7 +961,7 @@ public class PhotoGLSurfaceView extends GLSurfaceView
     		case IActionQueue.IOperation.TYPE_ENHANCE:
     		{
     			IActionQueue.IEnhanceOperation eop = (IActionQueue.IEnhanceOperation) operation;
-    			IPictureEnhance enh = (IPictureEnhance) m_enhancesColl.
+    			IPictureEnhance enh = m_enhancesColl.
     								getFilterByName(eop.getFilterName());
     			if (direct) {
     			enh.setFilterOptions(eop.getFilterOptionStr());
@@ -1163,7 +1163,7 @@ public class PhotoGLSurfaceView extends GLSurfaceView
 				// The stored angle is the negated JSON angle, and anything above 180 wraps into
 				// the negative range. JSON 90 is stored as -90, and JSON -270 becomes 270, which
 				// wraps to -90.
-				float angle = (float) (0 - Float.parseFloat(
+				float angle = (0 - Float.parseFloat(
 						operation.getString(ROTATION_PARAM_ANGLE)));
 				if(angle>180)
 					angle = angle - 360;
@@ -1315,7 +1315,7 @@ public class PhotoGLSurfaceView extends GLSurfaceView
 						float angle = 0 - ((IActionQueue.IRotationOperation) op)
 								.getAngle();
 						// to get only positive values
-						jOper.put(ROTATION_PARAM_ANGLE, Integer.toString((int) Math.round(
+						jOper.put(ROTATION_PARAM_ANGLE, Integer.toString(Math.round(
 								(angle<0)?-angle:360 - angle)));
 						break;
 					}
@@ -1372,7 +1372,7 @@ public class PhotoGLSurfaceView extends GLSurfaceView
 						// to get only positive values
 						if(!(pic_angle >= 0))
 							pic_angle = pic_angle + 360;
-						jOper.put(FRAME_ANGLE_PARAM_NAME, Integer.toString((int) Math.round(
+						jOper.put(FRAME_ANGLE_PARAM_NAME, Integer.toString(Math.round(
 								pic_angle)));
 						jOper.put(FRAME_SCALE_PARAM_NAME, Float.toString(round(
 								frmop.getScale(), 2)));
