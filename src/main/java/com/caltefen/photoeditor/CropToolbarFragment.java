@@ -131,12 +131,10 @@ public class CropToolbarFragment extends Fragment implements View.OnClickListene
 		else if (v==m_16x9RectFramingBtn)
 			m_cropPicture.set16x9RectangleFraming();
 
-		View tt;
 		final FragmentManager fragmentManager = m_parentActivity.getSupportFragmentManager();
 		// Requires a ToolbarTitleFragment in phedt_title_container. A missing or different
 		// fragment makes this line throw.
-		tt = ((ToolbarTitleFragment)fragmentManager.findFragmentById(R.id.phedt_title_container)).doneBtn;
-		tt.setVisibility(View.VISIBLE);
+		((ToolbarTitleFragment)fragmentManager.findFragmentById(R.id.phedt_title_container)).doneBtn.setVisibility(View.VISIBLE);
 		
 		m_curView = v;
 		m_curView.setSelected(true);

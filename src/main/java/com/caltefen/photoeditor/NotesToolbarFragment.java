@@ -56,8 +56,7 @@ public class NotesToolbarFragment extends Fragment{
 		});
 		
 		m_parentActivity.pictureRenderer.applyEnhance(m_note);
-		View v = m_note.getToolbar();
-		return v;
+		return m_note.getToolbar();
 	}
 	
 	@Override

@@ -362,16 +362,14 @@ public class PhotoEditorActivity extends FragmentActivity implements IPictureMan
 		public Fragment getCurrentToolbar() 
 		{
 			FragmentManager fm = getSupportFragmentManager();
-			Fragment fragm = fm.findFragmentById(R.id.phedt_toolbars_container);
-			return fragm;
+			return fm.findFragmentById(R.id.phedt_toolbars_container);
 		}
 		
 		@Override
 		public Fragment getCurrentTitle() 
 		{
 			FragmentManager fm = getSupportFragmentManager();
-			Fragment fragm = fm.findFragmentById(R.id.phedt_title_container);
-			return fragm;
+			return fm.findFragmentById(R.id.phedt_title_container);
 		}
 
 		// Not added to the back stack; the main toolbar is the base state the other toolbars pop
@@ -500,7 +498,6 @@ public class PhotoEditorActivity extends FragmentActivity implements IPictureMan
     {
         super.onCreate(savedInstanceState);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        getWindow();
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.photoeditor_main_activity);        
                
@@ -674,7 +671,6 @@ public class PhotoEditorActivity extends FragmentActivity implements IPictureMan
             m_GLView.setSourceBitmap( source );
 			m_GLView.onResume();
 			
-			int opcount = m_GLView.editorActionQueue.getOperationsCount();			
 	        m_GLView.applyAllHistory();
 		}					
 	}
@@ -735,8 +731,7 @@ public class PhotoEditorActivity extends FragmentActivity implements IPictureMan
 		@Override
 		public View onCreateView(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState)
 		{
-	        RelativeLayout v = (RelativeLayout) inflater.inflate(R.layout.progress_bar, container, false);
-	        return v;
+	        return inflater.inflate(R.layout.progress_bar, container, false);
 	    }
 		
 	}	
@@ -1215,9 +1210,7 @@ public class PhotoEditorActivity extends FragmentActivity implements IPictureMan
  			rotatedBMP.recycle();
  			rotatedBMP = null;
  		}
- 		rotatedBMP = scaledBitmap;
- 		scaledBitmap = null;
- 		return rotatedBMP; 
+ 		return scaledBitmap;
  	}
 	
 	protected String getResultFilePath()

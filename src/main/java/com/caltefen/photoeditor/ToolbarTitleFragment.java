@@ -84,8 +84,6 @@ public class ToolbarTitleFragment extends Fragment
 			@Override
 			public void onClick(View v) 
 			{
-				Thread thread;
-				
 				// This uses the manager's current toolbar, not the TB_ID_KEY argument. Unknown ids
 				// apply nothing but still notify and return to main.
 				switch( m_parentActivity.toolbarsManager.getCurrentToolbarID() )
@@ -128,8 +126,7 @@ public class ToolbarTitleFragment extends Fragment
 				}
 				// Reached for every id except the blocked premium frame, and started before
 				// backToMain.
-				thread = new Thread( new UIInteractionHandler(getActivity(), 709) );
-				thread.start();
+				new Thread( new UIInteractionHandler(getActivity(), 709) ).start();
 				
 				// backpress to main toolbar
 				m_parentActivity.backToMain();

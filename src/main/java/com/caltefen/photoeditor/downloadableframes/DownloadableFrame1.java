@@ -30,8 +30,6 @@ public class DownloadableFrame1 extends DownloadablePicturesFrame
 	@Override
 	public Drawable getButtonImage() 
 	{
-		Drawable image = m_context.getResources().getDrawable( R.drawable.photoeditor_frame1_btn );
-		
-		return image;
+		return m_context.getResources().getDrawable( R.drawable.photoeditor_frame1_btn );
 	}
 }

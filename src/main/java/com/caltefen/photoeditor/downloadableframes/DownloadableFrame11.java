@@ -29,8 +29,6 @@ public class DownloadableFrame11 extends DownloadablePicturesFrame
 	@Override
 	public Drawable getButtonImage() 
 	{
-		Drawable image = m_context.getResources().getDrawable( R.drawable.photoeditor_frame11_btn );
-		
-		return image;
+		return m_context.getResources().getDrawable( R.drawable.photoeditor_frame11_btn );
 	}
 }

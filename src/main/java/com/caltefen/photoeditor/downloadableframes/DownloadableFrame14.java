@@ -29,8 +29,6 @@ public class DownloadableFrame14 extends DownloadablePicturesFrame
 	@Override
 	public Drawable getButtonImage() 
 	{
-		Drawable image = m_context.getResources().getDrawable( R.drawable.photoeditor_frame14_btn );
-		
-		return image;
+		return m_context.getResources().getDrawable( R.drawable.photoeditor_frame14_btn );
 	}
 }

@@ -29,8 +29,6 @@ public class DownloadableFrame15 extends DownloadablePicturesFrame
 	@Override
 	public Drawable getButtonImage() 
 	{
-		Drawable image = m_context.getResources().getDrawable( R.drawable.photoeditor_frame15_btn );
-		
-		return image;
+		return m_context.getResources().getDrawable( R.drawable.photoeditor_frame15_btn );
 	}
 }

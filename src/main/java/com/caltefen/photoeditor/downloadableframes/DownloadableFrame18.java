@@ -31,8 +31,6 @@ public class DownloadableFrame18 extends DownloadablePicturesFrame
 	@Override
 	public Drawable getButtonImage() 
 	{
-		Drawable image = m_context.getResources().getDrawable( R.drawable.photoeditor_frame18_btn );
-		
-		return image;
+		return m_context.getResources().getDrawable( R.drawable.photoeditor_frame18_btn );
 	}
 }

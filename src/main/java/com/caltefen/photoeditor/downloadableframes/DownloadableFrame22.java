@@ -28,8 +28,6 @@ public class DownloadableFrame22 extends DownloadablePremiumPicturesFrame
 	@Override
 	public Drawable getButtonImage() 
 	{
-		Drawable image = m_context.getResources().getDrawable( R.drawable.photoeditor_frame22_btn );
-		
-		return image;
+		return m_context.getResources().getDrawable( R.drawable.photoeditor_frame22_btn );
 	}
 }

@@ -28,8 +28,6 @@ public class DownloadableFrame23 extends DownloadablePremiumPicturesFrame
 	@Override
 	public Drawable getButtonImage() 
 	{
-		Drawable image = m_context.getResources().getDrawable( R.drawable.photoeditor_frame23_btn );
-		
-		return image;
+		return m_context.getResources().getDrawable( R.drawable.photoeditor_frame23_btn );
 	}
 }

@@ -28,8 +28,6 @@ public class DownloadableFrame25 extends DownloadablePremiumPicturesFrame
 	@Override
 	public Drawable getButtonImage() 
 	{
-		Drawable image = m_context.getResources().getDrawable( R.drawable.photoeditor_frame25_btn );
-		
-		return image;
+		return m_context.getResources().getDrawable( R.drawable.photoeditor_frame25_btn );
 	}
 }

@@ -28,9 +28,7 @@ public class DownloadableFrame27 extends DownloadablePremiumPicturesFrame
 	@Override
 	public Drawable getButtonImage() 
 	{
-		Drawable image = m_context.getResources().getDrawable( R.drawable.photoeditor_frame27_btn );
-		
-		return image;
+		return m_context.getResources().getDrawable( R.drawable.photoeditor_frame27_btn );
 	}
 	
 }

@@ -28,8 +28,6 @@ public class DownloadableFrame29 extends DownloadablePremiumPicturesFrame
 	@Override
 	public Drawable getButtonImage() 
 	{
-		Drawable image = m_context.getResources().getDrawable( R.drawable.photoeditor_frame29_btn );
-		
-		return image;
+		return m_context.getResources().getDrawable( R.drawable.photoeditor_frame29_btn );
 	}
 }

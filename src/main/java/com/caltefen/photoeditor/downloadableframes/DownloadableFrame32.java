@@ -33,9 +33,7 @@ public class DownloadableFrame32 extends DownloadablePicturesFrame
 	@Override
 	public Drawable getButtonImage() 
 	{
-		Drawable image = m_context.getResources().getDrawable( R.drawable.photoeditor_frame4_btn );
-		
-		return image;
+		return m_context.getResources().getDrawable( R.drawable.photoeditor_frame4_btn );
 	}
 	
 	// overridden, because the downloaded resources use the real id 4

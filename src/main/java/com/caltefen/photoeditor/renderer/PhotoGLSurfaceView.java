@@ -1418,8 +1418,7 @@ public class PhotoGLSurfaceView extends GLSurfaceView
 		return null;
 	}
 	public Rect getFrameHintRect(){
-			Rect r = new Rect(m_renderer.viewPortX0, m_renderer.viewPortY0, m_renderer.viewPortWidth, m_renderer.viewPortHeight);
-			return r;
+			return new Rect(m_renderer.viewPortX0, m_renderer.viewPortY0, m_renderer.viewPortWidth, m_renderer.viewPortHeight);
 	}
 
 	@Override
