@@ -28,47 +28,47 @@ class Text2Bitmap
 	{
 		Bitmap curBitmap;
 
-		TextPaint p1 = new TextPaint(Paint.ANTI_ALIAS_FLAG |Paint.LINEAR_TEXT_FLAG);
-		p1.setStyle(Style.FILL);
-		p1.setColor(color);
-		p1.setAntiAlias(true);
-		p1.setTextAlign(Align.LEFT);
-		p1.setTypeface(font);
+		TextPaint paint = new TextPaint(Paint.ANTI_ALIAS_FLAG |Paint.LINEAR_TEXT_FLAG);
+		paint.setStyle(Style.FILL);
+		paint.setColor(color);
+		paint.setAntiAlias(true);
+		paint.setTextAlign(Align.LEFT);
+		paint.setTypeface(font);
 		
 		
-		p1.setStrokeWidth(0.0f);
-		p1.setTextScaleX(1.0f);
+		paint.setStrokeWidth(0.0f);
+		paint.setTextScaleX(1.0f);
 
 		// The smaller size is clamped at 20. For example, fontSize 30 measures at 25, while 15
 		// measures at 20, which is above the current size.
 		if(fontSize > 20)
-			p1.setTextSize(fontSize - SIZE_STEP);
+			paint.setTextSize(fontSize - SIZE_STEP);
 		else
-			p1.setTextSize(20);
+			paint.setTextSize(20);
 		
 		surroundBounds[PREV_SIZE] = new Rect(); 
 		surroundBounds[NEXT_SIZE] = new Rect();
 		
 		if(inputStr.length() != 0)
 		{
-			p1.getTextBounds(inputStr, 0, inputStr.length(), surroundBounds[PREV_SIZE]);
-			p1.setTextSize(fontSize + SIZE_STEP);
-			p1.getTextBounds(inputStr, 0, inputStr.length(), surroundBounds[NEXT_SIZE]);
+			paint.getTextBounds(inputStr, 0, inputStr.length(), surroundBounds[PREV_SIZE]);
+			paint.setTextSize(fontSize + SIZE_STEP);
+			paint.getTextBounds(inputStr, 0, inputStr.length(), surroundBounds[NEXT_SIZE]);
 
 			// Restore the requested size before the final measurement, or the bitmap would be
 			// sized at fontSize + 5.
-			p1.setTextSize(fontSize);
+			paint.setTextSize(fontSize);
 
 			Rect out = new Rect();
-			p1.getTextBounds(inputStr, 0, inputStr.length(), out);
+			paint.getTextBounds(inputStr, 0, inputStr.length(), out);
 			// Spaces alone measure empty, and createBitmap rejects a zero width or height.
 			curBitmap = Bitmap.createBitmap(Math.max(out.width(), 1), Math.max(out.height(), 1), Config.ARGB_8888);
-			Canvas c2 = new Canvas(curBitmap);
+			Canvas canvas = new Canvas(curBitmap);
 			curBitmap.eraseColor(Color.TRANSPARENT);
 			// x = -left puts the leftmost ink on the first column. Baseline y = height - bottom puts
 			// the lowest ink on the last row. For example, bounds top -30 and bottom 8 give height
 			// 38 and baseline 30.
-			c2.drawText(inputStr, -out.left, out.height()- out.bottom, p1);
+			canvas.drawText(inputStr, -out.left, out.height()- out.bottom, paint);
 		}
 		else
 		{
@@ -110,17 +110,17 @@ class Text2Bitmap
 		// The '!' padding is used only for measuring. Drawing below uses the unpadded inputStr.
 		String metricStr = inputStrBuilder.toString();
 		
-		TextPaint p1 = new TextPaint(Paint.ANTI_ALIAS_FLAG |Paint.LINEAR_TEXT_FLAG);
-		p1.setStyle(Style.FILL);
-		p1.setColor(color);
-		p1.setAntiAlias(true);
-		p1.setTextAlign(Align.CENTER);
-		p1.setTypeface(font);
+		TextPaint paint = new TextPaint(Paint.ANTI_ALIAS_FLAG |Paint.LINEAR_TEXT_FLAG);
+		paint.setStyle(Style.FILL);
+		paint.setColor(color);
+		paint.setAntiAlias(true);
+		paint.setTextAlign(Align.CENTER);
+		paint.setTypeface(font);
 		
 		
-		p1.setStrokeWidth(0.0f);
-		p1.setTextScaleX(1.0f);
-		p1.setTextSize(fontSize);
+		paint.setStrokeWidth(0.0f);
+		paint.setTextScaleX(1.0f);
+		paint.setTextSize(fontSize);
 		
 		Rect out = new Rect();
 		
@@ -132,7 +132,7 @@ class Text2Bitmap
 		if(strings.length > 1)
 		{
 			for(int i=0; i<strings.length;i++){
-				p1.getTextBounds(strings[i], 0, strings[i].length(), out);
+				paint.getTextBounds(strings[i], 0, strings[i].length(), out);
 				if(out.width() > maxTextWidth)
 					maxTextWidth = out.width();
 			}
@@ -140,12 +140,12 @@ class Text2Bitmap
 			// Every line gets the height of this fixed sample, whatever its own glyphs are. For
 			// example, 3 lines with a sample height of 40 give 120.
 			String testStr = "QjqTty";
-			p1.getTextBounds(testStr, 0, testStr.length(), out);
+			paint.getTextBounds(testStr, 0, testStr.length(), out);
 			maxTextHeight = strings.length * out.height();
 		}
 		else
 		{
-			p1.getTextBounds(metricStr, 0, metricStr.length(), out);
+			paint.getTextBounds(metricStr, 0, metricStr.length(), out);
 			maxTextWidth = out.width();
 			maxTextHeight = out.height();
 		}
@@ -163,14 +163,14 @@ class Text2Bitmap
 			
 		curBitmap = Bitmap.createBitmap(maxTextWidth, maxTextHeight, Config.ARGB_8888);
 		curBitmap.eraseColor(Color.TRANSPARENT);
-		Canvas c2 = new Canvas(curBitmap);
+		Canvas canvas = new Canvas(curBitmap);
 		
 		strings = inputStr.split("\n");
 		float dy = 0;
 		for(int i=0; i<strings.length;i++){
 			// x is the centre because of Align.CENTER. The baseline reuses the last measured
 			// bounds: the sample string for several lines, or the whole string for one.
-			c2.drawText(strings[i], (float)maxTextWidth/2, out.height()- out.bottom + dy, p1);
+			canvas.drawText(strings[i], (float)maxTextWidth/2, out.height()- out.bottom + dy, paint);
 			// The step uses integer division. For example, height 120 over 3 lines moves 40 per
 			// line.
 			dy += maxTextHeight/strings.length;
