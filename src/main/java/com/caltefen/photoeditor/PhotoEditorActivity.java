@@ -163,7 +163,7 @@ public class PhotoEditorActivity extends FragmentActivity implements IPictureMan
     private OnSavedGL m_onSavedGL;
     
     public OnBackPressed m_onBackPressed;
-    private String SOURCE_PICTURE;
+    private String m_sourcePath;
     private String m_destDir;   
     private JSONObject m_history;
     private int m_historyPos = -1;
@@ -514,9 +514,9 @@ public class PhotoEditorActivity extends FragmentActivity implements IPictureMan
         
         // The starting intent must carry extras with KEY_SOURCE; the path is reloaded from disk on
         // every resume.
-        SOURCE_PICTURE = getIntent().getExtras().getString(KEY_SOURCE);     
+        m_sourcePath = getIntent().getExtras().getString(KEY_SOURCE);     
         
-        File file = new File(SOURCE_PICTURE);
+        File file = new File(m_sourcePath);
         
         if(!file.exists())
         	finish();
@@ -661,7 +661,7 @@ public class PhotoEditorActivity extends FragmentActivity implements IPictureMan
 		// The source is decoded again on each resume and the full edit history is replayed on it.
 		if( m_GLView != null )
 		{			
-			Bitmap source = loadBitmap(SOURCE_PICTURE);
+			Bitmap source = loadBitmap(m_sourcePath);
 			// a source that doesn't decode ends the editor, as a missing one does in onCreate
 			if( source == null )
 			{
@@ -928,7 +928,7 @@ public class PhotoEditorActivity extends FragmentActivity implements IPictureMan
 		result.putExtra(SHAR_MODE, TitleFragment.s_sharingMode);
 		result.putExtra(RESULT_PATH_IMAGE_FULL, m_destDir + "/" + m_hash + "_f");
 		result.putExtra(RESULT_HASH, m_hash);
-		result.putExtra(RESULT_SOURCE, SOURCE_PICTURE);
+		result.putExtra(RESULT_SOURCE, m_sourcePath);
 		result.putExtra(RESULT_TIME, m_time);
 		result.putExtra(RESULT_FBSHARE, false);
 		result.putExtra(RESULT_TAG, m_selectedFriends);
