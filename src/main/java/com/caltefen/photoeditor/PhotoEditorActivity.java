@@ -182,7 +182,7 @@ public class PhotoEditorActivity extends FragmentActivity implements IPictureMan
     private String m_caption;
     
     private boolean m_isBoundShariumService;
-    private boolean isAdv1;
+    private boolean m_isAdv;
     
     IabHelper m_helper;
     protected String m_price = "";
@@ -504,7 +504,7 @@ public class PhotoEditorActivity extends FragmentActivity implements IPictureMan
         SharedPreferences sp = getSharedPreferences("default_pref",MODE_PRIVATE);
         // The hint flag is reset to true on every creation of the activity.
         sp.edit().putBoolean(HINT_KEY, true).commit();
-        isAdv1 = false;       
+        m_isAdv = false;       
         
         View activityRootView = findViewById(R.id.phedt_mail_lo); 
         activityRootView.getViewTreeObserver().addOnGlobalLayoutListener(new GLayoutListener());
@@ -738,7 +738,7 @@ public class PhotoEditorActivity extends FragmentActivity implements IPictureMan
 	
 	public boolean isAdv()
 	{
-		return isAdv1;
+		return m_isAdv;
 	}
 	
 	/**

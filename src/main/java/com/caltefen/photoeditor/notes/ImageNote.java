@@ -144,8 +144,8 @@ public class ImageNote extends TouchManagedEnhance
 
 	@Override
 	public View getToolbar() {
-		LayoutInflater m_inflater = (LayoutInflater) m_context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		View v = m_inflater.inflate(R.layout.photoeditor_notestoolbar_fragment, null, false);	
+		LayoutInflater inflater = (LayoutInflater) m_context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		View v = inflater.inflate(R.layout.photoeditor_notestoolbar_fragment, null, false);	
         note = (EditText) v.findViewById(R.id.phedt_note_text);
         // Set first text, in white
     	m_text = note.getText().toString();        
