@@ -127,10 +127,10 @@ class JSONFileBuilder extends JsonParsers {
 						RectF picture = frmop.getPrevPictureSize();
 						// The picture centre plus its offset is measured from the frame's left and
 						// top edges. It is then written as a fraction of the frame size.
-						final float xx = (picture.right + picture.left)/2 + frmop.getPictureOffset().x - frame.left;
-						final float yy = frame.top - ((picture.top + picture.bottom)/2 + frmop.getPictureOffset().y);
-						jOper.put(FRAME_CENTER_PARAM_X, Float.toString(round(xx/frame.width(),4)));
-						jOper.put(FRAME_CENTER_PARAM_Y, Float.toString(round(yy/-frame.height(),4)));
+						final float centerX = (picture.right + picture.left)/2 + frmop.getPictureOffset().x - frame.left;
+						final float centerY = frame.top - ((picture.top + picture.bottom)/2 + frmop.getPictureOffset().y);
+						jOper.put(FRAME_CENTER_PARAM_X, Float.toString(round(centerX/frame.width(),4)));
+						jOper.put(FRAME_CENTER_PARAM_Y, Float.toString(round(centerY/-frame.height(),4)));
 						break;
 					}
 
