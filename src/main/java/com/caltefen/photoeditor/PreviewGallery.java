@@ -32,7 +32,7 @@ public class PreviewGallery implements IImageProcessor.OnFinishBuildingImageList
 	private PhotoEditorActivity m_parentActivity;
 	private boolean isHide;
 	private ProgressDialog frameProcDlg;
-	private static final String KEY_FIRST_TIME = "isShown";
+	private static final String KEY_IS_SHOWN = "isShown";
 	
 	
 	/**
@@ -79,7 +79,7 @@ public class PreviewGallery implements IImageProcessor.OnFinishBuildingImageList
 			this.m_parentActivity = parentActivity;
 			// Defaults to true, so the content starts expanded. The tip button stores the expanded
 			// state each time it is toggled.
-			final boolean isShown = m_parentActivity.getSharedPreferences(PhotoEditorActivity.SP_FILE_NAME, Context.MODE_PRIVATE).getBoolean(KEY_FIRST_TIME, true);
+			final boolean isShown = m_parentActivity.getSharedPreferences(PhotoEditorActivity.SP_FILE_NAME, Context.MODE_PRIVATE).getBoolean(KEY_IS_SHOWN, true);
 			this.m_anchorView = anchor;
 			final LayoutInflater inflater =(LayoutInflater)parentActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			m_mainView = (LinearLayout) inflater.inflate(R.layout.photoeditor_preview_gallery_layout, null);
@@ -92,7 +92,7 @@ public class PreviewGallery implements IImageProcessor.OnFinishBuildingImageList
 					final SharedPreferences sp = m_parentActivity.getSharedPreferences(PhotoEditorActivity.SP_FILE_NAME, Context.MODE_PRIVATE);
 					if (m_contentView.getVisibility() == View.GONE) {
 						((ImageView)v).setImageDrawable(m_parentActivity.getResources().getDrawable(R.drawable.up4));
-						sp.edit().putBoolean(KEY_FIRST_TIME, true).commit();
+						sp.edit().putBoolean(KEY_IS_SHOWN, true).commit();
 						v.setPadding(0, 0, 0, 5);
 						showContentView();
 						update();
@@ -101,7 +101,7 @@ public class PreviewGallery implements IImageProcessor.OnFinishBuildingImageList
 						
 						((ImageView)v).setImageDrawable(m_parentActivity.getResources().getDrawable(R.drawable.down4));
 						v.setPadding(px, px, px, px);
-						sp.edit().putBoolean(KEY_FIRST_TIME, false).commit();
+						sp.edit().putBoolean(KEY_IS_SHOWN, false).commit();
 						m_contentView.setVisibility(View.GONE);
 						update();
 					}
