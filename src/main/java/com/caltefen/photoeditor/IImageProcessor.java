@@ -19,11 +19,11 @@ public interface IImageProcessor {
 	}
 	
 	/**
-	 * Process the image file and pass the resulting image to the listener.
-	 * @param imFilePath - path of the image file to process
+	 * Build an image by the rule and pass it to the listener.
+	 * @param ruleString - the rule to apply
 	 * @param listener - callback receiving the built image
 	 */
-	void processImage(String imFilePath, final IImageProcessor.OnFinishBuildingImageListener listener);
+	void processImage(String ruleString, final IImageProcessor.OnFinishBuildingImageListener listener);
 	
 	/**
 	 * Apply a rule.
