@@ -13,11 +13,9 @@ import android.opengl.Matrix;
 import android.support.v4.app.FragmentActivity;
 import android.text.Editable;
 import android.text.TextWatcher;
-import android.util.DisplayMetrics;
 import android.util.Pair;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.ImageView;
 
@@ -102,7 +100,6 @@ public class ImageNote extends TouchManagedEnhance
             "gl_Position = uMVPMatrix * position;" +
             "textureCoordinate = inputTextureCoordinate.xy;" +
             "}";
-	@SuppressWarnings("deprecation")
 	public ImageNote(Context context) {
 		super( context);			
 		m_userActionListener = new TouchManagedEnhance.IUserActionsListener() {
@@ -136,9 +133,6 @@ public class ImageNote extends TouchManagedEnhance
 			}
 		}; 
 		
-		DisplayMetrics metrics = new DisplayMetrics();
-	    WindowManager wm =(WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
-	    wm.getDefaultDisplay().getMetrics(metrics);
 		m_textColor = Color.argb(255, 255, 255, 255);
 	}
 
