@@ -112,8 +112,7 @@ public abstract class DownloadablePicturesFrame implements IPicturesFrame, IGLPi
 		@Override
 		protected void onPostExecute(Bitmap result) {
 			m_framesDir = null;
-			Runtime rt = Runtime.getRuntime();
-			rt.gc();
+			Runtime.getRuntime().gc();
 			super.onPostExecute(result);
 		}
 		

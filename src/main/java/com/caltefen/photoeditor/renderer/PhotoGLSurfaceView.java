@@ -139,7 +139,6 @@ public class PhotoGLSurfaceView extends GLSurfaceView
 	private Handler m_Handler = new Handler() {
      @Override
      public void handleMessage(Message msg) {
-         Runtime rt = Runtime.getRuntime();
          switch(msg.what){
          // start processing the whole history on the GL thread
          case 1: 
@@ -182,7 +181,7 @@ public class PhotoGLSurfaceView extends GLSurfaceView
         	}
         	 
         	//request gc
-			rt.gc();
+			Runtime.getRuntime().gc();
 			
 			if(m_currentFrame != null){
 				((PhotoEditorActivity) getContext()).showPhotoeditorFrameHint();
