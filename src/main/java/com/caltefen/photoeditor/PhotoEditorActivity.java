@@ -158,12 +158,12 @@ public class PhotoEditorActivity extends FragmentActivity implements IPictureMan
     /**
      * Starts at TOOLBAR_MAIN.
      */
-    public int m_currentToolbar = 1000;
+    public int m_currentToolbar = TOOLBAR_MAIN;
     private int m_curTitle = MAIN_TITLE;
     private OnSavedGL m_onSavedGL;
     
     public OnBackPressed m_onBackPressed;
-    private String SOURCE_PICTURE;
+    private String m_sourcePath;
     private String m_destDir;   
     private JSONObject m_history;
     private int m_historyPos = -1;
@@ -182,7 +182,7 @@ public class PhotoEditorActivity extends FragmentActivity implements IPictureMan
     private String m_caption;
     
     private boolean m_isBoundShariumService;
-    private boolean isAdv1;
+    private boolean m_isAdv;
     
     IabHelper m_helper;
     protected String m_price = "";
@@ -362,16 +362,14 @@ public class PhotoEditorActivity extends FragmentActivity implements IPictureMan
 		public Fragment getCurrentToolbar() 
 		{
 			FragmentManager fm = getSupportFragmentManager();
-			Fragment fragm = fm.findFragmentById(R.id.phedt_toolbars_container);
-			return fragm;
+			return fm.findFragmentById(R.id.phedt_toolbars_container);
 		}
 		
 		@Override
 		public Fragment getCurrentTitle() 
 		{
 			FragmentManager fm = getSupportFragmentManager();
-			Fragment fragm = fm.findFragmentById(R.id.phedt_title_container);
-			return fragm;
+			return fm.findFragmentById(R.id.phedt_title_container);
 		}
 
 		// Not added to the back stack; the main toolbar is the base state the other toolbars pop
@@ -500,14 +498,13 @@ public class PhotoEditorActivity extends FragmentActivity implements IPictureMan
     {
         super.onCreate(savedInstanceState);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        getWindow();
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.photoeditor_main_activity);        
                
         SharedPreferences sp = getSharedPreferences("default_pref",MODE_PRIVATE);
         // The hint flag is reset to true on every creation of the activity.
         sp.edit().putBoolean(HINT_KEY, true).commit();
-        isAdv1 = false;       
+        m_isAdv = false;       
         
         View activityRootView = findViewById(R.id.phedt_mail_lo); 
         activityRootView.getViewTreeObserver().addOnGlobalLayoutListener(new GLayoutListener());
@@ -517,9 +514,9 @@ public class PhotoEditorActivity extends FragmentActivity implements IPictureMan
         
         // The starting intent must carry extras with KEY_SOURCE; the path is reloaded from disk on
         // every resume.
-        SOURCE_PICTURE = getIntent().getExtras().getString(KEY_SOURCE);     
+        m_sourcePath = getIntent().getExtras().getString(KEY_SOURCE);     
         
-        File file = new File(SOURCE_PICTURE);
+        File file = new File(m_sourcePath);
         
         if(!file.exists())
         	finish();
@@ -664,7 +661,7 @@ public class PhotoEditorActivity extends FragmentActivity implements IPictureMan
 		// The source is decoded again on each resume and the full edit history is replayed on it.
 		if( m_GLView != null )
 		{			
-			Bitmap source = loadBitmap(SOURCE_PICTURE);
+			Bitmap source = loadBitmap(m_sourcePath);
 			// a source that doesn't decode ends the editor, as a missing one does in onCreate
 			if( source == null )
 			{
@@ -674,7 +671,6 @@ public class PhotoEditorActivity extends FragmentActivity implements IPictureMan
             m_GLView.setSourceBitmap( source );
 			m_GLView.onResume();
 			
-			int opcount = m_GLView.editorActionQueue.getOperationsCount();			
 	        m_GLView.applyAllHistory();
 		}					
 	}
@@ -735,15 +731,14 @@ public class PhotoEditorActivity extends FragmentActivity implements IPictureMan
 		@Override
 		public View onCreateView(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState)
 		{
-	        RelativeLayout v = (RelativeLayout) inflater.inflate(R.layout.progress_bar, container, false);
-	        return v;
+	        return inflater.inflate(R.layout.progress_bar, container, false);
 	    }
 		
 	}	
 	
 	public boolean isAdv()
 	{
-		return isAdv1;
+		return m_isAdv;
 	}
 	
 	/**
@@ -933,7 +928,7 @@ public class PhotoEditorActivity extends FragmentActivity implements IPictureMan
 		result.putExtra(SHAR_MODE, TitleFragment.s_sharingMode);
 		result.putExtra(RESULT_PATH_IMAGE_FULL, m_destDir + "/" + m_hash + "_f");
 		result.putExtra(RESULT_HASH, m_hash);
-		result.putExtra(RESULT_SOURCE, SOURCE_PICTURE);
+		result.putExtra(RESULT_SOURCE, m_sourcePath);
 		result.putExtra(RESULT_TIME, m_time);
 		result.putExtra(RESULT_FBSHARE, false);
 		result.putExtra(RESULT_TAG, m_selectedFriends);
@@ -1200,12 +1195,12 @@ public class PhotoEditorActivity extends FragmentActivity implements IPictureMan
  			res = null;
  		}
  		// dimensions are rounded up to even values
- 		int newWidth = (int) (rotatedBMP.getWidth() / (float) screenToImageFactor);
+ 		int newWidth = (int) (rotatedBMP.getWidth() / screenToImageFactor);
  		// Odd sizes are rounded up, so a side can end one pixel above the scaled value.
  		if (newWidth % 2 != 0) {
  			newWidth++;
  		}
- 		int newHeight = (int) (rotatedBMP.getHeight() / (float) screenToImageFactor);
+ 		int newHeight = (int) (rotatedBMP.getHeight() / screenToImageFactor);
  		if (newHeight % 2 != 0) {
  			newHeight++;
  		}
@@ -1215,9 +1210,7 @@ public class PhotoEditorActivity extends FragmentActivity implements IPictureMan
  			rotatedBMP.recycle();
  			rotatedBMP = null;
  		}
- 		rotatedBMP = scaledBitmap;
- 		scaledBitmap = null;
- 		return rotatedBMP; 
+ 		return scaledBitmap;
  	}
 	
 	protected String getResultFilePath()

@@ -33,16 +33,14 @@ public class DownloadableFrame32 extends DownloadablePicturesFrame
 	@Override
 	public Drawable getButtonImage() 
 	{
-		Drawable image = m_context.getResources().getDrawable( R.drawable.photoeditor_frame4_btn );
-		
-		return image;
+		return m_context.getResources().getDrawable( R.drawable.photoeditor_frame4_btn );
 	}
 	
 	// overridden, because the downloaded resources use the real id 4
 	@Override
 	protected void downloadFrame()
 	{
-		DownloadFrameTask frameTask = new DownloadFrameTask( 0 );
+		DownloadFrameTask frameTask = new DownloadFrameTask( DownloadFrameTask.DOWNLOADING_FRAME );
 		// The requested name is "frame4_pic".
 		frameTask.execute( new String[] { "frame" + REAL_FRAME_ID + "_pic" } );
 		
@@ -65,7 +63,7 @@ public class DownloadableFrame32 extends DownloadablePicturesFrame
 	@Override
 	protected void downloadMask()
 	{
-		DownloadFrameTask frameTask = new DownloadFrameTask( 1 );
+		DownloadFrameTask frameTask = new DownloadFrameTask( DownloadFrameTask.DOWNLOADING_MASK );
 		frameTask.execute( new String[] { "frame" + REAL_FRAME_ID + "_mask_pic" } );
 		
 		try 

@@ -13,11 +13,9 @@ import android.opengl.Matrix;
 import android.support.v4.app.FragmentActivity;
 import android.text.Editable;
 import android.text.TextWatcher;
-import android.util.DisplayMetrics;
 import android.util.Pair;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.ImageView;
 
@@ -102,7 +100,6 @@ public class ImageNote extends TouchManagedEnhance
             "gl_Position = uMVPMatrix * position;" +
             "textureCoordinate = inputTextureCoordinate.xy;" +
             "}";
-	@SuppressWarnings("deprecation")
 	public ImageNote(Context context) {
 		super( context);			
 		m_userActionListener = new TouchManagedEnhance.IUserActionsListener() {
@@ -136,16 +133,13 @@ public class ImageNote extends TouchManagedEnhance
 			}
 		}; 
 		
-		DisplayMetrics metrics = new DisplayMetrics();
-	    WindowManager wm =(WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
-	    wm.getDefaultDisplay().getMetrics(metrics);
 		m_textColor = Color.argb(255, 255, 255, 255);
 	}
 
 	@Override
 	public View getToolbar() {
-		LayoutInflater m_inflater = (LayoutInflater) m_context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		View v = m_inflater.inflate(R.layout.photoeditor_notestoolbar_fragment, null, false);	
+		LayoutInflater inflater = (LayoutInflater) m_context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		View v = inflater.inflate(R.layout.photoeditor_notestoolbar_fragment, null, false);	
         note = (EditText) v.findViewById(R.id.phedt_note_text);
         // Set first text, in white
     	m_text = note.getText().toString();        
@@ -258,8 +252,8 @@ public class ImageNote extends TouchManagedEnhance
 	@Override
 	public Pair<String, Object>[] getFilterOptions() {
 		// Convert GL scene size and offset into image-relative units
-		int width = (int)((float)m_width / m_gl2ScrWidthFactor); 
- 		int height = (int)((float)m_height / m_gl2ScrHeightFactor);
+		int width = (int)(m_width / m_gl2ScrWidthFactor); 
+ 		int height = (int)(m_height / m_gl2ScrHeightFactor);
 		float x = m_offsetX / m_gl2ScrWidthFactor + imgW/2.0f; 
 		float y = imgH/2.0f - m_offsetY / m_gl2ScrHeightFactor;
 		
@@ -403,7 +397,7 @@ public class ImageNote extends TouchManagedEnhance
 				GLES20.GL_CLAMP_TO_EDGE);
 		GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T,
 				GLES20.GL_CLAMP_TO_EDGE);
-		GLUtils.texImage2D(3553, 0, m_texNote, 0); 
+		GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, m_texNote, 0); 
 		GLES20.glFinish();
 		// After the upload only the GL copy is kept. The bitmap is recycled and must not be used
 		// again.
@@ -520,7 +514,7 @@ public class ImageNote extends TouchManagedEnhance
         int textureHandle = GLES20.glGetUniformLocation(m_glProgram, "inputImageTexture");
         GLES20.glActiveTexture(GLES20.GL_TEXTURE0 + params.srcTexture);
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, params.texArray[params.srcTexture]);
-        GLES20.glUniform1i(textureHandle, (int)params.srcTexture);
+        GLES20.glUniform1i(textureHandle, params.srcTexture);
 
         int textureCoordinateHandle = GLES20.glGetAttribLocation(m_glProgram, "inputTextureCoordinate");
         GLES20.glEnableVertexAttribArray(textureCoordinateHandle);
@@ -546,7 +540,7 @@ public class ImageNote extends TouchManagedEnhance
         textureHandle = GLES20.glGetUniformLocation(m_glProgram, "inputImageTexture");
         GLES20.glActiveTexture(GLES20.GL_TEXTURE0 + 6);
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, m_texNoteID[0]);
-        GLES20.glUniform1i(textureHandle, (int)6);
+        GLES20.glUniform1i(textureHandle, 6);
 
         ((Buffer) params.texCoords).position(0);
         textureCoordinateHandle = GLES20.glGetAttribLocation(m_glProgram, "inputTextureCoordinate");
