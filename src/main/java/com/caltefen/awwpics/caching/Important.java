@@ -5,5 +5,5 @@ package com.caltefen.awwpics.caching;
  */
 public interface Important {
 	int getPriority();
-	void setPriority(int count);
+	void setPriority(int priority);
 }

@@ -47,25 +47,25 @@ public class PriorityExecutor extends ThreadPoolExecutor {
 	}
 	
 	@Override
-	protected <String> RunnableFuture<String> newTaskFor(Callable<String> callable) {
+	protected <T> RunnableFuture<T> newTaskFor(Callable<T> callable) {
 		// Every submitted Callable must be a PriorityCallable, otherwise this cast throws
 		// ClassCastException.
-		PriorityCallable<String> pq = (PriorityCallable<String>) callable;
+		PriorityCallable<T> pq = (PriorityCallable<T>) callable;
 		// The priority is read once here. Changing it on the callable afterwards does not reorder
 		// the queued task.
 		return new ImportantFutureTask(callable, pq.getPriority(), pq.getHashAsId());
 	}
 	
 	@Override
-	protected <String> RunnableFuture<String> newTaskFor(Runnable runnable, String value) {
+	protected <T> RunnableFuture<T> newTaskFor(Runnable runnable, T value) {
 		// Runnables submitted here must already be ImportantFutureTask instances.
-		return (ImportantFutureTask<String>) runnable;
+		return (ImportantFutureTask<T>) runnable;
 	}
 	
-	public class ImportantFutureTask<String> extends FutureTask<String> implements Important, IPriorityCallable, Comparable<ImportantFutureTask<String>> {
+	public class ImportantFutureTask<T> extends FutureTask<T> implements Important, IPriorityCallable, Comparable<ImportantFutureTask<T>> {
 		private int m_priority;
-		private String m_hashAsId;
-		public ImportantFutureTask(Callable<String> callable, int priority, String hashAsId) {
+		private T m_hashAsId;
+		public ImportantFutureTask(Callable<T> callable, int priority, T hashAsId) {
 			this(callable);
 			m_priority = priority;
 			m_hashAsId = hashAsId;
@@ -76,12 +76,12 @@ public class PriorityExecutor extends ThreadPoolExecutor {
 			return m_priority;
 		}
 
-		public ImportantFutureTask(Callable<String> callable) {
+		public ImportantFutureTask(Callable<T> callable) {
 			super(callable);
 		}
 
 		@Override
-		public int compareTo(ImportantFutureTask<String> another) {
+		public int compareTo(ImportantFutureTask<T> another) {
 			// A higher priority sorts first. With this task at 5 and the other at 2, res is -3 and
 			// the result is -1, so this task leaves the queue first.
 			int res = another.getPriority() - getPriority();
@@ -94,8 +94,8 @@ public class PriorityExecutor extends ThreadPoolExecutor {
 		}
 
 		@Override
-		public java.lang.String getHashAsId() {
-			return (java.lang.String) m_hashAsId;
+		public String getHashAsId() {
+			return (String) m_hashAsId;
 		}
 		
 	}
