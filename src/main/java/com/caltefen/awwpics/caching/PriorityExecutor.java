@@ -34,8 +34,7 @@ public class PriorityExecutor extends ThreadPoolExecutor {
 	}
 	@Override
 	public <T> Future<T> submit(Callable<T> task) {
-		Future<T> newTaskFor = super.submit(task);
-		return newTaskFor;
+		return super.submit(task);
 	}
 	@Override
 	protected void afterExecute(Runnable r, Throwable t) {
