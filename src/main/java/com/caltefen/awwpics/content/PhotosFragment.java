@@ -546,7 +546,7 @@ public class PhotosFragment extends Fragment implements ServiceConnection, Explo
          @Override
          public String getHashAsId()
          {
-            return (String) m_hash;
+            return m_hash;
          }
 
          @Override
@@ -575,7 +575,7 @@ public class PhotosFragment extends Fragment implements ServiceConnection, Explo
             {
                HttpGet httpRequest = new HttpGet(url.toString());
                HttpClient httpclient = new DefaultHttpClient();
-               HttpResponse response = (HttpResponse) httpclient
+               HttpResponse response = httpclient
                      .execute(httpRequest);
                HttpEntity entity = response.getEntity();
                BufferedHttpEntity bufHttpEntity = new BufferedHttpEntity(entity);

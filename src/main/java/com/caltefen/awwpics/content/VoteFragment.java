@@ -915,12 +915,12 @@ public class VoteFragment extends Fragment implements View.OnClickListener,
 				msg.obj = new Pair<Bitmap, File>(bmp, m_file);
 				msg.arg1 = m_id;
 				Bundle b = new Bundle();
-				b.putString("hash", (String)m_hash);
+				b.putString("hash", m_hash);
 				msg.setData(b);
 				m_taskResultHandler.sendMessage(msg);				
 			} else
 				Log.d(TAG, "bmp is null");		
-			return (String) m_hash;
+			return m_hash;
 		}
 
 		@Override
@@ -928,7 +928,7 @@ public class VoteFragment extends Fragment implements View.OnClickListener,
 
 		@Override
          public String getHashAsId() {
-			return (String) m_hash;
+			return m_hash;
 		}
 
 		@Override
@@ -944,7 +944,7 @@ public class VoteFragment extends Fragment implements View.OnClickListener,
 			try {
 				HttpGet httpRequest = new HttpGet(url);
 				HttpClient httpclient = new DefaultHttpClient();
-				HttpResponse response = (HttpResponse) httpclient.execute(httpRequest);
+				HttpResponse response = httpclient.execute(httpRequest);
 				HttpEntity entity = response.getEntity();
 				BufferedHttpEntity bufHttpEntity = new BufferedHttpEntity(entity);
 				bmp = BitmapFactory.decodeStream(bufHttpEntity.getContent());
