@@ -69,7 +69,7 @@ public class PhotosFragment extends Fragment implements ServiceConnection, Explo
    /**
     * The what value of the handler message that download tasks send with a decoded thumbnail.
     */
-   private static final int MESSAGE_0 = 1000;
+   private static final int MESSAGE_THUMBNAIL = 1000;
    private GridView m_grid;
    public TextView m_emptyView;
    private OnPhotoItemClickListener m_photoClickListener;
@@ -402,7 +402,7 @@ public class PhotosFragment extends Fragment implements ServiceConnection, Explo
          {
             switch (msg.what)
             {
-            case MESSAGE_0:
+            case MESSAGE_THUMBNAIL:
                int pos = msg.arg1;
                Pair<Pair<Bitmap, File>, ImageView> p = (Pair<Pair<Bitmap, File>, ImageView>) msg.obj;
                p.second.setImageBitmap(p.first.first);
@@ -521,7 +521,7 @@ public class PhotosFragment extends Fragment implements ServiceConnection, Explo
             if (bmp != null)
             {
                Message msg = new Message();
-               msg.what = MESSAGE_0;
+               msg.what = MESSAGE_THUMBNAIL;
                msg.obj = new Pair<Pair<Bitmap, File>, ImageView>(
                      new Pair<Bitmap, File>(bmp, m_file), m_iv);
                msg.arg1 = m_pos;

@@ -137,8 +137,8 @@ public class VoteFragment extends Fragment implements View.OnClickListener,
 	private static final String FULL = "full";
 	private static final List<String> PERMISSIONS = Arrays.asList("publish_stream");
 
-	private static final int MESSAGE_0 = 110;
-	private static final int MESSAGE_1 = 111;
+	private static final int MESSAGE_FULL_IMAGE = 110;
+	private static final int MESSAGE_AVATAR = 111;
 	
 	public static final int REAUTH_ACTIVITY_CODE = 1240;
 
@@ -709,9 +709,9 @@ public class VoteFragment extends Fragment implements View.OnClickListener,
 	}
 	
 	/**
-	 * MESSAGE_0 finds the full-image page by its hash tag. MESSAGE_1 sets the avatar only if the
-	 * user is still on position arg1. After either, the bitmap is written to the cache file as
-	 * JPEG quality 70. The RLNULL early return skips that write.
+	 * MESSAGE_FULL_IMAGE finds the full-image page by its hash tag. MESSAGE_AVATAR sets the avatar
+	 * only if the user is still on position arg1. After either, the bitmap is written to the cache
+	 * file as JPEG quality 70. The RLNULL early return skips that write.
 	 */
 	Handler m_taskResultHandler = new Handler() {
 		@Override
@@ -721,7 +721,7 @@ public class VoteFragment extends Fragment implements View.OnClickListener,
 				Pair<Bitmap, File> p = (Pair<Bitmap, File>) msg.obj;
 				int pos = msg.arg1;
 				switch (msg.what) {
-				case MESSAGE_0:
+				case MESSAGE_FULL_IMAGE:
 					View rl = m_pager.findViewWithTag(msg.getData().get("hash"));
 					if(rl==null) {Log.d(TAG,"RLNULL"); return;}
 					
@@ -735,7 +735,7 @@ public class VoteFragment extends Fragment implements View.OnClickListener,
 						showHint(pb);
 					break;
 
-				case MESSAGE_1:
+				case MESSAGE_AVATAR:
 					if (pos == m_currPos) {
 						m_fbUserAvatar.setImageBitmap(p.first);
 					}
@@ -911,7 +911,7 @@ public class VoteFragment extends Fragment implements View.OnClickListener,
 			final Bitmap bmp = getBMP(m_url);
 			if (bmp != null) {
 				Message msg = new Message();
-				msg.what = m_isFullImage ? MESSAGE_0 : MESSAGE_1;
+				msg.what = m_isFullImage ? MESSAGE_FULL_IMAGE : MESSAGE_AVATAR;
 				msg.obj = new Pair<Bitmap, File>(bmp, m_file);
 				msg.arg1 = m_id;
 				Bundle b = new Bundle();
@@ -1397,7 +1397,7 @@ public class VoteFragment extends Fragment implements View.OnClickListener,
 				} else {
 					if(SoftReferences.get(hash)!=null){
 						Message msg = new Message();
-						msg.what = MESSAGE_0;
+						msg.what = MESSAGE_FULL_IMAGE;
 						msg.obj = new Pair<Bitmap, File>(SoftReferences.get(hash), picFile);
 						msg.arg1 = position;
 						Bundle b = new Bundle();

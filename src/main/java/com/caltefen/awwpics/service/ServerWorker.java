@@ -41,10 +41,10 @@ public class ServerWorker {
 	private static final int DNLD_THRD_KEEP_ALIVE_TIME = 300;
 	private static final int UPLOADING_CORE_POOL_SIZE = 5;
   private static final int UPLOADING_QUEUE_SIZE = 1000;
-  private static final int MESSAGE_1 = 111;
-  private static final int MESSAGE_2 = 112;  
-  private static final int MESSAGE_3 = 113;
-  private static final int MESSAGE_4 = 114;
+  private static final int MESSAGE_FB_REQUEST = 111;
+  private static final int MESSAGE_RATING_DIALOG = 112;  
+  private static final int MESSAGE_PHOTOEDITOR_HINT = 113;
+  private static final int MESSAGE_AD_VIEW = 114;
   public interface IShowRatingDialog{
     void onNeedRatingDialog();
   }
@@ -250,12 +250,12 @@ public class ServerWorker {
         Log.d("DEBUG", responce);
         if ( responce.contains("x1R")){
           Message msg = new Message();
-          msg.what = MESSAGE_2;
+          msg.what = MESSAGE_RATING_DIALOG;
           m_handler.sendMessage(msg);
         }
         if ( responce.contains(APPREQUEST)){
           Message msg = new Message();
-          msg.what = MESSAGE_1;
+          msg.what = MESSAGE_FB_REQUEST;
           // Takes the text between "apprequest:" and the next "}": "apprequest:42}" gives "42".
           // A "}" must follow the marker, or substring throws and the remaining markers are skipped.
           msg.obj = responce.substring(responce.indexOf(APPREQUEST), responce.indexOf("}", responce.indexOf(APPREQUEST))).replace(APPREQUEST, "");
@@ -263,7 +263,7 @@ public class ServerWorker {
         }
         if (responce.contains("x1H")){
           Message msg = new Message();
-          msg.what = MESSAGE_3;
+          msg.what = MESSAGE_PHOTOEDITOR_HINT;
           m_handler.sendMessage(msg);
         }
         if ( responce.contains("ADS_ENABLE")){
@@ -271,12 +271,12 @@ public class ServerWorker {
           // is 1 for ADS_ENABLE2 and 2 for plain ADS_ENABLE.
           if (responce.contains("ADS_ENABLE2") ){
             Message msg = new Message();
-            msg.what = MESSAGE_4;
+            msg.what = MESSAGE_AD_VIEW;
             msg.arg1 = 1;
             m_handler.sendMessage(msg);
           }else{
             Message msg = new Message();
-            msg.what = MESSAGE_4;
+            msg.what = MESSAGE_AD_VIEW;
             msg.arg1 = 2;
             m_handler.sendMessage(msg);
           }
@@ -318,18 +318,18 @@ public class ServerWorker {
     public void handleMessage(Message msg) {
       super.handleMessage(msg);
       switch (msg.what) {
-        case MESSAGE_1:
+        case MESSAGE_FB_REQUEST:
           String id = String.valueOf(msg.obj);
           Log.d("DEBUG",id);
           m_showFBRequest.onShowFBRequest(id);
           break;
-        case MESSAGE_2:
+        case MESSAGE_RATING_DIALOG:
           m_showRating.onNeedRatingDialog();
           break;
-        case MESSAGE_3:
+        case MESSAGE_PHOTOEDITOR_HINT:
           m_showPhotHint.onShowPhotoEditorHint();
           break;
-        case MESSAGE_4:
+        case MESSAGE_AD_VIEW:
           m_adViewVisibility.onChangeAdViewVisibility(msg.arg1);
           break;
         default:
