@@ -44,12 +44,12 @@ public class DataUploader {
 	
     private static final int UPLOADING_QUEUE_SIZE = 1000;
 
-    private static final int DNLD_THRD_KEEP_ALIVE_TIME = 300;
+    private static final int KEEP_ALIVE_TIME = 300;
     
     private static final int UPLOADING_CORE_POOL_SIZE = 5;
     
 	private BlockingQueue<Runnable> m_workQueue;
-	ThreadPoolExecutor m_previewDownloader;
+	ThreadPoolExecutor m_uploadExecutor;
 	
 	static String m_token;
 	
@@ -116,7 +116,7 @@ public class DataUploader {
 		settingsEdt.putString(OPTIONS_TOKEN_KEY, m_token);
 		settingsEdt.commit();
     	// shutdown accepts no new tasks; tasks already submitted still run.
-    	m_previewDownloader.shutdown();
+    	m_uploadExecutor.shutdown();
 		try {
 			BufferedWriter buf = new BufferedWriter (new FileWriter(Storage.OFFLINE_PATH_UPLOADER));
 			while (!m_uloadingFilesQueue.isEmpty()) {
@@ -161,7 +161,7 @@ public class DataUploader {
     					continue;
     				}
     				if (isOnline()) {
-    					m_previewDownloader.execute(new UploadFileTask(item));
+    					m_uploadExecutor.execute(new UploadFileTask(item));
     				} else {
     					m_uloadingFilesQueue.put(item);
     				}
@@ -190,7 +190,7 @@ public class DataUploader {
     	m_workQueue = new ArrayBlockingQueue<Runnable>(UPLOADING_QUEUE_SIZE);
     	// Up to 5 tasks run at once, and the rest wait in m_workQueue. Extra threads are added
     	// only once its 1000 slots are full.
-    	m_previewDownloader = new ThreadPoolExecutor(UPLOADING_CORE_POOL_SIZE, Integer.MAX_VALUE, DNLD_THRD_KEEP_ALIVE_TIME, TimeUnit.SECONDS, m_workQueue);
+    	m_uploadExecutor = new ThreadPoolExecutor(UPLOADING_CORE_POOL_SIZE, Integer.MAX_VALUE, KEEP_ALIVE_TIME, TimeUnit.SECONDS, m_workQueue);
     	SharedPreferences settings = m_context.getSharedPreferences(OPTIONS_NAME, 0);
     	String oldToken = settings.getString(OPTIONS_TOKEN_KEY, "");
     	// The saved queue is loaded only when it was saved under the current token. Otherwise
@@ -239,8 +239,8 @@ public class DataUploader {
     protected void clearTasks(String newToken) {
     	m_uloadingFilesQueue.clear();
         m_tokenParts = newToken.split("\\.");
-        m_previewDownloader.shutdown();
-        m_previewDownloader = new ThreadPoolExecutor(UPLOADING_CORE_POOL_SIZE, Integer.MAX_VALUE, DNLD_THRD_KEEP_ALIVE_TIME, TimeUnit.SECONDS, m_workQueue);
+        m_uploadExecutor.shutdown();
+        m_uploadExecutor = new ThreadPoolExecutor(UPLOADING_CORE_POOL_SIZE, Integer.MAX_VALUE, KEEP_ALIVE_TIME, TimeUnit.SECONDS, m_workQueue);
     }
     
 	/**
@@ -312,7 +312,7 @@ public class DataUploader {
     		try {
     			FilesQueueItem item = new FilesQueueItem(data, urlProto.toString(), hash, false);
     			if (isOnline()) {
-    				m_previewDownloader.execute(new UploadFileTask(item));
+    				m_uploadExecutor.execute(new UploadFileTask(item));
     			} else {
     				m_uloadingFilesQueue.put(item);
     			}
@@ -328,7 +328,7 @@ public class DataUploader {
 	public void putJsonToQueue(String hash) {
 		FilesQueueItem item = new FilesQueueItem(new File("nullFile"), "nullUrl", hash, true);
 		if (isOnline()) {
-			m_previewDownloader.execute(new UploadFileTask(item));
+			m_uploadExecutor.execute(new UploadFileTask(item));
 		} else {
 			try {
 				m_uloadingFilesQueue.put(item);
@@ -356,7 +356,7 @@ private class NetworkStatusChecker extends Thread {
 	    		try {
 	    			if (isOnline() && m_uloadingFilesQueue != null) {
 		    			while (!m_uloadingFilesQueue.isEmpty()) {
-		    				m_previewDownloader.execute(new UploadFileTask(m_uloadingFilesQueue.take()));
+		    				m_uploadExecutor.execute(new UploadFileTask(m_uloadingFilesQueue.take()));
 				        }
 		    		}
 		    			
