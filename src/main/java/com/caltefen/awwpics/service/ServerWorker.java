@@ -38,9 +38,9 @@ import org.apache.http.util.EntityUtils;
  */
 public class ServerWorker {
 
-	private static final int DNLD_THRD_KEEP_ALIVE_TIME = 300;
-	private static final int UPLOADING_CORE_POOL_SIZE = 5;
-  private static final int UPLOADING_QUEUE_SIZE = 1000;
+	private static final int KEEP_ALIVE_TIME = 300;
+	private static final int CORE_POOL_SIZE = 5;
+  private static final int QUEUE_SIZE = 1000;
   private static final int MESSAGE_FB_REQUEST = 111;
   private static final int MESSAGE_RATING_DIALOG = 112;  
   private static final int MESSAGE_PHOTOEDITOR_HINT = 113;
@@ -61,8 +61,8 @@ public class ServerWorker {
   public IShowRatingDialog m_showRating;
   public IShowFBRequestDialog m_showFBRequest;  
   public IShowPhotoeditorHint m_showPhotHint;  
-  ThreadPoolExecutor m_previewDownloader;
-  BlockingQueue<String> m_uloadingFilesQueue;
+  ThreadPoolExecutor m_voteExecutor;
+  BlockingQueue<String> m_offlineVotes;
   private NetworkStatusChecker m_networkChecker = new NetworkStatusChecker();
   private BlockingQueue<Runnable> m_workQueue;
   private static ServerWorker instance = null;
@@ -100,12 +100,12 @@ public class ServerWorker {
 	 */
 	public ServerWorker() {
 		m_networkChecker.start();
-		m_uloadingFilesQueue = new LinkedBlockingQueue<String>();
-		m_workQueue = new ArrayBlockingQueue<Runnable>(UPLOADING_QUEUE_SIZE);
+		m_offlineVotes = new LinkedBlockingQueue<String>();
+		m_workQueue = new ArrayBlockingQueue<Runnable>(QUEUE_SIZE);
 		// The pool keeps 5 core threads and adds more only after the 1000-slot queue is full.
 		// Those extra threads have no upper bound and stop after 300 s idle.
-		m_previewDownloader = new ThreadPoolExecutor(UPLOADING_CORE_POOL_SIZE,
-				Integer.MAX_VALUE, DNLD_THRD_KEEP_ALIVE_TIME, TimeUnit.SECONDS,
+		m_voteExecutor = new ThreadPoolExecutor(CORE_POOL_SIZE,
+				Integer.MAX_VALUE, KEEP_ALIVE_TIME, TimeUnit.SECONDS,
 				m_workQueue);
 	}
 
@@ -134,14 +134,14 @@ public class ServerWorker {
     } catch (InterruptedException e1) {
       e1.printStackTrace();
     }
-    m_previewDownloader.shutdown();
+    m_voteExecutor.shutdown();
     
     try {
       BufferedWriter buf = new BufferedWriter(new FileWriter(Storage.OFFLINE_PATH_UPLOADER));
-      while (!m_uloadingFilesQueue.isEmpty()){
+      while (!m_offlineVotes.isEmpty()){
         // This take does not block, since the queue was just seen non-empty and the checker has
         // stopped.
-        String url = m_uloadingFilesQueue.take();
+        String url = m_offlineVotes.take();
         buf.write(url + "");
         buf.newLine();
       }
@@ -169,9 +169,9 @@ public class ServerWorker {
             break;
           }
           if (isOnline()){
-            m_previewDownloader.execute(new UploadFileTask(url));
+            m_voteExecutor.execute(new SendVoteTask(url));
           }else{
-            m_uloadingFilesQueue.put(url);
+            m_offlineVotes.put(url);
           }
           
         }
@@ -200,9 +200,9 @@ public class ServerWorker {
       while (isRunning) {
         try {
           if (isOnline()) {
-            if (m_uloadingFilesQueue != null) {
-              while (!m_uloadingFilesQueue.isEmpty()) {
-                m_previewDownloader.execute(new UploadFileTask(m_uloadingFilesQueue.take()));
+            if (m_offlineVotes != null) {
+              while (!m_offlineVotes.isEmpty()) {
+                m_voteExecutor.execute(new SendVoteTask(m_offlineVotes.take()));
               }
             }
           }
@@ -223,12 +223,12 @@ public class ServerWorker {
    * Sends one GET and scans the response body for markers. Each marker found sends its own
    * message, so one response can trigger several callbacks.
    */
-  private class UploadFileTask implements Runnable {
+  private class SendVoteTask implements Runnable {
 
     private static final String APPREQUEST = "apprequest:";
     String m_url;
 
-    public UploadFileTask(String url) {
+    public SendVoteTask(String url) {
       m_url = url;
     }
 
@@ -298,10 +298,10 @@ public class ServerWorker {
    */
   public void sendVote(String url){
     if ( isOnline() ){
-      m_previewDownloader.execute(new UploadFileTask(url));
+      m_voteExecutor.execute(new SendVoteTask(url));
     }else{
       try {
-        m_uloadingFilesQueue.put(url);
+        m_offlineVotes.put(url);
       } catch (InterruptedException e) {
         e.printStackTrace();
       }
