@@ -111,7 +111,7 @@ public class DataUploader {
 			e1.printStackTrace();
 		}
     	//save token
-    	SharedPreferences settings = m_context.getSharedPreferences(OPTIONS_NAME, 0);
+    	SharedPreferences settings = m_context.getSharedPreferences(OPTIONS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor settingsEdt = settings.edit();
 		settingsEdt.putString(OPTIONS_TOKEN_KEY, m_token);
 		settingsEdt.commit();
@@ -191,7 +191,7 @@ public class DataUploader {
     	// Up to 5 tasks run at once, and the rest wait in m_workQueue. Extra threads are added
     	// only once its 1000 slots are full.
     	m_uploadExecutor = new ThreadPoolExecutor(UPLOADING_CORE_POOL_SIZE, Integer.MAX_VALUE, KEEP_ALIVE_TIME, TimeUnit.SECONDS, m_workQueue);
-    	SharedPreferences settings = m_context.getSharedPreferences(OPTIONS_NAME, 0);
+    	SharedPreferences settings = m_context.getSharedPreferences(OPTIONS_NAME, Context.MODE_PRIVATE);
     	String oldToken = settings.getString(OPTIONS_TOKEN_KEY, "");
     	// The saved queue is loaded only when it was saved under the current token. Otherwise
     	// the in-memory queue is cleared.
@@ -249,7 +249,7 @@ public class DataUploader {
 	 */
 	public static void initUploader(Context context) {    
 		DataUploader.m_context = context;
-		SharedPreferences settings = context.getSharedPreferences("default_pref", 0);
+		SharedPreferences settings = context.getSharedPreferences("default_pref", Context.MODE_PRIVATE);
         String token = settings.getString("token", "");
         if (m_dataUploader != null && !token.equals(m_token)) { 
             m_dataUploader.clearTasks(token);

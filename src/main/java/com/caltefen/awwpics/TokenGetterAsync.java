@@ -78,7 +78,7 @@ public class TokenGetterAsync extends AsyncTask<Void, Void, String[]> {
 		vars.add(new BasicNameValuePair("frc", "yes"));
 		// The referer comes from the "default_pref" preferences, and "empty" is sent when none has
 		// been stored.
-		vars.add(new BasicNameValuePair(REFERER, mContext.getSharedPreferences("default_pref", 0).getString(REFERER, EMPTY)));
+		vars.add(new BasicNameValuePair(REFERER, mContext.getSharedPreferences("default_pref", Context.MODE_PRIVATE).getString(REFERER, EMPTY)));
 		
 		// AWW_URL already ends in "?", so the encoded pairs are appended directly.
 		final String reqURL = AWW_URL + URLEncodedUtils.format(vars, null);

@@ -1,6 +1,7 @@
 package com.caltefen.awwpics.content;
 
 import android.app.Activity;
+import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -61,7 +62,7 @@ public class ExploreFragment extends Fragment implements AdapterView.OnItemSelec
 		// The stored "item" preference, or the current m_spinnerPos1 when none is stored, goes to
 		// MainActivity.setEnv. This happens before the photos fragment is added and the spinner is
 		// positioned.
-		MainActivity.setEnv(getActivity().getSharedPreferences("default_pref", 0).getInt("item", MainActivity.m_spinnerPos1));
+		MainActivity.setEnv(getActivity().getSharedPreferences("default_pref", Context.MODE_PRIVATE).getInt("item", MainActivity.m_spinnerPos1));
 		addPhotoFragment();
 		spinner1.setAdapter(new ArrayAdapter<String>(getActivity(), R.layout.spinner_layout, modes));
 		// The initial selection comes from MainActivity.m_spinnerPos1.

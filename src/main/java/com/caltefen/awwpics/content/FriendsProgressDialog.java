@@ -3,6 +3,7 @@ package com.caltefen.awwpics.content;
 import android.animation.LayoutTransition;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -71,7 +72,7 @@ public class FriendsProgressDialog extends DialogFragment {
 	public void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// Friend ids are read from the comma-separated "friends" preference.
-		ids = getActivity().getSharedPreferences("default_pref", 0).getString("friends", "").split("\\,");
+		ids = getActivity().getSharedPreferences("default_pref", Context.MODE_PRIVATE).getString("friends", "").split("\\,");
 		m_simpleExcecutor = Executors.newSingleThreadExecutor();
 		setStyle(DialogFragment.STYLE_NO_TITLE, R.style.DialogNoBorder);
 		// This start time is the base for the 180000 ms (3 minute) limit checked in friendIterate.

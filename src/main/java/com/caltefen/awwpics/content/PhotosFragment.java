@@ -207,7 +207,7 @@ public class PhotosFragment extends Fragment implements ServiceConnection, Explo
             y = display.getHeight();
          }
          // isSimple is true when the "extra" preference key is absent.
-         isSimple = getActivity().getSharedPreferences("default_pref", 0).contains("extra") ? false : true;
+         isSimple = getActivity().getSharedPreferences("default_pref", Context.MODE_PRIVATE).contains("extra") ? false : true;
          Log.d("DEBUG", type.getValue()+" AND "+order.getValue());
       }
       
@@ -363,7 +363,7 @@ public class PhotosFragment extends Fragment implements ServiceConnection, Explo
          // The hint appears only until the "show_hint" preference key exists. It is posted to the
          // grid so it runs on the UI thread after the adapter is set. The activity is checked
          // again because the fragment may have detached in between.
-         if(!getActivity().getSharedPreferences("default_pref", 0).contains("show_hint"))
+         if(!getActivity().getSharedPreferences("default_pref", Context.MODE_PRIVATE).contains("show_hint"))
          {
             m_gd.post(new Runnable() {
 
