@@ -1132,7 +1132,7 @@ public class VoteFragment extends Fragment implements View.OnClickListener,
 	 */
 	@Override
 	public void share() {
-		new Thread(new UIInteractionHandler(getActivity(),605)).start();
+		new Thread(new UIInteractionHandler(getActivity(),UIInteractionHandler.AWW_SHARE)).start();
 		new DirectLinkCreator2(getActivity(), true, ((VotePagerAdapter)m_pager.getAdapter()).getCureentItemFilePath()).show();
 	}
 
@@ -1166,7 +1166,7 @@ public class VoteFragment extends Fragment implements View.OnClickListener,
 				intent.putExtra("key_time",Long.toString(System.currentTimeMillis()/1000));
 				intent.putExtra("key_token",token);
 				getActivity().startActivityForResult(intent, 432);
-				new Thread(new UIInteractionHandler(getActivity(), 601)).start();
+				new Thread(new UIInteractionHandler(getActivity(), UIInteractionHandler.AWW_EDIT)).start();
 			}
 			}else
 				Log.d(TAG, "pic null");

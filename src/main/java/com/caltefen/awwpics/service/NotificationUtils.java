@@ -325,8 +325,8 @@ public class NotificationUtils {
 			Bitmap b = getBitmapFromUrl(pic);
 
 			if (b != null) {
-				// 11 is Honeycomb, the same level as the TargetApi on showNotification.
-				if (Build.VERSION.SDK_INT >= 11) {
+				// The same level as the TargetApi on showNotification.
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					showNotification(id, action, message, extra, pic, b);
 				} else {
 					showCustomNotification(id, b, action, pic, message, extra);
