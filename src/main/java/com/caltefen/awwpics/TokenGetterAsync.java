@@ -43,7 +43,7 @@ public class TokenGetterAsync extends AsyncTask<Void, Void, String[]> {
 	private static final String SOMETHING_WRONG_IN_CLIENT = "Something wrong in client";
 	private static final String TOKEN_ANSWER = "TOKEN_ANSWER: ";
 	private static final String STRING2 = "?";
-	private static final String STRING4 = "\\|";
+	private static final String FIELD_SEPARATOR = "\\|";
 	private static final String REFERER = "referer";
 	private static final String EMPTY = "empty";
 	private Context mContext;
@@ -107,7 +107,7 @@ public class TokenGetterAsync extends AsyncTask<Void, Void, String[]> {
 					// '|'. For example, "TOKEN|abc|SKIP|x" gives token "abc", adv1 "SKIP" and
 					// friends "x". Field 0 must contain "TOKEN", and field 2 is kept only if it
 					// contains "SKIP".
-					String[] tokenAnswer = line.split(STRING4);
+					String[] tokenAnswer = line.split(FIELD_SEPARATOR);
 					if (tokenAnswer.length > 1) {
 						if (tokenAnswer.length >= 3) {
 							if (tokenAnswer.length >= 4) {
