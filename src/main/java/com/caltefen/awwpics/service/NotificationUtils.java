@@ -233,15 +233,15 @@ public class NotificationUtils {
 	}
 
 	/**
-	 * i is a percentage from 0 to 100, and 100 removes the notification instead of showing a full
-	 * bar. pbId must come from generateUploadNotification, or the map lookup returns null.
+	 * progress is a percentage from 0 to 100, and 100 removes the notification instead of showing a
+	 * full bar. pbId must come from generateUploadNotification, or the map lookup returns null.
 	 */
-	public void updateProgress(int pbId, int i) {
+	public void updateProgress(int pbId, int progress) {
 
 		Notification notification = notifications.get(pbId);
-		if (i != 100) {
+		if (progress != 100) {
 			notification.contentView.setProgressBar(
-					R.id.notification_download_layout_progressbar, 100, i,
+					R.id.notification_download_layout_progressbar, 100, progress,
 					false);
 
 			manager.notify(pbId, notifications.get(pbId));
