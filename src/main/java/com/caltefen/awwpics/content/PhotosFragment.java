@@ -69,7 +69,7 @@ public class PhotosFragment extends Fragment implements ServiceConnection, Explo
    /**
     * The what value of the handler message that download tasks send with a decoded thumbnail.
     */
-   private static final int MESSAGE_0 = 1000;
+   private static final int MESSAGE_THUMBNAIL = 1000;
    private GridView m_grid;
    public TextView m_emptyView;
    private OnPhotoItemClickListener m_photoClickListener;
@@ -207,7 +207,7 @@ public class PhotosFragment extends Fragment implements ServiceConnection, Explo
             y = display.getHeight();
          }
          // isSimple is true when the "extra" preference key is absent.
-         isSimple = getActivity().getSharedPreferences("default_pref", 0).contains("extra") ? false : true;
+         isSimple = getActivity().getSharedPreferences("default_pref", Context.MODE_PRIVATE).contains("extra") ? false : true;
          Log.d("DEBUG", type.getValue()+" AND "+order.getValue());
       }
       
@@ -363,7 +363,7 @@ public class PhotosFragment extends Fragment implements ServiceConnection, Explo
          // The hint appears only until the "show_hint" preference key exists. It is posted to the
          // grid so it runs on the UI thread after the adapter is set. The activity is checked
          // again because the fragment may have detached in between.
-         if(!getActivity().getSharedPreferences("default_pref", 0).contains("show_hint"))
+         if(!getActivity().getSharedPreferences("default_pref", Context.MODE_PRIVATE).contains("show_hint"))
          {
             m_gd.post(new Runnable() {
 
@@ -402,7 +402,7 @@ public class PhotosFragment extends Fragment implements ServiceConnection, Explo
          {
             switch (msg.what)
             {
-            case MESSAGE_0:
+            case MESSAGE_THUMBNAIL:
                int pos = msg.arg1;
                Pair<Pair<Bitmap, File>, ImageView> p = (Pair<Pair<Bitmap, File>, ImageView>) msg.obj;
                p.second.setImageBitmap(p.first.first);
@@ -521,7 +521,7 @@ public class PhotosFragment extends Fragment implements ServiceConnection, Explo
             if (bmp != null)
             {
                Message msg = new Message();
-               msg.what = MESSAGE_0;
+               msg.what = MESSAGE_THUMBNAIL;
                msg.obj = new Pair<Pair<Bitmap, File>, ImageView>(
                      new Pair<Bitmap, File>(bmp, m_file), m_iv);
                msg.arg1 = m_pos;
@@ -546,7 +546,7 @@ public class PhotosFragment extends Fragment implements ServiceConnection, Explo
          @Override
          public String getHashAsId()
          {
-            return (String) m_hash;
+            return m_hash;
          }
 
          @Override
@@ -575,7 +575,7 @@ public class PhotosFragment extends Fragment implements ServiceConnection, Explo
             {
                HttpGet httpRequest = new HttpGet(url.toString());
                HttpClient httpclient = new DefaultHttpClient();
-               HttpResponse response = (HttpResponse) httpclient
+               HttpResponse response = httpclient
                      .execute(httpRequest);
                HttpEntity entity = response.getEntity();
                BufferedHttpEntity bufHttpEntity = new BufferedHttpEntity(entity);

@@ -137,8 +137,8 @@ public class VoteFragment extends Fragment implements View.OnClickListener,
 	private static final String FULL = "full";
 	private static final List<String> PERMISSIONS = Arrays.asList("publish_stream");
 
-	private static final int MESSAGE_0 = 110;
-	private static final int MESSAGE_1 = 111;
+	private static final int MESSAGE_FULL_IMAGE = 110;
+	private static final int MESSAGE_AVATAR = 111;
 	
 	public static final int REAUTH_ACTIVITY_CODE = 1240;
 
@@ -709,9 +709,9 @@ public class VoteFragment extends Fragment implements View.OnClickListener,
 	}
 	
 	/**
-	 * MESSAGE_0 finds the full-image page by its hash tag. MESSAGE_1 sets the avatar only if the
-	 * user is still on position arg1. After either, the bitmap is written to the cache file as
-	 * JPEG quality 70. The RLNULL early return skips that write.
+	 * MESSAGE_FULL_IMAGE finds the full-image page by its hash tag. MESSAGE_AVATAR sets the avatar
+	 * only if the user is still on position arg1. After either, the bitmap is written to the cache
+	 * file as JPEG quality 70. The RLNULL early return skips that write.
 	 */
 	Handler m_taskResultHandler = new Handler() {
 		@Override
@@ -721,7 +721,7 @@ public class VoteFragment extends Fragment implements View.OnClickListener,
 				Pair<Bitmap, File> p = (Pair<Bitmap, File>) msg.obj;
 				int pos = msg.arg1;
 				switch (msg.what) {
-				case MESSAGE_0:
+				case MESSAGE_FULL_IMAGE:
 					View rl = m_pager.findViewWithTag(msg.getData().get("hash"));
 					if(rl==null) {Log.d(TAG,"RLNULL"); return;}
 					
@@ -735,7 +735,7 @@ public class VoteFragment extends Fragment implements View.OnClickListener,
 						showHint(pb);
 					break;
 
-				case MESSAGE_1:
+				case MESSAGE_AVATAR:
 					if (pos == m_currPos) {
 						m_fbUserAvatar.setImageBitmap(p.first);
 					}
@@ -911,16 +911,16 @@ public class VoteFragment extends Fragment implements View.OnClickListener,
 			final Bitmap bmp = getBMP(m_url);
 			if (bmp != null) {
 				Message msg = new Message();
-				msg.what = m_isFullImage ? MESSAGE_0 : MESSAGE_1;
+				msg.what = m_isFullImage ? MESSAGE_FULL_IMAGE : MESSAGE_AVATAR;
 				msg.obj = new Pair<Bitmap, File>(bmp, m_file);
 				msg.arg1 = m_id;
 				Bundle b = new Bundle();
-				b.putString("hash", (String)m_hash);
+				b.putString("hash", m_hash);
 				msg.setData(b);
 				m_taskResultHandler.sendMessage(msg);				
 			} else
 				Log.d(TAG, "bmp is null");		
-			return (String) m_hash;
+			return m_hash;
 		}
 
 		@Override
@@ -928,7 +928,7 @@ public class VoteFragment extends Fragment implements View.OnClickListener,
 
 		@Override
          public String getHashAsId() {
-			return (String) m_hash;
+			return m_hash;
 		}
 
 		@Override
@@ -944,7 +944,7 @@ public class VoteFragment extends Fragment implements View.OnClickListener,
 			try {
 				HttpGet httpRequest = new HttpGet(url);
 				HttpClient httpclient = new DefaultHttpClient();
-				HttpResponse response = (HttpResponse) httpclient.execute(httpRequest);
+				HttpResponse response = httpclient.execute(httpRequest);
 				HttpEntity entity = response.getEntity();
 				BufferedHttpEntity bufHttpEntity = new BufferedHttpEntity(entity);
 				bmp = BitmapFactory.decodeStream(bufHttpEntity.getContent());
@@ -1132,7 +1132,7 @@ public class VoteFragment extends Fragment implements View.OnClickListener,
 	 */
 	@Override
 	public void share() {
-		new Thread(new UIInteractionHandler(getActivity(),605)).start();
+		new Thread(new UIInteractionHandler(getActivity(),UIInteractionHandler.AWW_SHARE)).start();
 		new DirectLinkCreator2(getActivity(), true, ((VotePagerAdapter)m_pager.getAdapter()).getCureentItemFilePath()).show();
 	}
 
@@ -1166,7 +1166,7 @@ public class VoteFragment extends Fragment implements View.OnClickListener,
 				intent.putExtra("key_time",Long.toString(System.currentTimeMillis()/1000));
 				intent.putExtra("key_token",token);
 				getActivity().startActivityForResult(intent, 432);
-				new Thread(new UIInteractionHandler(getActivity(), 601)).start();
+				new Thread(new UIInteractionHandler(getActivity(), UIInteractionHandler.AWW_EDIT)).start();
 			}
 			}else
 				Log.d(TAG, "pic null");
@@ -1397,7 +1397,7 @@ public class VoteFragment extends Fragment implements View.OnClickListener,
 				} else {
 					if(SoftReferences.get(hash)!=null){
 						Message msg = new Message();
-						msg.what = MESSAGE_0;
+						msg.what = MESSAGE_FULL_IMAGE;
 						msg.obj = new Pair<Bitmap, File>(SoftReferences.get(hash), picFile);
 						msg.arg1 = position;
 						Bundle b = new Bundle();

@@ -233,15 +233,15 @@ public class NotificationUtils {
 	}
 
 	/**
-	 * i is a percentage from 0 to 100, and 100 removes the notification instead of showing a full
-	 * bar. pbId must come from generateUploadNotification, or the map lookup returns null.
+	 * progress is a percentage from 0 to 100, and 100 removes the notification instead of showing a
+	 * full bar. pbId must come from generateUploadNotification, or the map lookup returns null.
 	 */
-	public void updateProgress(int pbId, int i) {
+	public void updateProgress(int pbId, int progress) {
 
 		Notification notification = notifications.get(pbId);
-		if (i != 100) {
+		if (progress != 100) {
 			notification.contentView.setProgressBar(
-					R.id.notification_download_layout_progressbar, 100, i,
+					R.id.notification_download_layout_progressbar, 100, progress,
 					false);
 
 			manager.notify(pbId, notifications.get(pbId));
@@ -275,7 +275,7 @@ public class NotificationUtils {
 			HttpClient httpclient = new DefaultHttpClient();
 			try {
 				HttpGet httpRequest = new HttpGet(url.toString());
-				HttpResponse response = (HttpResponse) httpclient
+				HttpResponse response = httpclient
 						.execute(httpRequest);
 
 				HttpEntity entity = response.getEntity();
@@ -325,8 +325,8 @@ public class NotificationUtils {
 			Bitmap b = getBitmapFromUrl(pic);
 
 			if (b != null) {
-				// 11 is Honeycomb, the same level as the TargetApi on showNotification.
-				if (Build.VERSION.SDK_INT >= 11) {
+				// The same level as the TargetApi on showNotification.
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					showNotification(id, action, message, extra, pic, b);
 				} else {
 					showCustomNotification(id, b, action, pic, message, extra);
