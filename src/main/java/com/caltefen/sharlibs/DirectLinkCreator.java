@@ -57,13 +57,13 @@ public class DirectLinkCreator extends AsyncTask<Void, Void, String> {
 	{
 		public final String name;
 		public final Drawable icon;
-		public final String context;
+		public final String packageName;
 		public final String packageClassName;
-		public ListItem(String text, Drawable icon, String context, String packageClassName) 
+		public ListItem(String text, Drawable icon, String packageName, String packageClassName) 
 		{ 
 			this.name = text; 
 			this.icon = icon;
-			this.context = context;
+			this.packageName = packageName;
 			this.packageClassName = packageClassName;
 		}
 		@Override 
@@ -94,11 +94,11 @@ public class DirectLinkCreator extends AsyncTask<Void, Void, String> {
 		items = new ListItem[resInfos.size()];
 		int i = 0;
 		for (ResolveInfo resInfo : resInfos) {
-			String context = resInfo.activityInfo.packageName;
+			String packageName = resInfo.activityInfo.packageName;
 			String packageClassName = resInfo.activityInfo.name; 
 			CharSequence label = resInfo.loadLabel(pm);
 			Drawable icon = resInfo.loadIcon(pm);
-			items[i] = new ListItem(label.toString(), icon, context, packageClassName);
+			items[i] = new ListItem(label.toString(), icon, packageName, packageClassName);
 			i++;
 		}
 		builder = new AlertDialog.Builder(m_act);
@@ -132,7 +132,7 @@ public class DirectLinkCreator extends AsyncTask<Void, Void, String> {
 			          		Intent intent = new Intent(Intent.ACTION_SEND);
 			          		intent.putExtra(Intent.EXTRA_TEXT, directURL);
 			          		// the list has a header view, so positions are shifted by one
-			          		intent.setClassName(items[which-1].context, items[which-1].packageClassName);
+			          		intent.setClassName(items[which-1].packageName, items[which-1].packageClassName);
 			          		m_act.startActivity(intent);
 						}
     				});

@@ -58,14 +58,14 @@ public class DirectLinkCreator2 implements DataUploaderNew.ISMS {
 		/**
 		 * This holds the package name, which is what intents are pinned to.
 		 */
-		public final String context;
+		public final String packageName;
 		public final String packageClassName;
 
-		public ListItem(String text, Drawable icon, String context,
+		public ListItem(String text, Drawable icon, String packageName,
 				String packageClassName) {
 			name = text;
 			this.icon = icon;
-			this.context = context;
+			this.packageName = packageName;
 			this.packageClassName = packageClassName;
 		}
 
@@ -156,8 +156,8 @@ public class DirectLinkCreator2 implements DataUploaderNew.ISMS {
 				ListItem item = m_items1.get(pos);
 				// Messaging packages 7 and 8 don't get the image. The file is queued for upload,
 				// and the link comes back through sms(), which closes the progress dialog.
-				if (item.context.equals(PACKAGE_CLASSNAME_7)
-						|| item.context.equals(PACKAGE_CLASSNAME_8)) {
+				if (item.packageName.equals(PACKAGE_CLASSNAME_7)
+						|| item.packageName.equals(PACKAGE_CLASSNAME_8)) {
 					uploader.putDatatoQueue(m_filePath,
 							DataUploaderNew.SharingType.SMS, null, null, null,
 							null);
@@ -178,7 +178,7 @@ public class DirectLinkCreator2 implements DataUploaderNew.ISMS {
 							"Posted using #snapshare, http://snapshare.example/app");
 					// Only the package is pinned, not packageClassName, so the system picks the
 					// activity inside that package.
-					intent.setPackage(item.context);
+					intent.setPackage(item.packageName);
 					m_act.startActivity(intent);
 				}
 
@@ -305,11 +305,11 @@ public class DirectLinkCreator2 implements DataUploaderNew.ISMS {
 		// Package 7 is preferred over 8. If neither was found, nothing is sent.
 		if (m_items.containsKey(PACKAGE_CLASSNAME_7)) {
 			ListItem item = m_items.get(PACKAGE_CLASSNAME_7);
-			sendIntent.setPackage(item.context);
+			sendIntent.setPackage(item.packageName);
 			m_act.startActivity(sendIntent);
 		} else if (m_items.containsKey(PACKAGE_CLASSNAME_8)) {
 			ListItem item = m_items.get(PACKAGE_CLASSNAME_8);
-			sendIntent.setPackage(item.context);
+			sendIntent.setPackage(item.packageName);
 			m_act.startActivity(sendIntent);
 		}
 	}

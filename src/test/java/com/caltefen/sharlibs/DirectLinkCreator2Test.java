@@ -43,7 +43,7 @@ public class DirectLinkCreator2Test {
 
 	private void tap(GridView grid, String pkg) {
 		for (int i = 0; i < grid.getCount(); i++) {
-			if (((DirectLinkCreator2.ListItem) grid.getItemAtPosition(i)).context.equals(pkg)) {
+			if (((DirectLinkCreator2.ListItem) grid.getItemAtPosition(i)).packageName.equals(pkg)) {
 				grid.performItemClick(grid.getChildAt(i), i, i);
 			}
 		}
