@@ -32,21 +32,21 @@ import java.util.List;
 
 public class DirectLinkCreator2 implements DataUploaderNew.ISMS {
 
-	private static final String PACKAGE_CLASSNAME_1 = "com.instagram.android";
+	private static final String PACKAGE_INSTAGRAM = "com.instagram.android";
 
-	private static final String PACKAGE_CLASSNAME_2 = "com.android.email";
+	private static final String PACKAGE_EMAIL = "com.android.email";
 
-	private static final String PACKAGE_CLASSNAME_3 = "com.google.android.gm";
+	private static final String PACKAGE_GMAIL = "com.google.android.gm";
 
-	private static final String PACKAGE_CLASSNAME_4 = "com.skype.raider";
+	private static final String PACKAGE_SKYPE = "com.skype.raider";
 
-	private static final String PACKAGE_CLASSNAME_5 = "com.whatsapp";
+	private static final String PACKAGE_WHATSAPP = "com.whatsapp";
 
-	private static final String PACKAGE_CLASSNAME_6 = "com.twitter.android";
+	private static final String PACKAGE_TWITTER = "com.twitter.android";
 
-	private static final String PACKAGE_CLASSNAME_7 = "com.android.mms";
+	private static final String PACKAGE_MMS = "com.android.mms";
 
-	private static final String PACKAGE_CLASSNAME_8 = "com.motorola.messaging";
+	private static final String PACKAGE_MOTOROLA_MESSAGING = "com.motorola.messaging";
 
 	static final int ICON_SIZE = 25;
 
@@ -154,10 +154,10 @@ public class DirectLinkCreator2 implements DataUploaderNew.ISMS {
 					long id) {
 				dialog.dismiss();
 				ListItem item = m_items1.get(pos);
-				// Messaging packages 7 and 8 don't get the image. The file is queued for upload,
+				// The two messaging packages don't get the image. The file is queued for upload,
 				// and the link comes back through sms(), which closes the progress dialog.
-				if (item.packageName.equals(PACKAGE_CLASSNAME_7)
-						|| item.packageName.equals(PACKAGE_CLASSNAME_8)) {
+				if (item.packageName.equals(PACKAGE_MMS)
+						|| item.packageName.equals(PACKAGE_MOTOROLA_MESSAGING)) {
 					uploader.putDatatoQueue(m_filePath,
 							DataUploaderNew.SharingType.SMS, null, null, null,
 							null);
@@ -218,67 +218,67 @@ public class DirectLinkCreator2 implements DataUploaderNew.ISMS {
 			CharSequence cn = resolveInfo.loadLabel(pm);
 			Drawable logo = resolveInfo.loadIcon(pm);
 			Log.d("DEBUG", "ITEMS: " + pn + " " + packageClassName + " " + cn);
-			if (pn.equals(PACKAGE_CLASSNAME_1)) {
-				if (!m_items.containsKey(PACKAGE_CLASSNAME_1)) {
+			if (pn.equals(PACKAGE_INSTAGRAM)) {
+				if (!m_items.containsKey(PACKAGE_INSTAGRAM)) {
 					ListItem item = new ListItem(cn.toString(), logo, pn,
 							packageClassName);
-					m_items.put(PACKAGE_CLASSNAME_1, item);
+					m_items.put(PACKAGE_INSTAGRAM, item);
 					m_items1.add(item);
 				}
 			}
-			if (pn.equals(PACKAGE_CLASSNAME_2)) {
-				if (!m_items.containsKey(PACKAGE_CLASSNAME_2)) {
+			if (pn.equals(PACKAGE_EMAIL)) {
+				if (!m_items.containsKey(PACKAGE_EMAIL)) {
 					ListItem item = new ListItem(cn.toString(), logo, pn,
 							packageClassName);
-					m_items.put(PACKAGE_CLASSNAME_2, item);
+					m_items.put(PACKAGE_EMAIL, item);
 					m_items1.add(item);
 				}
 			}
-			if (pn.equals(PACKAGE_CLASSNAME_3)) {
-				if (!m_items.containsKey(PACKAGE_CLASSNAME_3)) {
+			if (pn.equals(PACKAGE_GMAIL)) {
+				if (!m_items.containsKey(PACKAGE_GMAIL)) {
 					ListItem item = new ListItem(cn.toString(), logo, pn,
 							packageClassName);
-					m_items.put(PACKAGE_CLASSNAME_3, item);
+					m_items.put(PACKAGE_GMAIL, item);
 					m_items1.add(item);
 				}
 			}
-			if (pn.equals(PACKAGE_CLASSNAME_4)) {
-				if (!m_items.containsKey(PACKAGE_CLASSNAME_4)) {
+			if (pn.equals(PACKAGE_SKYPE)) {
+				if (!m_items.containsKey(PACKAGE_SKYPE)) {
 					ListItem item = new ListItem(cn.toString(), logo, pn,
 							packageClassName);
-					m_items.put(PACKAGE_CLASSNAME_4, item);
+					m_items.put(PACKAGE_SKYPE, item);
 					m_items1.add(item);
 				}
 			}
-			if (pn.equals(PACKAGE_CLASSNAME_5)) {
-				if (!m_items.containsKey(PACKAGE_CLASSNAME_5)) {
+			if (pn.equals(PACKAGE_WHATSAPP)) {
+				if (!m_items.containsKey(PACKAGE_WHATSAPP)) {
 					ListItem item = new ListItem(cn.toString(), logo, pn,
 							packageClassName);
-					m_items.put(PACKAGE_CLASSNAME_5, item);
+					m_items.put(PACKAGE_WHATSAPP, item);
 					m_items1.add(item);
 				}
 			}
-			if (pn.equals(PACKAGE_CLASSNAME_6)) {
-				if (!m_items.containsKey(PACKAGE_CLASSNAME_6)) {
+			if (pn.equals(PACKAGE_TWITTER)) {
+				if (!m_items.containsKey(PACKAGE_TWITTER)) {
 					ListItem item = new ListItem(cn.toString(), logo, pn,
 							packageClassName);
-					m_items.put(PACKAGE_CLASSNAME_6, item);
+					m_items.put(PACKAGE_TWITTER, item);
 					m_items1.add(item);
 				}
 			}
-			if (pn.equals(PACKAGE_CLASSNAME_7)) {
-				if (!m_items.containsKey(PACKAGE_CLASSNAME_7)) {
+			if (pn.equals(PACKAGE_MMS)) {
+				if (!m_items.containsKey(PACKAGE_MMS)) {
 					ListItem item = new ListItem(cn.toString(), logo, pn,
 							packageClassName);
-					m_items.put(PACKAGE_CLASSNAME_7, item);
+					m_items.put(PACKAGE_MMS, item);
 					m_items1.add(item);
 				}
 			}
-			if (pn.equals(PACKAGE_CLASSNAME_8)) {
-				if (!m_items.containsKey(PACKAGE_CLASSNAME_8)) {
+			if (pn.equals(PACKAGE_MOTOROLA_MESSAGING)) {
+				if (!m_items.containsKey(PACKAGE_MOTOROLA_MESSAGING)) {
 					ListItem item = new ListItem(cn.toString(), logo, pn,
 							packageClassName);
-					m_items.put(PACKAGE_CLASSNAME_8, item);
+					m_items.put(PACKAGE_MOTOROLA_MESSAGING, item);
 					m_items1.add(item);
 				}
 			}
@@ -302,13 +302,13 @@ public class DirectLinkCreator2 implements DataUploaderNew.ISMS {
 		sendIntent.setType("text/plain");
 		sendIntent.putExtra(Intent.EXTRA_TEXT, "Check out new photo - " + url);
 
-		// Package 7 is preferred over 8. If neither was found, nothing is sent.
-		if (m_items.containsKey(PACKAGE_CLASSNAME_7)) {
-			ListItem item = m_items.get(PACKAGE_CLASSNAME_7);
+		// The MMS package is preferred over the Motorola one. If neither was found, nothing is sent.
+		if (m_items.containsKey(PACKAGE_MMS)) {
+			ListItem item = m_items.get(PACKAGE_MMS);
 			sendIntent.setPackage(item.packageName);
 			m_act.startActivity(sendIntent);
-		} else if (m_items.containsKey(PACKAGE_CLASSNAME_8)) {
-			ListItem item = m_items.get(PACKAGE_CLASSNAME_8);
+		} else if (m_items.containsKey(PACKAGE_MOTOROLA_MESSAGING)) {
+			ListItem item = m_items.get(PACKAGE_MOTOROLA_MESSAGING);
 			sendIntent.setPackage(item.packageName);
 			m_act.startActivity(sendIntent);
 		}
