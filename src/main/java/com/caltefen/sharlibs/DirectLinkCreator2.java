@@ -81,7 +81,7 @@ public class DirectLinkCreator2 implements DataUploaderNew.ISMS {
 	Activity m_act;
 
 	ListView listView;
-	private ArrayList<ListItem> m_items1;
+	private ArrayList<ListItem> m_gridItems;
 
 	String m_token;
 	HashMap<String, ListItem> m_items;
@@ -153,7 +153,7 @@ public class DirectLinkCreator2 implements DataUploaderNew.ISMS {
 			public void onItemClick(AdapterView<?> parent, View view, int pos,
 					long id) {
 				dialog.dismiss();
-				ListItem item = m_items1.get(pos);
+				ListItem item = m_gridItems.get(pos);
 				// The two messaging packages don't get the image. The file is queued for upload,
 				// and the link comes back through sms(), which closes the progress dialog.
 				if (item.packageName.equals(PACKAGE_MMS)
@@ -211,7 +211,7 @@ public class DirectLinkCreator2 implements DataUploaderNew.ISMS {
 		m_items = new HashMap<String, DirectLinkCreator2.ListItem>();
 		// This list's order is the grid order. The adapter and the click handler both index into
 		// it by position, so it must not change while the dialog is open.
-		m_items1 = new ArrayList<ListItem>();
+		m_gridItems = new ArrayList<ListItem>();
 		for (ResolveInfo resolveInfo : lstResolveInfo) {
 			String pn = resolveInfo.activityInfo.packageName;
 			String packageClassName = resolveInfo.activityInfo.name;
@@ -223,7 +223,7 @@ public class DirectLinkCreator2 implements DataUploaderNew.ISMS {
 					ListItem item = new ListItem(cn.toString(), logo, pn,
 							packageClassName);
 					m_items.put(PACKAGE_INSTAGRAM, item);
-					m_items1.add(item);
+					m_gridItems.add(item);
 				}
 			}
 			if (pn.equals(PACKAGE_EMAIL)) {
@@ -231,7 +231,7 @@ public class DirectLinkCreator2 implements DataUploaderNew.ISMS {
 					ListItem item = new ListItem(cn.toString(), logo, pn,
 							packageClassName);
 					m_items.put(PACKAGE_EMAIL, item);
-					m_items1.add(item);
+					m_gridItems.add(item);
 				}
 			}
 			if (pn.equals(PACKAGE_GMAIL)) {
@@ -239,7 +239,7 @@ public class DirectLinkCreator2 implements DataUploaderNew.ISMS {
 					ListItem item = new ListItem(cn.toString(), logo, pn,
 							packageClassName);
 					m_items.put(PACKAGE_GMAIL, item);
-					m_items1.add(item);
+					m_gridItems.add(item);
 				}
 			}
 			if (pn.equals(PACKAGE_SKYPE)) {
@@ -247,7 +247,7 @@ public class DirectLinkCreator2 implements DataUploaderNew.ISMS {
 					ListItem item = new ListItem(cn.toString(), logo, pn,
 							packageClassName);
 					m_items.put(PACKAGE_SKYPE, item);
-					m_items1.add(item);
+					m_gridItems.add(item);
 				}
 			}
 			if (pn.equals(PACKAGE_WHATSAPP)) {
@@ -255,7 +255,7 @@ public class DirectLinkCreator2 implements DataUploaderNew.ISMS {
 					ListItem item = new ListItem(cn.toString(), logo, pn,
 							packageClassName);
 					m_items.put(PACKAGE_WHATSAPP, item);
-					m_items1.add(item);
+					m_gridItems.add(item);
 				}
 			}
 			if (pn.equals(PACKAGE_TWITTER)) {
@@ -263,7 +263,7 @@ public class DirectLinkCreator2 implements DataUploaderNew.ISMS {
 					ListItem item = new ListItem(cn.toString(), logo, pn,
 							packageClassName);
 					m_items.put(PACKAGE_TWITTER, item);
-					m_items1.add(item);
+					m_gridItems.add(item);
 				}
 			}
 			if (pn.equals(PACKAGE_MMS)) {
@@ -271,7 +271,7 @@ public class DirectLinkCreator2 implements DataUploaderNew.ISMS {
 					ListItem item = new ListItem(cn.toString(), logo, pn,
 							packageClassName);
 					m_items.put(PACKAGE_MMS, item);
-					m_items1.add(item);
+					m_gridItems.add(item);
 				}
 			}
 			if (pn.equals(PACKAGE_MOTOROLA_MESSAGING)) {
@@ -279,12 +279,12 @@ public class DirectLinkCreator2 implements DataUploaderNew.ISMS {
 					ListItem item = new ListItem(cn.toString(), logo, pn,
 							packageClassName);
 					m_items.put(PACKAGE_MOTOROLA_MESSAGING, item);
-					m_items1.add(item);
+					m_gridItems.add(item);
 				}
 			}
 
 		}
-		Log.d("DEBUG", m_items1.toString());
+		Log.d("DEBUG", m_gridItems.toString());
 
 	}
 
@@ -318,13 +318,13 @@ public class DirectLinkCreator2 implements DataUploaderNew.ISMS {
 
 		@Override
 		public int getCount() {
-			Log.d("DEBUG", String.valueOf(m_items1.size()));
-			return m_items1.size();
+			Log.d("DEBUG", String.valueOf(m_gridItems.size()));
+			return m_gridItems.size();
 		}
 
 		@Override
 		public ListItem getItem(int position) {
-			return m_items1.get(position);
+			return m_gridItems.get(position);
 		}
 
 		@Override
@@ -354,7 +354,7 @@ public class DirectLinkCreator2 implements DataUploaderNew.ISMS {
 					view.setTag(iconV);
 				}
 			}
-			iconV.setImageDrawable(m_items1.get(position).icon);
+			iconV.setImageDrawable(m_gridItems.get(position).icon);
 			return view;
 		}
 	}
