@@ -215,12 +215,12 @@ public class DirectLinkCreator2 implements DataUploaderNew.ISMS {
 		for (ResolveInfo resolveInfo : lstResolveInfo) {
 			String pn = resolveInfo.activityInfo.packageName;
 			String packageClassName = resolveInfo.activityInfo.name;
-			CharSequence cn = resolveInfo.loadLabel(pm);
+			CharSequence label = resolveInfo.loadLabel(pm);
 			Drawable logo = resolveInfo.loadIcon(pm);
-			Log.d("DEBUG", "ITEMS: " + pn + " " + packageClassName + " " + cn);
+			Log.d("DEBUG", "ITEMS: " + pn + " " + packageClassName + " " + label);
 			if (pn.equals(PACKAGE_INSTAGRAM)) {
 				if (!m_items.containsKey(PACKAGE_INSTAGRAM)) {
-					ListItem item = new ListItem(cn.toString(), logo, pn,
+					ListItem item = new ListItem(label.toString(), logo, pn,
 							packageClassName);
 					m_items.put(PACKAGE_INSTAGRAM, item);
 					m_gridItems.add(item);
@@ -228,7 +228,7 @@ public class DirectLinkCreator2 implements DataUploaderNew.ISMS {
 			}
 			if (pn.equals(PACKAGE_EMAIL)) {
 				if (!m_items.containsKey(PACKAGE_EMAIL)) {
-					ListItem item = new ListItem(cn.toString(), logo, pn,
+					ListItem item = new ListItem(label.toString(), logo, pn,
 							packageClassName);
 					m_items.put(PACKAGE_EMAIL, item);
 					m_gridItems.add(item);
@@ -236,7 +236,7 @@ public class DirectLinkCreator2 implements DataUploaderNew.ISMS {
 			}
 			if (pn.equals(PACKAGE_GMAIL)) {
 				if (!m_items.containsKey(PACKAGE_GMAIL)) {
-					ListItem item = new ListItem(cn.toString(), logo, pn,
+					ListItem item = new ListItem(label.toString(), logo, pn,
 							packageClassName);
 					m_items.put(PACKAGE_GMAIL, item);
 					m_gridItems.add(item);
@@ -244,7 +244,7 @@ public class DirectLinkCreator2 implements DataUploaderNew.ISMS {
 			}
 			if (pn.equals(PACKAGE_SKYPE)) {
 				if (!m_items.containsKey(PACKAGE_SKYPE)) {
-					ListItem item = new ListItem(cn.toString(), logo, pn,
+					ListItem item = new ListItem(label.toString(), logo, pn,
 							packageClassName);
 					m_items.put(PACKAGE_SKYPE, item);
 					m_gridItems.add(item);
@@ -252,7 +252,7 @@ public class DirectLinkCreator2 implements DataUploaderNew.ISMS {
 			}
 			if (pn.equals(PACKAGE_WHATSAPP)) {
 				if (!m_items.containsKey(PACKAGE_WHATSAPP)) {
-					ListItem item = new ListItem(cn.toString(), logo, pn,
+					ListItem item = new ListItem(label.toString(), logo, pn,
 							packageClassName);
 					m_items.put(PACKAGE_WHATSAPP, item);
 					m_gridItems.add(item);
@@ -260,7 +260,7 @@ public class DirectLinkCreator2 implements DataUploaderNew.ISMS {
 			}
 			if (pn.equals(PACKAGE_TWITTER)) {
 				if (!m_items.containsKey(PACKAGE_TWITTER)) {
-					ListItem item = new ListItem(cn.toString(), logo, pn,
+					ListItem item = new ListItem(label.toString(), logo, pn,
 							packageClassName);
 					m_items.put(PACKAGE_TWITTER, item);
 					m_gridItems.add(item);
@@ -268,7 +268,7 @@ public class DirectLinkCreator2 implements DataUploaderNew.ISMS {
 			}
 			if (pn.equals(PACKAGE_MMS)) {
 				if (!m_items.containsKey(PACKAGE_MMS)) {
-					ListItem item = new ListItem(cn.toString(), logo, pn,
+					ListItem item = new ListItem(label.toString(), logo, pn,
 							packageClassName);
 					m_items.put(PACKAGE_MMS, item);
 					m_gridItems.add(item);
@@ -276,7 +276,7 @@ public class DirectLinkCreator2 implements DataUploaderNew.ISMS {
 			}
 			if (pn.equals(PACKAGE_MOTOROLA_MESSAGING)) {
 				if (!m_items.containsKey(PACKAGE_MOTOROLA_MESSAGING)) {
-					ListItem item = new ListItem(cn.toString(), logo, pn,
+					ListItem item = new ListItem(label.toString(), logo, pn,
 							packageClassName);
 					m_items.put(PACKAGE_MOTOROLA_MESSAGING, item);
 					m_gridItems.add(item);
