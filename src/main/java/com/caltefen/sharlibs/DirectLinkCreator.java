@@ -87,10 +87,10 @@ public class DirectLinkCreator extends AsyncTask<Void, Void, String> {
 	protected void onPreExecute() {
 		super.onPreExecute();
 		
-		Intent videoIntent = new Intent(Intent.ACTION_SEND);
-		videoIntent.setType("image/*");
+		Intent shareIntent = new Intent(Intent.ACTION_SEND);
+		shareIntent.setType("image/*");
 		PackageManager pm = m_act.getPackageManager();
-		List<ResolveInfo> resInfos = pm.queryIntentActivities(videoIntent, 0);
+		List<ResolveInfo> resInfos = pm.queryIntentActivities(shareIntent, 0);
 		items = new ListItem[resInfos.size()];
 		int i = 0;
 		for (ResolveInfo resInfo : resInfos) {
