@@ -151,8 +151,7 @@ public class DirectLinkCreator extends AsyncTask<Void, Void, String> {
 	    TextView tv = (TextView)v.findViewById(R.id.direct_link_dialog_item_tv);
 	    ImageView iv = (ImageView)v.findViewById(R.id.direct_link_dialog_item_icon);
 	    iv.setImageDrawable(m_act.getResources().getDrawable(android.R.drawable.ic_menu_send));
-	    String s = "Send SMS";
-	    tv.setText(s);
+	    tv.setText("Send SMS");
 	    v.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -179,8 +178,7 @@ public class DirectLinkCreator extends AsyncTask<Void, Void, String> {
 	    TextView tv1 = (TextView)v1.findViewById(R.id.direct_link_dialog_item_tv);
 	    ImageView iv1 = (ImageView)v1.findViewById(R.id.direct_link_dialog_item_icon);
 	    iv1.setImageDrawable(m_act.getResources().getDrawable(android.R.drawable.ic_input_get));
-	    String s1 = "Copy to clipboard";
-	    tv1.setText(s1);
+	    tv1.setText("Copy to clipboard");
 	    v1.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
