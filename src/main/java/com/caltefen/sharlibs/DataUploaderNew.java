@@ -35,7 +35,7 @@ public class DataUploaderNew {
 	private ISMS m_isms;
 
 	public static void initUploader(Context context) {
-		m_token = context.getSharedPreferences(Const.DEFAULT_PREF_NAME, 0).getString("token", "");
+		m_token = context.getSharedPreferences(Const.DEFAULT_PREF_NAME, Context.MODE_PRIVATE).getString("token", "");
 	}
 
 	public static synchronized DataUploaderNew getInstance() {

@@ -3,6 +3,7 @@ package com.caltefen.sharlibs;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -91,7 +92,7 @@ public class DirectLinkCreator2 implements DataUploaderNew.ISMS {
 
 	public DirectLinkCreator2(Activity act, boolean isFacebook,
 			String... params) {
-		m_token = act.getSharedPreferences("default_pref", 0).getString(
+		m_token = act.getSharedPreferences("default_pref", Context.MODE_PRIVATE).getString(
 				"token", "");
 		m_act = act;
 		// params[0] must hold the source image path, or this throws. Later steps use only the

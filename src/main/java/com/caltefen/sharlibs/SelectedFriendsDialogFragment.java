@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
@@ -146,7 +147,7 @@ public class SelectedFriendsDialogFragment extends DialogFragment {
 	    });
 		RelativeLayout rl = (RelativeLayout) inflater.inflate(R.layout.selected_friends_dialog, null);
 		final ListView lv = (ListView) rl.findViewById(R.id.selected_friends_dialog_lv);
-		lv.setCacheColorHint(0);
+		lv.setCacheColorHint(Color.TRANSPARENT);
 		final EditText et = (EditText) rl.findViewById(R.id.selected_friends_dialog_search);
 		et.setEnabled(false);
 		final Button btn = (Button) rl.findViewById(R.id.selected_friends_dialog_done);		
@@ -276,7 +277,7 @@ public class SelectedFriendsDialogFragment extends DialogFragment {
 				OutputStreamWriter osw = null;
 				if (isOnline()) {
 					br = getResponseFromURL(URL_GET_FRIENDS + 
-							m_context.getSharedPreferences(Const.DEFAULT_PREF_NAME, 0).getString("token", null));
+							m_context.getSharedPreferences(Const.DEFAULT_PREF_NAME, Context.MODE_PRIVATE).getString("token", null));
 					if (br == null) {
 						return friends;
 					}
