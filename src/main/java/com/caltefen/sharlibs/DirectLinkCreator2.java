@@ -92,7 +92,7 @@ public class DirectLinkCreator2 implements DataUploaderNew.ISMS {
 
 	public DirectLinkCreator2(Activity act, boolean isFacebook,
 			String... params) {
-		m_token = act.getSharedPreferences("default_pref", Context.MODE_PRIVATE).getString(
+		m_token = act.getSharedPreferences(Const.DEFAULT_PREF_NAME, Context.MODE_PRIVATE).getString(
 				"token", "");
 		m_act = act;
 		// params[0] must hold the source image path, or this throws. Later steps use only the

@@ -107,7 +107,7 @@ public class UIInteractionHandler implements Runnable {
 	public UIInteractionHandler(Context context, int uiType) {
 		// The token is read once, so a token saved after construction is not seen by this
 		// instance.
-		m_token = context.getSharedPreferences("default_pref", Context.MODE_PRIVATE).getString("token", "");
+		m_token = context.getSharedPreferences(Const.DEFAULT_PREF_NAME, Context.MODE_PRIVATE).getString("token", "");
 		m_uiType = uiType;
 		m_context = context;
 	}
