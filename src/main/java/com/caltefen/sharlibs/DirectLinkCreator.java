@@ -57,13 +57,13 @@ public class DirectLinkCreator extends AsyncTask<Void, Void, String> {
 	{
 		public final String name;
 		public final Drawable icon;
-		public final String context;
+		public final String packageName;
 		public final String packageClassName;
-		public ListItem(String text, Drawable icon, String context, String packageClassName) 
+		public ListItem(String text, Drawable icon, String packageName, String packageClassName) 
 		{ 
 			this.name = text; 
 			this.icon = icon;
-			this.context = context;
+			this.packageName = packageName;
 			this.packageClassName = packageClassName;
 		}
 		@Override 
@@ -87,18 +87,18 @@ public class DirectLinkCreator extends AsyncTask<Void, Void, String> {
 	protected void onPreExecute() {
 		super.onPreExecute();
 		
-		Intent videoIntent = new Intent(Intent.ACTION_SEND);
-		videoIntent.setType("image/*");
+		Intent shareIntent = new Intent(Intent.ACTION_SEND);
+		shareIntent.setType("image/*");
 		PackageManager pm = m_act.getPackageManager();
-		List<ResolveInfo> resInfos = pm.queryIntentActivities(videoIntent, 0);
+		List<ResolveInfo> resInfos = pm.queryIntentActivities(shareIntent, 0);
 		items = new ListItem[resInfos.size()];
 		int i = 0;
 		for (ResolveInfo resInfo : resInfos) {
-			String context = resInfo.activityInfo.packageName;
+			String packageName = resInfo.activityInfo.packageName;
 			String packageClassName = resInfo.activityInfo.name; 
 			CharSequence label = resInfo.loadLabel(pm);
 			Drawable icon = resInfo.loadIcon(pm);
-			items[i] = new ListItem(label.toString(), icon, context, packageClassName);
+			items[i] = new ListItem(label.toString(), icon, packageName, packageClassName);
 			i++;
 		}
 		builder = new AlertDialog.Builder(m_act);
@@ -132,7 +132,7 @@ public class DirectLinkCreator extends AsyncTask<Void, Void, String> {
 			          		Intent intent = new Intent(Intent.ACTION_SEND);
 			          		intent.putExtra(Intent.EXTRA_TEXT, directURL);
 			          		// the list has a header view, so positions are shifted by one
-			          		intent.setClassName(items[which-1].context, items[which-1].packageClassName);
+			          		intent.setClassName(items[which-1].packageName, items[which-1].packageClassName);
 			          		m_act.startActivity(intent);
 						}
     				});
@@ -151,8 +151,7 @@ public class DirectLinkCreator extends AsyncTask<Void, Void, String> {
 	    TextView tv = (TextView)v.findViewById(R.id.direct_link_dialog_item_tv);
 	    ImageView iv = (ImageView)v.findViewById(R.id.direct_link_dialog_item_icon);
 	    iv.setImageDrawable(m_act.getResources().getDrawable(android.R.drawable.ic_menu_send));
-	    String s = "Send SMS";
-	    tv.setText(s);
+	    tv.setText("Send SMS");
 	    v.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -179,8 +178,7 @@ public class DirectLinkCreator extends AsyncTask<Void, Void, String> {
 	    TextView tv1 = (TextView)v1.findViewById(R.id.direct_link_dialog_item_tv);
 	    ImageView iv1 = (ImageView)v1.findViewById(R.id.direct_link_dialog_item_icon);
 	    iv1.setImageDrawable(m_act.getResources().getDrawable(android.R.drawable.ic_input_get));
-	    String s1 = "Copy to clipboard";
-	    tv1.setText(s1);
+	    tv1.setText("Copy to clipboard");
 	    v1.setOnClickListener(new View.OnClickListener() {
 			
 			@Override

@@ -3,6 +3,7 @@ package com.caltefen.sharlibs;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -32,21 +33,21 @@ import java.util.List;
 
 public class DirectLinkCreator2 implements DataUploaderNew.ISMS {
 
-	private static final String PACKAGE_CLASSNAME_1 = "com.instagram.android";
+	private static final String PACKAGE_INSTAGRAM = "com.instagram.android";
 
-	private static final String PACKAGE_CLASSNAME_2 = "com.android.email";
+	private static final String PACKAGE_EMAIL = "com.android.email";
 
-	private static final String PACKAGE_CLASSNAME_3 = "com.google.android.gm";
+	private static final String PACKAGE_GMAIL = "com.google.android.gm";
 
-	private static final String PACKAGE_CLASSNAME_4 = "com.skype.raider";
+	private static final String PACKAGE_SKYPE = "com.skype.raider";
 
-	private static final String PACKAGE_CLASSNAME_5 = "com.whatsapp";
+	private static final String PACKAGE_WHATSAPP = "com.whatsapp";
 
-	private static final String PACKAGE_CLASSNAME_6 = "com.twitter.android";
+	private static final String PACKAGE_TWITTER = "com.twitter.android";
 
-	private static final String PACKAGE_CLASSNAME_7 = "com.android.mms";
+	private static final String PACKAGE_MMS = "com.android.mms";
 
-	private static final String PACKAGE_CLASSNAME_8 = "com.motorola.messaging";
+	private static final String PACKAGE_MOTOROLA_MESSAGING = "com.motorola.messaging";
 
 	static final int ICON_SIZE = 25;
 
@@ -58,14 +59,14 @@ public class DirectLinkCreator2 implements DataUploaderNew.ISMS {
 		/**
 		 * This holds the package name, which is what intents are pinned to.
 		 */
-		public final String context;
+		public final String packageName;
 		public final String packageClassName;
 
-		public ListItem(String text, Drawable icon, String context,
+		public ListItem(String text, Drawable icon, String packageName,
 				String packageClassName) {
 			name = text;
 			this.icon = icon;
-			this.context = context;
+			this.packageName = packageName;
 			this.packageClassName = packageClassName;
 		}
 
@@ -81,7 +82,7 @@ public class DirectLinkCreator2 implements DataUploaderNew.ISMS {
 	Activity m_act;
 
 	ListView listView;
-	private ArrayList<ListItem> m_items1;
+	private ArrayList<ListItem> m_gridItems;
 
 	String m_token;
 	HashMap<String, ListItem> m_items;
@@ -91,7 +92,7 @@ public class DirectLinkCreator2 implements DataUploaderNew.ISMS {
 
 	public DirectLinkCreator2(Activity act, boolean isFacebook,
 			String... params) {
-		m_token = act.getSharedPreferences("default_pref", 0).getString(
+		m_token = act.getSharedPreferences(Const.DEFAULT_PREF_NAME, Context.MODE_PRIVATE).getString(
 				"token", "");
 		m_act = act;
 		// params[0] must hold the source image path, or this throws. Later steps use only the
@@ -153,11 +154,11 @@ public class DirectLinkCreator2 implements DataUploaderNew.ISMS {
 			public void onItemClick(AdapterView<?> parent, View view, int pos,
 					long id) {
 				dialog.dismiss();
-				ListItem item = m_items1.get(pos);
-				// Messaging packages 7 and 8 don't get the image. The file is queued for upload,
+				ListItem item = m_gridItems.get(pos);
+				// The two messaging packages don't get the image. The file is queued for upload,
 				// and the link comes back through sms(), which closes the progress dialog.
-				if (item.context.equals(PACKAGE_CLASSNAME_7)
-						|| item.context.equals(PACKAGE_CLASSNAME_8)) {
+				if (item.packageName.equals(PACKAGE_MMS)
+						|| item.packageName.equals(PACKAGE_MOTOROLA_MESSAGING)) {
 					uploader.putDatatoQueue(m_filePath,
 							DataUploaderNew.SharingType.SMS, null, null, null,
 							null);
@@ -178,7 +179,7 @@ public class DirectLinkCreator2 implements DataUploaderNew.ISMS {
 							"Posted using #snapshare, http://snapshare.example/app");
 					// Only the package is pinned, not packageClassName, so the system picks the
 					// activity inside that package.
-					intent.setPackage(item.context);
+					intent.setPackage(item.packageName);
 					m_act.startActivity(intent);
 				}
 
@@ -211,80 +212,80 @@ public class DirectLinkCreator2 implements DataUploaderNew.ISMS {
 		m_items = new HashMap<String, DirectLinkCreator2.ListItem>();
 		// This list's order is the grid order. The adapter and the click handler both index into
 		// it by position, so it must not change while the dialog is open.
-		m_items1 = new ArrayList<ListItem>();
+		m_gridItems = new ArrayList<ListItem>();
 		for (ResolveInfo resolveInfo : lstResolveInfo) {
 			String pn = resolveInfo.activityInfo.packageName;
 			String packageClassName = resolveInfo.activityInfo.name;
-			CharSequence cn = resolveInfo.loadLabel(pm);
+			CharSequence label = resolveInfo.loadLabel(pm);
 			Drawable logo = resolveInfo.loadIcon(pm);
-			Log.d("DEBUG", "ITEMS: " + pn + " " + packageClassName + " " + cn);
-			if (pn.equals(PACKAGE_CLASSNAME_1)) {
-				if (!m_items.containsKey(PACKAGE_CLASSNAME_1)) {
-					ListItem item = new ListItem(cn.toString(), logo, pn,
+			Log.d("DEBUG", "ITEMS: " + pn + " " + packageClassName + " " + label);
+			if (pn.equals(PACKAGE_INSTAGRAM)) {
+				if (!m_items.containsKey(PACKAGE_INSTAGRAM)) {
+					ListItem item = new ListItem(label.toString(), logo, pn,
 							packageClassName);
-					m_items.put(PACKAGE_CLASSNAME_1, item);
-					m_items1.add(item);
+					m_items.put(PACKAGE_INSTAGRAM, item);
+					m_gridItems.add(item);
 				}
 			}
-			if (pn.equals(PACKAGE_CLASSNAME_2)) {
-				if (!m_items.containsKey(PACKAGE_CLASSNAME_2)) {
-					ListItem item = new ListItem(cn.toString(), logo, pn,
+			if (pn.equals(PACKAGE_EMAIL)) {
+				if (!m_items.containsKey(PACKAGE_EMAIL)) {
+					ListItem item = new ListItem(label.toString(), logo, pn,
 							packageClassName);
-					m_items.put(PACKAGE_CLASSNAME_2, item);
-					m_items1.add(item);
+					m_items.put(PACKAGE_EMAIL, item);
+					m_gridItems.add(item);
 				}
 			}
-			if (pn.equals(PACKAGE_CLASSNAME_3)) {
-				if (!m_items.containsKey(PACKAGE_CLASSNAME_3)) {
-					ListItem item = new ListItem(cn.toString(), logo, pn,
+			if (pn.equals(PACKAGE_GMAIL)) {
+				if (!m_items.containsKey(PACKAGE_GMAIL)) {
+					ListItem item = new ListItem(label.toString(), logo, pn,
 							packageClassName);
-					m_items.put(PACKAGE_CLASSNAME_3, item);
-					m_items1.add(item);
+					m_items.put(PACKAGE_GMAIL, item);
+					m_gridItems.add(item);
 				}
 			}
-			if (pn.equals(PACKAGE_CLASSNAME_4)) {
-				if (!m_items.containsKey(PACKAGE_CLASSNAME_4)) {
-					ListItem item = new ListItem(cn.toString(), logo, pn,
+			if (pn.equals(PACKAGE_SKYPE)) {
+				if (!m_items.containsKey(PACKAGE_SKYPE)) {
+					ListItem item = new ListItem(label.toString(), logo, pn,
 							packageClassName);
-					m_items.put(PACKAGE_CLASSNAME_4, item);
-					m_items1.add(item);
+					m_items.put(PACKAGE_SKYPE, item);
+					m_gridItems.add(item);
 				}
 			}
-			if (pn.equals(PACKAGE_CLASSNAME_5)) {
-				if (!m_items.containsKey(PACKAGE_CLASSNAME_5)) {
-					ListItem item = new ListItem(cn.toString(), logo, pn,
+			if (pn.equals(PACKAGE_WHATSAPP)) {
+				if (!m_items.containsKey(PACKAGE_WHATSAPP)) {
+					ListItem item = new ListItem(label.toString(), logo, pn,
 							packageClassName);
-					m_items.put(PACKAGE_CLASSNAME_5, item);
-					m_items1.add(item);
+					m_items.put(PACKAGE_WHATSAPP, item);
+					m_gridItems.add(item);
 				}
 			}
-			if (pn.equals(PACKAGE_CLASSNAME_6)) {
-				if (!m_items.containsKey(PACKAGE_CLASSNAME_6)) {
-					ListItem item = new ListItem(cn.toString(), logo, pn,
+			if (pn.equals(PACKAGE_TWITTER)) {
+				if (!m_items.containsKey(PACKAGE_TWITTER)) {
+					ListItem item = new ListItem(label.toString(), logo, pn,
 							packageClassName);
-					m_items.put(PACKAGE_CLASSNAME_6, item);
-					m_items1.add(item);
+					m_items.put(PACKAGE_TWITTER, item);
+					m_gridItems.add(item);
 				}
 			}
-			if (pn.equals(PACKAGE_CLASSNAME_7)) {
-				if (!m_items.containsKey(PACKAGE_CLASSNAME_7)) {
-					ListItem item = new ListItem(cn.toString(), logo, pn,
+			if (pn.equals(PACKAGE_MMS)) {
+				if (!m_items.containsKey(PACKAGE_MMS)) {
+					ListItem item = new ListItem(label.toString(), logo, pn,
 							packageClassName);
-					m_items.put(PACKAGE_CLASSNAME_7, item);
-					m_items1.add(item);
+					m_items.put(PACKAGE_MMS, item);
+					m_gridItems.add(item);
 				}
 			}
-			if (pn.equals(PACKAGE_CLASSNAME_8)) {
-				if (!m_items.containsKey(PACKAGE_CLASSNAME_8)) {
-					ListItem item = new ListItem(cn.toString(), logo, pn,
+			if (pn.equals(PACKAGE_MOTOROLA_MESSAGING)) {
+				if (!m_items.containsKey(PACKAGE_MOTOROLA_MESSAGING)) {
+					ListItem item = new ListItem(label.toString(), logo, pn,
 							packageClassName);
-					m_items.put(PACKAGE_CLASSNAME_8, item);
-					m_items1.add(item);
+					m_items.put(PACKAGE_MOTOROLA_MESSAGING, item);
+					m_gridItems.add(item);
 				}
 			}
 
 		}
-		Log.d("DEBUG", m_items1.toString());
+		Log.d("DEBUG", m_gridItems.toString());
 
 	}
 
@@ -302,14 +303,14 @@ public class DirectLinkCreator2 implements DataUploaderNew.ISMS {
 		sendIntent.setType("text/plain");
 		sendIntent.putExtra(Intent.EXTRA_TEXT, "Check out new photo - " + url);
 
-		// Package 7 is preferred over 8. If neither was found, nothing is sent.
-		if (m_items.containsKey(PACKAGE_CLASSNAME_7)) {
-			ListItem item = m_items.get(PACKAGE_CLASSNAME_7);
-			sendIntent.setPackage(item.context);
+		// The MMS package is preferred over the Motorola one. If neither was found, nothing is sent.
+		if (m_items.containsKey(PACKAGE_MMS)) {
+			ListItem item = m_items.get(PACKAGE_MMS);
+			sendIntent.setPackage(item.packageName);
 			m_act.startActivity(sendIntent);
-		} else if (m_items.containsKey(PACKAGE_CLASSNAME_8)) {
-			ListItem item = m_items.get(PACKAGE_CLASSNAME_8);
-			sendIntent.setPackage(item.context);
+		} else if (m_items.containsKey(PACKAGE_MOTOROLA_MESSAGING)) {
+			ListItem item = m_items.get(PACKAGE_MOTOROLA_MESSAGING);
+			sendIntent.setPackage(item.packageName);
 			m_act.startActivity(sendIntent);
 		}
 	}
@@ -318,13 +319,13 @@ public class DirectLinkCreator2 implements DataUploaderNew.ISMS {
 
 		@Override
 		public int getCount() {
-			Log.d("DEBUG", String.valueOf(m_items1.size()));
-			return m_items1.size();
+			Log.d("DEBUG", String.valueOf(m_gridItems.size()));
+			return m_gridItems.size();
 		}
 
 		@Override
 		public ListItem getItem(int position) {
-			return m_items1.get(position);
+			return m_gridItems.get(position);
 		}
 
 		@Override
@@ -354,7 +355,7 @@ public class DirectLinkCreator2 implements DataUploaderNew.ISMS {
 					view.setTag(iconV);
 				}
 			}
-			iconV.setImageDrawable(m_items1.get(position).icon);
+			iconV.setImageDrawable(m_gridItems.get(position).icon);
 			return view;
 		}
 	}
