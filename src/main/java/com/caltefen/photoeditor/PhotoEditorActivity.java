@@ -254,7 +254,7 @@ public class PhotoEditorActivity extends FragmentActivity implements IPictureMan
 			transaction.addToBackStack(null);			
             transaction.commit();  
             hideAdFragment();
-            new Thread(new UIInteractionHandler(PhotoEditorActivity.this, 705)).start();
+            new Thread(new UIInteractionHandler(PhotoEditorActivity.this, UIInteractionHandler.PHOTOED_ORIENT)).start();
 		}
 
 		@Override
@@ -284,7 +284,7 @@ public class PhotoEditorActivity extends FragmentActivity implements IPictureMan
 		   } catch (IllegalStateException e) {
 				e.printStackTrace();
 		   }
-            new Thread(new UIInteractionHandler(PhotoEditorActivity.this, 703)).start();
+            new Thread(new UIInteractionHandler(PhotoEditorActivity.this, UIInteractionHandler.PHOTOED_FRAMES)).start();
 		}
 		
 		@Override
@@ -301,7 +301,7 @@ public class PhotoEditorActivity extends FragmentActivity implements IPictureMan
             transaction.addToBackStack(null);			
             transaction.commit();
             hideAdFragment();
-            new Thread(new UIInteractionHandler(PhotoEditorActivity.this, 702)).start();
+            new Thread(new UIInteractionHandler(PhotoEditorActivity.this, UIInteractionHandler.PHOTOED_EFFECTS)).start();
 			
 		}
 
@@ -319,7 +319,7 @@ public class PhotoEditorActivity extends FragmentActivity implements IPictureMan
             transaction.addToBackStack(null);			
             transaction.commit();
             hideAdFragment();
-            new Thread(new UIInteractionHandler(PhotoEditorActivity.this, 701)).start();
+            new Thread(new UIInteractionHandler(PhotoEditorActivity.this, UIInteractionHandler.PHOTOED_CROP)).start();
 		}
 		
 		@Override
@@ -337,7 +337,7 @@ public class PhotoEditorActivity extends FragmentActivity implements IPictureMan
 	    	transaction.addToBackStack(null);			
 	        transaction.commit();        
 	        hideAdFragment();
-	        new Thread(new UIInteractionHandler(PhotoEditorActivity.this, 706)).start();
+	        new Thread(new UIInteractionHandler(PhotoEditorActivity.this, UIInteractionHandler.PHOTOED_ENCHANCE)).start();
 		}
 		
 		@Override
@@ -354,7 +354,7 @@ public class PhotoEditorActivity extends FragmentActivity implements IPictureMan
             transaction.addToBackStack(null);			
             transaction.commit();
             hideAdFragment();
-            new Thread(new UIInteractionHandler(PhotoEditorActivity.this, 708)).start();
+            new Thread(new UIInteractionHandler(PhotoEditorActivity.this, UIInteractionHandler.PHOTOED_STICK)).start();
 		}
 
 
@@ -415,7 +415,7 @@ public class PhotoEditorActivity extends FragmentActivity implements IPictureMan
             transaction.addToBackStack(null);			
 			transaction.commit();    	            
             hideAdFragment();
-            new Thread(new UIInteractionHandler(PhotoEditorActivity.this, 707)).start();
+            new Thread(new UIInteractionHandler(PhotoEditorActivity.this, UIInteractionHandler.PHOTOED_TEXT)).start();
 		}
 		
 		@Override

@@ -293,7 +293,7 @@ public class TitleFragment extends Fragment implements View.OnClickListener, Pho
 				// save locally only
 				m_parentActivity.pictureManager.savePicture(false);
 				
-				(new Thread(new UIInteractionHandler(getActivity(), 999))).
+				(new Thread(new UIInteractionHandler(getActivity(), UIInteractionHandler.PHOTOED_DONE))).
 				start();
 			}
 		}
@@ -473,14 +473,14 @@ public class TitleFragment extends Fragment implements View.OnClickListener, Pho
 		if (s_sharingMode == SHARING_MODE_SELECTED_FRIENDS_ALL) {
 			
 			(new Thread(new UIInteractionHandler(getActivity(),
-					711))).start();
+					UIInteractionHandler.PHOTOED_SAVEANDSHARE))).start();
 			
 			m_parentActivity.setActivityResult(m_caption.getText().toString());
 			m_parentActivity.finish();
 		} else {
 			
 			( new Thread(new UIInteractionHandler(getActivity(), 
-					710))).start();
+					UIInteractionHandler.PHOTOED_SAVE))).start();
 			
 			m_parentActivity.setActivityResult(m_caption.getText().toString());
 			m_parentActivity.finish();

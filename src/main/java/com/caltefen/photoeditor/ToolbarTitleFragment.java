@@ -126,7 +126,7 @@ public class ToolbarTitleFragment extends Fragment
 				}
 				// Reached for every id except the blocked premium frame, and started before
 				// backToMain.
-				new Thread( new UIInteractionHandler(getActivity(), 709) ).start();
+				new Thread( new UIInteractionHandler(getActivity(), UIInteractionHandler.PHOTOED_APPLY) ).start();
 				
 				// backpress to main toolbar
 				m_parentActivity.backToMain();
