@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -292,7 +293,9 @@ public class PhotoEditorActivityTest {
 		shadowOf(cm).setActiveNetworkInfo(null);
 		click(R.id.phedt_show_framestb_btn);
 		clickChild(R.id.phedt_frames_buttons_lo, 0);
-		Harness.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		// the frame's loading ProgressDialog shows first; the error dialog follows it
+		Harness.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+				&& !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
 		AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Frame downloading error", shadowOf(error).getTitle());
 		assertEquals("Try again?", shadowOf(error).getMessage());
